@@ -1,0 +1,80 @@
+package com.almezo.android.library.base;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.KeyEvent;
+
+import com.almezo.android.library.network.RequestManager;
+import com.almezo.android.library.utils.ExitUtil;
+
+/**
+ * Base screen that registers itself with ExitUtil, resets its resource configuration, and drops
+ * its progress dialog and pending requests whenever it pauses.
+ */
+public class BaseActivity extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mContext = this;
+        ExitUtil.getInstance().addInstance(this);
+        // 重置configuration
+        android.content.res.Resources resources = getResources();
+        // Every create replaces the resource configuration with defaults, so system settings such
+        // as font scale are not applied to this activity's resources.
+        android.content.res.Configuration configuration = new android.content.res.Configuration();
+        configuration.setToDefaults();
+        resources.updateConfiguration(configuration, resources.getDisplayMetrics());
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        closeProgressDialog();
+        // Requests registered under this activity are cancelled on every pause, so a screen that
+        // comes back must issue them again.
+        RequestManager.getInstance(getApplicationContext()).cancelRequests(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        ExitUtil.getInstance().finishActivity(this);
+        super.onDestroy();
+    }
+
+    protected Context mContext;
+    protected ProgressDialog mProgressDialog;
+
+    // 显示进度条
+    public void showProgressDialog(String title, String msg) {
+        if (!isFinishing()) {
+            // The message is applied only when the dialog is created; a dialog that is still held
+            // keeps its earlier message.
+            if (mProgressDialog == null) {
+                // An embedded child activity shows the dialog through its parent's window.
+                mProgressDialog = new ProgressDialog(getParent() != null ? getParent() : this);
+                mProgressDialog.setMessage(msg);
+                mProgressDialog.setCancelable(true);
+            }
+            mProgressDialog.show();
+        }
+    }
+
+    // 关闭进度条
+    public void closeProgressDialog() {
+        if (mProgressDialog != null && !isFinishing() && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+            // The reference is cleared so the next show builds a new dialog.
+            mProgressDialog = null;
+        }
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            closeProgressDialog();
+        }
+        return super.onKeyUp(keyCode, event);
+    }
+}

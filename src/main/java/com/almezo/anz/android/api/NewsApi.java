@@ -1,0 +1,43 @@
+package com.almezo.anz.android.api;
+
+import android.content.Context;
+
+import com.android.volley.Request;
+import com.almezo.android.library.network.JSONRequest;
+import com.almezo.android.library.network.RequestManager;
+import com.almezo.android.library.network.ResponseCallBack;
+
+import org.json.JSONObject;
+
+public class NewsApi extends BaseApi {
+
+    public NewsApi(Context context) {
+        super(context);
+    }
+
+    public static void getNewsType(Context context, ResponseCallBack<JSONObject> callBack) {
+        JSONRequest request = new JSONRequest(Request.Method.GET,
+                "http://203.0.113.10:8083/api/v2.0.1/buyer/news/type", callBack);
+        RequestManager.getInstance(context).addToRequestQueue(request,
+                context.getApplicationContext());
+    }
+
+    public static void getNewsList(Context context, long news_type_id, int currentPage,
+            ResponseCallBack<JSONObject> callBack) {
+        String url = "http://203.0.113.10:8083/api/v2.0.1/buyer/news?news_type_id=" + news_type_id;
+        if (currentPage != -1) {
+            url += "&page_start=" + currentPage * 10;
+        }
+        url += "&page_step=10";
+        JSONRequest request = new JSONRequest(Request.Method.GET, url, callBack);
+        RequestManager.getInstance(context).addToRequestQueue(request,
+                context.getApplicationContext());
+    }
+
+    public static void getNewsDetail(Context context, long id, ResponseCallBack<JSONObject> callBack) {
+        String url = "http://203.0.113.10:8083/api/v2.0.1/buyer/news/" + id;
+        JSONRequest request = new JSONRequest(Request.Method.GET, url, callBack);
+        RequestManager.getInstance(context).addToRequestQueue(request,
+                context.getApplicationContext());
+    }
+}
