@@ -8,6 +8,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.almezo.android.library.base.BaseActivity;
+import com.almezo.android.library.network.RequestManager;
 import com.almezo.anz.android.R;
 
 /**
@@ -26,7 +27,7 @@ public class UseInstructionsActivity extends BaseActivity implements View.OnClic
         initHead();
 
         mWebView = (WebView) findViewById(R.id.use_instruction_web);
-        mWebView.loadUrl("http://203.0.113.10:8083/api/v2.0.1/help_center.ftl");
+        mWebView.loadUrl(RequestManager.rewriteUrl(this, "http://203.0.113.10:8083/api/v2.0.1/help_center.ftl"));
         // Returning false keeps every link inside this WebView. That builds the page history that
         // both back paths below walk through.
         mWebView.setWebViewClient(new WebViewClient() {
