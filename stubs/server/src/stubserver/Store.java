@@ -288,6 +288,22 @@ public final class Store {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
+    // ------------------------------------------------------------------ for tests
+
+    /** The number of open sessions of the user with this phone (0 for an unknown phone). */
+    public synchronized int sessionCount(String phone) {
+        User u = userByName(phone);
+        int n = 0;
+        for (Long id : sessions.values()) if (u != null && id == u.id) n++;
+        return n;
+    }
+
+    /** Publishes an app version, as the operator would: /buyer/app then offers it. */
+    public synchronized void publishApp(String versionName, int versionCode) {
+        seed.app.version_name = versionName;
+        seed.app.version_code = versionCode;
+    }
+
     // ------------------------------------------------------------------ look-ups
 
     User sessionUser(String sid) {
