@@ -2,7 +2,6 @@ package com.almezo.anz.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,28 +30,14 @@ import com.almezo.anz.android.widget.LineEditText;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 import stubserver.StubServer;
 
 /** Issue 3: register, forgot password, change password, log out, push alias. */
-public class AccountTest extends AppTest {
+public class AccountTest extends ScreenTest {
     private static final String NEW_PHONE = "13600136000";
-
-    /** Clicks and returns the next toast shown (after a server answer, if one is awaited). */
-    private static String clickForToast(Activity activity, int id) {
-        ShadowToast.reset();
-        click(activity, id);
-        return toast();
-    }
-
-    /** Clicks and checks the toast the screen shows at once, before any request. */
-    private static void assertRefused(Activity activity, int id, String message) {
-        click(activity, id);
-        assertEquals(message, ShadowToast.getTextOfLatestToast());
-    }
 
     /** Opens the register screen from the login screen's link. */
     private static RegisterActivity openRegister(LoginActivity login) {
@@ -66,15 +51,11 @@ public class AccountTest extends AppTest {
         return start(nextStarted(login));
     }
 
-    private Activity main;
+    private MainActivity main;
 
-    /** Signs in and opens a screen through its row on the user tab. */
     private <T extends Activity> T openFromUserTab(int rowId) {
-        main = signIn(PHONE, PASSWORD);
-        main.findViewById(R.id.layout_botttom_fouth).performClick(); // a radio button: no click listener
-        waitFor(() -> !DefaultPreference.getString(main, "userinfo").isEmpty());
-        click(main, rowId);
-        return start(nextStarted(main));
+        main = mainScreen(PHONE).get();
+        return openFromUserTab(main, rowId);
     }
 
     @Test
