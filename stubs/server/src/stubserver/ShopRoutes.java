@@ -76,6 +76,7 @@ final class ShopRoutes {
         s.route("GET", "/buyer/order/(\\d+)", Auth.EMPTY, h::orderDetail);
         s.route("PUT", "/buyer/order", Auth.JSON, h::operateOrder);
         s.route("POST", "/stub/orders/(\\d+)/(confirm-payment|ship|repay)", Auth.PUBLIC, h::sellerSide);
+        s.route("POST", "/stub/goods/(\\d+)/copies", Auth.PUBLIC, h::copyGoods);
         s.route("GET", "/stub/sms/(\\d+)", Auth.PUBLIC, r -> {
             String c = StubServer.lastSmsCode(r.group(1));
             return c == null ? fail(404, "没有发给该手机号的验证码") : ok("查询成功", "sms_code", c);
@@ -247,6 +248,26 @@ final class ShopRoutes {
         JsonArray arr = new JsonArray();
         for (Goods g : Store.page(all, r)) arr.add(st.goodsBean(g, r));
         return ok("查询成功", "total_count", all.size(), "goods_list", arr);
+    }
+
+    /** Seller side: POST /stub/goods/{id}/copies?count=n lists n more goods like {id} ("name 2号"...), not sold yet. */
+    private Object copyGoods(Req r) {
+        Goods g = st.goods(Long.parseLong(r.group(1)));
+        if (g == null) return fail(404, "商品不存在");
+        long n = r.pLong("count", 1);
+        for (int i = 0; i < n; i++) {
+            Goods c = Store.GSON.fromJson(Store.GSON.toJson(g), Goods.class);
+            c.goods_id = st.newId();
+            c.goods_name = g.goods_name + " " + (i + 2) + "号";
+            c.sales = 0;
+            for (Sku k : c.skus) {
+                k.sku_id = st.newId();
+                st.skuById.put(k.sku_id, k);
+                st.goodsBySku.put(k.sku_id, c);
+            }
+            st.seed.goods.add(c);
+        }
+        return ok("已上架", "count", n);
     }
 
     private Object goodsDetail(Req r) {

@@ -87,6 +87,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
                 search_text = ((SearchHistory) parent.getAdapter().getItem(position)).getText();
                 mSearchView.setText(search_text);
                 mSearchView.setSelection(search_text.length());
+                mPage = 0;
                 search();
             }
         });
@@ -129,7 +130,9 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
     }
 
     private void search() {
-        mData.clear();
+        if (mPage == 0) {
+            mData.clear();
+        }
         ShopApi.getGoodsList(this, mPage, "", "", "", "", "", 10, search_text,
                 new ResponseCallBack<JSONObject>() {
                     @Override
@@ -186,6 +189,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
                     AlertUtil.showToast(mContext, "输入不能为空");
                     return;
                 }
+                mPage = 0;
                 search();
                 SearchHistory searchHistory = null;
                 try {

@@ -1,0 +1,127 @@
+package com.almezo.anz.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.almezo.anz.android.fragment.ProductFragment;
+import com.almezo.anz.android.model.GoodsBean;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Helpers shared by the shop and dealer tests: screens, lists, gestures and the server's log. */
+abstract class ScreenTest extends AppTest {
+
+    static Intent intent(Class<?> screen) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper's clock run on, for delayed and animated work. */
+    static void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** The ListView inside a PullToRefreshListView. */
+    static ListView list(View root, int id) {
+        return ((PullToRefreshListView) root.findViewById(id)).getRefreshableView();
+    }
+
+    /** The goods rows of a list, without its header and footer rows. */
+    static List<GoodsBean> goods(ListView list) {
+        ListAdapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        List<GoodsBean> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            rows.add((GoodsBean) adapter.getItem(i));
+        }
+        return rows;
+    }
+
+    static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (GoodsBean g : goods(list)) {
+            names.add(g.getGoodsName());
+        }
+        return names;
+    }
+
+    static void scrollToEnd(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        idle();
+    }
+
+    /** Drags a pull-to-refresh view down from its top and lets go. */
+    static void pull(View refreshView) {
+        long t = SystemClock.uptimeMillis();
+        float x = 10;
+        float[] ys = {10, 60, 300, 600, 900};
+        refreshView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, ys[0], 0));
+        for (int i = 1; i < ys.length; i++) {
+            refreshView.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, ys[i], 0));
+        }
+        refreshView.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, ys[ys.length - 1], 0));
+        idle();
+    }
+
+    /** Shows MainActivity's shop tab and returns its fragment. */
+    static ProductFragment shopTab(Activity main) {
+        main.findViewById(R.id.layout_botttom_second).performClick();
+        idle();
+        return (ProductFragment) ((android.support.v4.app.FragmentActivity) main).getSupportFragmentManager()
+                .findFragmentByTag("ProductFragment");
+    }
+
+    /** How many requests the server has answered with this method whose API path and query start with this. */
+    int requests(String method, String start) {
+        int n = 0;
+        for (String line : server.log()) {
+            if (line.startsWith("HTTP " + method + " /api/v2.0.1" + start)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** The seller side: lists count more goods like goods id, through the server's stub endpoint. */
+    void copyGoods(long id, int count) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/stub/goods/" + id + "/copies?count=" + count)
+                    .openConnection();
+            c.setRequestMethod("POST");
+            if (c.getResponseCode() != 200) {
+                throw new AssertionError("copies: HTTP " + c.getResponseCode());
+            }
+            c.disconnect();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
