@@ -1,5 +1,6 @@
 package com.almezo.anz.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,6 +32,13 @@ abstract class ScreenTest extends AppTest {
 
     static Intent intent(Class<?> screen) {
         return new Intent(RuntimeEnvironment.getApplication(), screen);
+    }
+
+    /** Waits for the activity to start another screen, checks which one, and returns the intent. */
+    static Intent assertOpens(Activity from, Class<?> screen) {
+        Intent next = nextStarted(from);
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
     }
 
     static void idle() {

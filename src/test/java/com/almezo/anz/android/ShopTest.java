@@ -365,12 +365,6 @@ public class ShopTest extends ScreenTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private static Intent assertOpens(Activity from, Class<?> screen) {
-        Intent next = nextStarted(from);
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return next;
-    }
-
     private static List<Boolean> enabled(LinearLayout dots) {
         List<Boolean> states = new ArrayList<>();
         for (int i = 0; i < dots.getChildCount(); i++) {

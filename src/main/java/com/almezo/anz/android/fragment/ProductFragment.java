@@ -506,6 +506,7 @@ public class ProductFragment extends BaseFragment implements AdapterView.OnItemC
 	public void onEventMainThread(BindEvent event) {
 	    // EventBus calls this on the main thread for each BindEvent. It reloads from page 0.
 	    mPage = 0;
+	    clearData = true;
 	    doQuery();
 	}
 	// 获取listview的滚动位置  
