@@ -343,6 +343,7 @@ public class ShopTest extends ScreenTest {
         dialog.findViewById(R.id.btn_cancel).performClick();
         assertEquals("99999", text(detail, R.id.tv_product_buy_count));
 
+        ShadowToast.reset();
         click(detail, R.id.btn_add_cart);
         assertEquals("“硫酸钾型复合肥15-15-15”库存不足，最多可购买800件", toast());
     }
