@@ -76,10 +76,6 @@ public class MainScreenTest extends ScreenTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static boolean shown(MainActivity main, String tag) {
         Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);
         return f.isAdded() && !f.isHidden();
@@ -104,16 +100,6 @@ public class MainScreenTest extends ScreenTest {
     /** Lets the views lay out (frames run on the paused main looper's clock). */
     private static void layout() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    /** A downward touch drag starting at the top of the view. */
-    private static void pull(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 5, 0));
-        for (int y = 25; y <= 405; y += 20) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 405, 0));
     }
 
     /** The showing dialog with this message (progress dialogs are alert dialogs too), or null. */
