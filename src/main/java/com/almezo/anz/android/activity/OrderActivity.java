@@ -142,6 +142,8 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
                         mAdapter.notifyDataSetChanged();
                     } else {
                         mShouldAddPage = false;
+                        mData.clear();
+                        mAdapter.notifyDataSetChanged();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
