@@ -39,6 +39,7 @@ public final class StubServer {
     static final String PREFIX = "/api/v2.0.1";
 
     private static StubServer running;
+    private static final String OTHER_LOADER_STOP = "stubserver.stop.";
     private static final List<String> LOG = Collections.synchronizedList(new ArrayList<String>());
 
     private final HttpServer http;
@@ -68,10 +69,15 @@ public final class StubServer {
     /** Starts the server on the port (0 = any free port); returns the running one if already started. */
     public static synchronized StubServer start(int port) {
         if (running != null) return running;
+        // Each Robolectric sandbox loads this class anew: a server that another class loader
+        // started on this port is stopped first, through the stop it left in the system properties.
+        Object other = System.getProperties().get(OTHER_LOADER_STOP + port);
+        if (other instanceof Runnable) ((Runnable) other).run();
         try {
             StubServer s = new StubServer(port);
             s.http.start();
             running = s;
+            System.getProperties().put(OTHER_LOADER_STOP + port, (Runnable) StubServer::stop);
             log("Stub server listening on http://127.0.0.1:" + s.port);
             return s;
         } catch (IOException e) {
