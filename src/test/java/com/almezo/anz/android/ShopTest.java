@@ -138,7 +138,9 @@ public class ShopTest extends ScreenTest {
         copyGoods(1, 5);
         ProductBrowserActivity browser = browse(1);
         ListView all = tabList(browser, 0);
-        waitFor(() -> goods(all).size() == 10);
+        ListView next = tabList(browser, 1);
+        // the tabs share the back-to-top button: the next tab's first layout must not hide it later
+        waitFor(() -> goods(all).size() == 10 && !goods(next).isEmpty());
         scrollToEnd(all);
         waitFor(() -> goods(all).size() == 13);
         assertTrue(names(all).contains("硫酸钾型复合肥15-15-15 6号"));
