@@ -16,6 +16,7 @@ import stubserver.StubServer.Req;
 import stubserver.Store.Address;
 import stubserver.Store.Area;
 import stubserver.Store.Code;
+import stubserver.Store.Place;
 import stubserver.Store.User;
 
 import static stubserver.Store.fail;
@@ -228,28 +229,33 @@ final class AccountRoutes {
         if ((v = str(f, "address")) != null) u.address = v;
         if ((v = str(f, "id_card_url")) != null) u.id_card_url = ownPath(r, v);
         if ((v = str(f, "business_license_url")) != null) u.business_license_url = ownPath(r, v);
-        if (f.has("province_id") || f.has("province_name")) {
-            u.province_id = idOf(f, "province_id");
-            u.province_name = nameOr(str(f, "province_name"), u.province_id);
-        }
-        if (f.has("city_id") || f.has("city_name")) {
-            u.city_id = idOf(f, "city_id");
-            u.city_name = nameOr(str(f, "city_name"), u.city_id);
-        }
-        if (f.has("county_id") || f.has("county_name")) {
-            u.county_id = idOf(f, "county_id");
-            u.county_name = nameOr(str(f, "county_name"), u.county_id);
-        }
-        if (f.has("town_id") || f.has("town_name")) {
-            u.town_id = idOf(f, "town_id");
-            u.town_name = nameOr(str(f, "town_name"), u.town_id);
-        }
+        applyPlace(u, f);
     }
 
     /** A URL of this server's own files is kept as its path, so it follows the Host of later requests. */
     private static String ownPath(Req r, String url) {
         String own = "http://" + r.host;
         return url.startsWith(own + "/files/") ? url.substring(own.length()) : url;
+    }
+
+    /** The area levels that the fields name, each by its id and name (the name found from the id when missing). */
+    private void applyPlace(Place p, JsonObject f) {
+        if (f.has("province_id") || f.has("province_name")) {
+            p.province_id = idOf(f, "province_id");
+            p.province_name = nameOr(str(f, "province_name"), p.province_id);
+        }
+        if (f.has("city_id") || f.has("city_name")) {
+            p.city_id = idOf(f, "city_id");
+            p.city_name = nameOr(str(f, "city_name"), p.city_id);
+        }
+        if (f.has("county_id") || f.has("county_name")) {
+            p.county_id = idOf(f, "county_id");
+            p.county_name = nameOr(str(f, "county_name"), p.county_id);
+        }
+        if (f.has("town_id") || f.has("town_name")) {
+            p.town_id = idOf(f, "town_id");
+            p.town_name = nameOr(str(f, "town_name"), p.town_id);
+        }
     }
 
     private String nameOr(String name, Long id) {
@@ -296,22 +302,7 @@ final class AccountRoutes {
         if ((v = str(f, "name")) != null) a.name = v.trim();
         if ((v = str(f, "phone")) != null) a.phone = v.trim();
         if ((v = str(f, "address")) != null) a.address = v.trim();
-        if (f.has("province_id") || f.has("province_name")) {
-            a.province_id = idOf(f, "province_id");
-            a.province_name = nameOr(str(f, "province_name"), a.province_id);
-        }
-        if (f.has("city_id") || f.has("city_name")) {
-            a.city_id = idOf(f, "city_id");
-            a.city_name = nameOr(str(f, "city_name"), a.city_id);
-        }
-        if (f.has("county_id") || f.has("county_name")) {
-            a.county_id = idOf(f, "county_id");
-            a.county_name = nameOr(str(f, "county_name"), a.county_id);
-        }
-        if (f.has("town_id") || f.has("town_name")) {
-            a.town_id = idOf(f, "town_id");
-            a.town_name = nameOr(str(f, "town_name"), a.town_id);
-        }
+        applyPlace(a, f);
         if ((v = str(f, "latitude")) != null && !v.isEmpty()) a.latitude = Double.valueOf(v);
         if ((v = str(f, "longtitude")) != null && !v.isEmpty()) a.longtitude = Double.valueOf(v);
         if (a.name.isEmpty() || a.phone.isEmpty() || a.address.isEmpty()) return "请填写完整的收货信息";
@@ -321,11 +312,12 @@ final class AccountRoutes {
     private Object addAddress(Req r) {
         Address a = new Address();
         a.user_id = r.user.id;
-        String bad = applyAddress(a, addressFields(r));
+        JsonObject fields = addressFields(r);
+        String bad = applyAddress(a, fields);
         if (bad != null) return fail(400, bad);
         a.id = st.newId();
         List<Address> mine = st.addressesOf(r.user.id);
-        a.isdefault = mine.isEmpty() || "true".equals(String.valueOf(str(addressFields(r), "isdefault")));
+        a.isdefault = mine.isEmpty() || "true".equals(String.valueOf(str(fields, "isdefault")));
         if (a.isdefault) for (Address o : mine) o.isdefault = false;
         st.seed.addresses.add(a);
         return ok("添加成功", "id", a.id, "buyer_address", st.addressJson(a));
@@ -342,8 +334,8 @@ final class AccountRoutes {
         Address copy = Store.GSON.fromJson(Store.GSON.toJson(a), Address.class);
         String bad = applyAddress(copy, addressFields(r));
         if (bad != null) return fail(400, bad);
-        applyAddress(a, addressFields(r));
-        return ok("修改成功", "buyer_address", st.addressJson(a));
+        st.seed.addresses.set(st.seed.addresses.indexOf(a), copy);
+        return ok("修改成功", "buyer_address", st.addressJson(copy));
     }
 
     private Object deleteAddress(Req r) {

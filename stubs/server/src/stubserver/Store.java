@@ -29,12 +29,16 @@ public final class Store {
 
     // ------------------------------------------------------------------ seed model (field = seed key)
 
-    public static final class User {
+    /** The four area levels that a profile and an address carry. */
+    public abstract static class Place {
+        public Long province_id, city_id, county_id, town_id;
+        public String province_name = "", city_name = "", county_name = "", town_name = "";
+    }
+
+    public static final class User extends Place {
         public long id;
         public String username, password;
         public String name = "", nickname = "", id_card = "", annual_sales = "", address = "";
-        public Long province_id, city_id, county_id, town_id;
-        public String province_name = "", city_name = "", county_name = "", town_name = "";
         public String id_card_url = "", business_license_url = "";
         public boolean buyer, seller;
         public List<Long> sellers = new ArrayList<>();
@@ -114,11 +118,9 @@ public final class Store {
         public List<Area> children = new ArrayList<>();
     }
 
-    public static final class Address {
+    public static final class Address extends Place {
         public long id, user_id;
         public String name = "", phone = "", address = "";
-        public Long province_id, city_id, county_id, town_id;
-        public String province_name = "", city_name = "", county_name = "", town_name = "";
         public boolean isdefault;
         public Double latitude, longtitude;
 
@@ -433,12 +435,19 @@ public final class Store {
     }
 
     JsonObject userJson(User u, StubServer.Req r) {
-        return obj("id", u.id, "username", u.username, "phone", u.username, "name", u.name, "nickname", u.nickname,
+        return withPlace(obj("id", u.id, "username", u.username, "phone", u.username, "name", u.name, "nickname", u.nickname,
                 "id_card", u.id_card, "annual_sales", u.annual_sales, "address", u.address,
-                "province_id", u.province_id, "province_name", u.province_name, "city_id", u.city_id, "city_name", u.city_name,
-                "county_id", u.county_id, "county_name", u.county_name, "town_id", u.town_id, "town_name", u.town_name,
                 "id_card_url", r.url(u.id_card_url), "business_license_url", r.url(u.business_license_url),
-                "isbuyer", u.isBuyer(), "isseller", u.seller, "created_at", u.created_at);
+                "isbuyer", u.isBuyer(), "isseller", u.seller, "created_at", u.created_at), u);
+    }
+
+    private static JsonObject withPlace(JsonObject o, Place p) {
+        for (Map.Entry<String, JsonElement> e : obj("province_id", p.province_id, "province_name", p.province_name,
+                "city_id", p.city_id, "city_name", p.city_name, "county_id", p.county_id, "county_name", p.county_name,
+                "town_id", p.town_id, "town_name", p.town_name).entrySet()) {
+            o.add(e.getKey(), e.getValue());
+        }
+        return o;
     }
 
     /** SellerEntity (seller_list in /buyer/total). */
@@ -455,10 +464,8 @@ public final class Store {
     }
 
     JsonObject addressJson(Address a) {
-        return obj("id", a.id, "buyer_id", a.user_id, "name", a.name, "phone", a.phone, "address", a.address,
-                "province_id", a.province_id, "province_name", a.province_name, "city_id", a.city_id, "city_name", a.city_name,
-                "county_id", a.county_id, "county_name", a.county_name, "town_id", a.town_id, "town_name", a.town_name,
-                "isdefault", a.isdefault, "latitude", a.latitude, "longtitude", a.longtitude, "address_full", a.full());
+        return withPlace(obj("id", a.id, "buyer_id", a.user_id, "name", a.name, "phone", a.phone, "address", a.address,
+                "isdefault", a.isdefault, "latitude", a.latitude, "longtitude", a.longtitude, "address_full", a.full()), a);
     }
 
     /** GoodsSku: the keys of the shop's SKU model (detail, lists and cart). */
