@@ -7,7 +7,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.almezo.anz.android.activity.LoginActivity;
 import com.almezo.anz.android.widget.LineEditText;
@@ -19,10 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import stubserver.StubServer;
 
@@ -46,7 +46,7 @@ public abstract class AppTest {
         long end = System.currentTimeMillis() + 10000;
         try {
             while (true) {
-                shadowOf(Looper.getMainLooper()).idle();
+                idle();
                 if (condition.call()) {
                     return;
                 }
@@ -91,7 +91,28 @@ public abstract class AppTest {
     public static void click(Activity activity, int id) {
         View view = activity.findViewById(id);
         assertTrue(view.performClick());
+        idle();
+    }
+
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Drags a pull-to-refresh view down from its top and lets go. */
+    public static void pull(View refreshView) {
+        long t = SystemClock.uptimeMillis();
+        float x = 10;
+        float[] ys = {10, 60, 300, 600, 900};
+        refreshView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, ys[0], 0));
+        for (int i = 1; i < ys.length; i++) {
+            refreshView.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, ys[i], 0));
+        }
+        refreshView.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, ys[ys.length - 1], 0));
+        idle();
     }
 
     /** Signs in through the login screen and returns the screen it opens. */
@@ -104,16 +125,7 @@ public abstract class AppTest {
     }
 
     /** The last SMS code the server logged for this phone. */
-    public String smsCode(String phone) {
-        String code = null;
-        Pattern pattern = Pattern.compile("SMS code for " + phone + " .*: (\\d+)");
-        List<String> lines = server.log();
-        for (String line : lines) {
-            Matcher m = pattern.matcher(line);
-            if (m.find()) {
-                code = m.group(1);
-            }
-        }
-        return code;
+    public static String smsCode(String phone) {
+        return StubServer.lastSmsCode(phone);
     }
 }

@@ -2,13 +2,11 @@ package com.almezo.anz.android;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.almezo.anz.android.api.UserApi;
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,10 +42,6 @@ abstract class BuyerScreenTest extends AppTest {
             intent.putExtras(extras);
         }
         return start(type, intent);
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The shown views with this id under root, in layout order. */
@@ -107,10 +100,6 @@ abstract class BuyerScreenTest extends AppTest {
         return v;
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** A finger tap on the view: down and up at its centre. */
     static void tap(View v) {
         assertTrue("not shown: " + v, v.isShown());
@@ -132,22 +121,6 @@ abstract class BuyerScreenTest extends AppTest {
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
         idle();
-    }
-
-    /** A finger pull down from the top of a pull-to-refresh view, far enough to refresh. */
-    static void pull(PullToRefreshBase<?> view) {
-        long t = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        float[] ys = {5, 40, 400};
-        view.dispatchTouchEvent(event(t, MotionEvent.ACTION_DOWN, x, ys[0]));
-        view.dispatchTouchEvent(event(t + 20, MotionEvent.ACTION_MOVE, x, ys[1]));
-        view.dispatchTouchEvent(event(t + 40, MotionEvent.ACTION_MOVE, x, ys[2]));
-        view.dispatchTouchEvent(event(t + 60, MotionEvent.ACTION_UP, x, ys[2]));
-        idle();
-    }
-
-    private static MotionEvent event(long t, int action, float x, float y) {
-        return MotionEvent.obtain(t, t, action, x, y, 0);
     }
 
     /** The dialog shown last. */

@@ -6,13 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.almezo.anz.android.fragment.ProductFragment;
 import com.almezo.anz.android.model.GoodsBean;
@@ -47,17 +44,9 @@ abstract class ScreenTest extends AppTest {
         return next;
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Lets the main looper's clock run on, for delayed and animated work. */
     static void later(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     static String text(Activity activity, int id) {
@@ -89,19 +78,6 @@ abstract class ScreenTest extends AppTest {
 
     static void scrollToEnd(ListView list) {
         list.setSelection(list.getCount() - 1);
-        idle();
-    }
-
-    /** Drags a pull-to-refresh view down from its top and lets go. */
-    static void pull(View refreshView) {
-        long t = SystemClock.uptimeMillis();
-        float x = 10;
-        float[] ys = {10, 60, 300, 600, 900};
-        refreshView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, ys[0], 0));
-        for (int i = 1; i < ys.length; i++) {
-            refreshView.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, ys[i], 0));
-        }
-        refreshView.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, ys[ys.length - 1], 0));
         idle();
     }
 
