@@ -502,6 +502,7 @@ final class ShopRoutes {
         long id = Long.parseLong(r.group(1));
         for (Order o : st.ordersOf(r.user.id)) {
             if (o.order_id == id || o.order_num == id) {
+                r.user.viewed = o;
                 JsonObject j = st.orderJson(o, r);
                 j.addProperty("code", 200);
                 return j;
@@ -510,13 +511,18 @@ final class ShopRoutes {
         return null;
     }
 
-    /** GET /buyer/order/pay?seller_id=[&id=pay type]: the seller's pay methods. */
+    /**
+     * GET /buyer/order/pay?seller_id=[&id=pay type]: the seller's pay methods. Asked for one method, as the order
+     * detail asks after loading an order, the banks are only the one the buyer chose for that order, if any.
+     */
     private Object payTypes(Req r) {
         Seller s = st.seller(r.pLong("seller_id", -1));
         if (s == null) return obj("code", 404, "message", "经销商不存在", "seller_pay_list", new JsonArray());
         long only = r.pLong("id", -1);
+        Order seen = r.user.viewed;
+        Integer bank = only >= 0 && seen != null && seen.seller_id == s.id && seen.pay_type == only ? seen.bank_id : null;
         JsonArray arr = new JsonArray();
-        for (Pay p : s.pays) if (only < 0 || p.pay_id == only) arr.add(Store.payJson(p));
+        for (Pay p : s.pays) if (only < 0 || p.pay_id == only) arr.add(Store.payJson(p, bank));
         return ok("查询成功", "seller_pay_list", arr);
     }
 

@@ -43,6 +43,8 @@ public final class Store {
         public boolean buyer, seller;
         public List<Long> sellers = new ArrayList<>();
         public String created_at;
+        /** The order whose detail the user opened last. */
+        transient Order viewed;
 
         boolean isBuyer() {
             return buyer || !sellers.isEmpty();
@@ -532,11 +534,11 @@ public final class Store {
         return obj("order_info", info, "buyer_info", buyer, "goods_list", goods, "order_remark_list", remarks);
     }
 
-    /** The pay methods of a seller, as seller_pay_list entries (SellerPay / SellerPayEntity). */
-    static JsonObject payJson(Pay p) {
+    /** A pay method of a seller, as a seller_pay_list entry (SellerPay / SellerPayEntity); only bank bankId if given. */
+    static JsonObject payJson(Pay p, Integer bankId) {
         JsonArray banks = new JsonArray();
         for (Bank b : p.banks) {
-            banks.add(obj("bank_id", b.bank_id, "name", b.name, "account_num", b.account_num,
+            if (bankId == null || b.bank_id == bankId) banks.add(obj("bank_id", b.bank_id, "name", b.name, "account_num", b.account_num,
                     "account_name", b.account_name, "account_address", b.account_address));
         }
         return obj("pay_id", p.pay_id, "pay_name", p.pay_name, "details", p.details, "pay_bank_list", banks);

@@ -123,6 +123,7 @@ public class DealerTest extends ScreenTest {
     public void goToInfoOpensTheFirstFillIn() {
         signIn(NO_PROFILE, PASSWORD);
         BindResultActivity result = start(BindResultActivity.class, intent(BindResultActivity.class).putExtra("code", "HN8001"));
+        waitFor(() -> "13905310001".equals(text(result.getWindow().getDecorView(), R.id.tv_phone)));
         click(result, R.id.btn_info);
         assertTrue(assertOpens(result, InfoAddressEditActivity.class).getBooleanExtra("first_info", false));
 

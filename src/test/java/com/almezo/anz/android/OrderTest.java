@@ -162,6 +162,12 @@ public class OrderTest extends BuyerScreenTest {
         waitFor(() -> textView(root(cart), PESTICIDE) == null);
         assertEquals(3, Peek.cart(PHONE).size());
         assertEquals(-1, serverCount(2));
+        for (String left : Arrays.asList(NPK, OFF_SALE, TOMATO)) { // the last one leaves the empty cart's message
+            tapIn(row(root(cart), left), R.id.item_btn_delete);
+            tapDialogButton("删除");
+            waitFor(() -> textView(root(cart), left) == null);
+        }
+        assertTrue(textView(root(cart), "购物车还是空的，去商城逛逛吧") != null);
     }
 
     @Test
@@ -192,7 +198,7 @@ public class OrderTest extends BuyerScreenTest {
     public void confirmShowsDefaultAddressAndSellerThenCreatesTheOrder() {
         OrderConfirmActivity confirm = confirmSeller1();
         assertEquals("张明远 13800138000", text(root(confirm), R.id.tv_contract));
-        assertTrue(text(root(confirm), R.id.tv_address).endsWith("幸福柳路18号明远农资店"));
+        assertEquals("山东省 济南市 历城区 王舍人街道 幸福柳路18号明远农资店", text(root(confirm), R.id.tv_address));
         assertEquals("13905310001", text(root(confirm), R.id.tv_seller_phone));
         assertEquals("496.00", text(root(confirm), R.id.tv_total));
         assertEquals("7", text(root(confirm), R.id.tv_count));
@@ -265,6 +271,7 @@ public class OrderTest extends BuyerScreenTest {
     public void payByBankTransferRecordsTheChoiceAndShowsTheResult() {
         PayActivity pay = payNewOrder();
         assertEquals("496.00元", text(root(pay), R.id.tv_total));
+        assertNull(textView(root(pay), " 元")); // the unit is shown once
         tapRow(root(pay), "银行转账");
         tapRow(root(pay), "城市信用合作社王舍人分社");
         click(pay, R.id.btn_pay_confirm);
@@ -625,6 +632,7 @@ public class OrderTest extends BuyerScreenTest {
         assertEquals("待发货", text(root(unfilled), R.id.order_detail_order_status_msg));
         assertEquals(R.drawable.ic_status_pay1, background(unfilled, R.id.order_detail_order_pic_status_pay));
         assertEquals(R.drawable.ic_status_pay, background(unfilled, R.id.order_detail_order_pic_status_ship));
+        waitFor(() -> "城市信用合作社王舍人分社".equals(text(root(unfilled), R.id.order_detail_pay_bank_name))); // the bank chosen
 
         OrderDeatilActivity shipped = detail(main, N4, false).get();
         assertEquals("待收货", text(root(shipped), R.id.order_detail_order_status_msg));

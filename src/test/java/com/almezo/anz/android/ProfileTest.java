@@ -155,6 +155,9 @@ public class ProfileTest extends BuyerScreenTest {
         ActivityController<ShippingAddressActivity> c = addressList(signInBuyer(PHONE));
         click(c.get(), R.id.top_btn_right);
         AddressEditActivity edit = start(nextStarted(c.get()));
+        click(edit, R.id.btn_address_gps); // a located place, then the area picked by hand: the hand-picked area is saved
+        shadowOf(edit).receiveResult(nextStarted(edit), AddressEditActivity.CODE_FINISH_GPSADDRESSACTIVITY,
+                new Intent().putExtra("LATITUDE", 36.8812).putExtra("LONGITUDE", 118.7365).putExtra("CITY", "潍坊市"));
         type(edit, R.id.address_receive_name, "王建国");
         type(edit, R.id.address_receive_phone, "13953600123");
         type(edit, R.id.address_receive_address, "农圣东街12号");

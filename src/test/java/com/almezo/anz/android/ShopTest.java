@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
+import stubserver.Peek;
 import stubserver.StubServer;
 
 /** Issue 5: the shop tab, browsing a category, search with history, product detail and add to cart. */
@@ -122,6 +123,8 @@ public class ShopTest extends ScreenTest {
         assertEquals(asList("全部", "大量元素肥", "水溶肥", "有机肥", "中微量元素肥"), titles);
         ListView all = tabList(browser, 0);
         waitFor(() -> goods(all).size() == 8);
+        Peek.skuStatus(501, 0); // the seller takes both organic fertilisers off sale: that tab shows "暂无相关商品"
+        Peek.skuStatus(601, 0);
 
         tabs.getTabAt(2).select();
         idle();
@@ -130,6 +133,10 @@ public class ShopTest extends ScreenTest {
         assertEquals(asList("大量元素水溶肥20-20-20+TE", "高钾型水溶肥10-6-40"), names(water));
         water.performItemClick(null, 1, 0);
         assertEquals(3, assertOpens(browser, ProductDetailActivity.class).getIntExtra("goods_id", -1));
+        tabs.getTabAt(3).select();
+        idle();
+        ListView organic = tabList(browser, 3);
+        waitFor(() -> organic.getEmptyView().isShown());
     }
 
     @Test

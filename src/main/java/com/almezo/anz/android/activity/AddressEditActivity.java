@@ -305,6 +305,8 @@ public class AddressEditActivity extends BaseActivity implements OnClickListener
 			city = JsonUtils.fromJson(DefaultPreference.getString(mContext, "DATA_CITY"), AreaEntity.class);
 			county = JsonUtils.fromJson(DefaultPreference.getString(mContext, "DATA_COUNTY"), AreaEntity.class);
 			town = JsonUtils.fromJson(DefaultPreference.getString(mContext, "DATA_TOWN"), AreaEntity.class);
+			mLatitude = 0;
+			mLongitude = 0;
 			StringBuffer area = new StringBuffer();
 			if (province != null) {
 				area.append(province.getGeo_name() + " ");

@@ -4,12 +4,21 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.VolleyError;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.almezo.android.library.base.BaseActivity;
+import com.almezo.android.library.network.ResponseCallBack;
+import com.almezo.android.library.network.VolleyErrorHelper;
+import com.almezo.android.library.utils.AlertUtil;
+import com.almezo.android.library.utils.JsonUtils;
 import com.almezo.anz.android.R;
+import com.almezo.anz.android.api.UserApi;
+import com.almezo.anz.android.model.SellerInfoEntity;
 import com.almezo.anz.android.tools.Utils;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Shown after a successful bind from BindActivity. The header back button only finishes this
@@ -35,7 +44,33 @@ public class BindResultActivity extends BaseActivity {
         ViewUtils.inject(this);
 
         top_title.setText("绑定经销商");
+        getSellerInfo(getIntent().getStringExtra("code"));
+    }
 
+    /**
+     * 获取经销商信息, for the "code" extra that BindActivity bound with.
+     */
+    private void getSellerInfo(String code) {
+        UserApi.getSeller(mContext, code, new ResponseCallBack<JSONObject>() {
+
+            @Override
+            public void onResponse(JSONObject response) {
+                try {
+                    SellerInfoEntity info = JsonUtils.fromJson(response.getJSONObject("seller_info").toString(),
+                            SellerInfoEntity.class);
+                    tv_seller.setText(info.getNickname());
+                    tv_addr.setText(info.getAddress_full());
+                    tv_phone.setText(info.getPhone());
+                } catch (JSONException e) {
+                    AlertUtil.showToast(mContext, "未查询到相关经销商信息");
+                }
+            }
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                AlertUtil.showToast(mContext, VolleyErrorHelper.getMessage(error));
+            }
+        });
     }
 
     @OnClick({R.id.top_btn_left, R.id.btn_info})

@@ -90,7 +90,7 @@ public class CartActivity extends BaseActivity implements CartAdapter2.SelectLis
         mPullToRefreshListView.setPullToRefreshOverScrollEnabled(false);
         mListView = mPullToRefreshListView.getRefreshableView();
         View emptyView = View.inflate(this, R.layout.list_empty_cart, null);
-        mListView.setEmptyView(emptyView);
+        mPullToRefreshListView.setEmptyView(emptyView);
         mPullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {

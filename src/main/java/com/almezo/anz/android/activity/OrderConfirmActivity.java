@@ -121,10 +121,10 @@ public class OrderConfirmActivity extends BaseActivity {
                                     if (data.isdefault()) {
                                         buyer_receive_id = data.getId();
                                         tv_contract.setText(data.getName() + " " + data.getPhone());
-                                        // This format (province, city, town, county, detail) is
+                                        // This format (province, city, county, town, detail) is
                                         // repeated in onActivityResult, so keep the two in step.
                                         tv_address.setText(data.getProvince_name() + " "
-                                                + data.getCity_name() + " " + data.getTown_name() + " " + data.getCounty_name() + " " + data.getAddress());
+                                                + data.getCity_name() + " " + data.getCounty_name() + " " + data.getTown_name() + " " + data.getAddress());
                                         break;
                                     }
                                 }
@@ -263,7 +263,7 @@ public class OrderConfirmActivity extends BaseActivity {
                 BuyerAddressEntity address = (BuyerAddressEntity) data.getSerializableExtra("addr");
                 buyer_receive_id = address.getId();
                 tv_contract.setText(address.getName() + " " + address.getPhone());
-                tv_address.setText(address.getProvince_name() + " " + address.getCity_name() + " " + address.getTown_name() + " " + address.getCounty_name() + " " + address.getAddress());
+                tv_address.setText(address.getProvince_name() + " " + address.getCity_name() + " " + address.getCounty_name() + " " + address.getTown_name() + " " + address.getAddress());
             }
         }
 

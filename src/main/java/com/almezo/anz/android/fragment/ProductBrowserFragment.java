@@ -95,7 +95,7 @@ public class ProductBrowserFragment extends BaseFragment implements AdapterView.
         mAdapter = new GoodsListAdapter(mContext, mData);
         mListView.setAdapter(mAdapter);
         View emptyView = View.inflate(getActivity(), R.layout.list_empty_data,null);
-        mListView.setEmptyView(emptyView);
+        mPullToRefreshListView.setEmptyView(emptyView);
         mPullToRefreshListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
