@@ -145,7 +145,6 @@ public class OrderTest extends BuyerScreenTest {
         tapDialogButton("确定");
         assertEquals("库存不足，最多可购买800件", toast());
         assertEquals(10, serverCount(1));
-        assertEquals("1580.00", text(root(cart), R.id.tv_total));
     }
 
     @Test

@@ -155,8 +155,10 @@ public class ShopTest extends ScreenTest {
         View toTop = browser.findViewById(R.id.btn_to_top);
         assertEquals(View.VISIBLE, toTop.getVisibility());
         toTop.performClick();
-        later(1000);
-        assertEquals(0, all.getFirstVisiblePosition());
+        waitFor(() -> {
+            later(100);
+            return all.getFirstVisiblePosition() == 0;
+        });
         pull((View) all.getParent().getParent());
         waitFor(() -> goods(all).size() == 10);
     }
