@@ -170,11 +170,7 @@ public class AccountTest extends ScreenTest {
         assertEquals("密码重置成功", clickForToast(find, R.id.update_btn));
         assertTrue(find.isFinishing());
 
-        LoginActivity login = start(LoginActivity.class, null);
-        type(login, R.id.login_edit_account, PHONE);
-        type(login, R.id.login_edit_pwd, PASSWORD);
-        assertEquals("用户名或密码错误", clickForToast(login, R.id.login_btn));
-        assertEquals(MainActivity.class, signIn(PHONE, "654321").getClass());
+        assertOnlyTheNewPasswordSignsIn();
     }
 
     @Test
@@ -224,11 +220,7 @@ public class AccountTest extends ScreenTest {
         assertTrue(reset.isFinishing());
         assertEquals("654321", DefaultPreference.getString(reset, "pwd"));
 
-        LoginActivity login = start(LoginActivity.class, null);
-        type(login, R.id.login_edit_account, PHONE);
-        type(login, R.id.login_edit_pwd, PASSWORD);
-        assertEquals("用户名或密码错误", clickForToast(login, R.id.login_btn));
-        assertEquals(MainActivity.class, signIn(PHONE, "654321").getClass());
+        assertOnlyTheNewPasswordSignsIn();
     }
 
     @Test
@@ -281,5 +273,14 @@ public class AccountTest extends ScreenTest {
                 .anyMatch(l -> l.msg.equals("Set tag and alias success")));
         assertTrue(ShadowLog.getLogsForTag("JPushInterface").stream()
                 .anyMatch(l -> l.msg.startsWith("setAliasAndTags: alias=" + PHONE + " ")));
+    }
+
+    /** The old password is refused at sign-in and 654321 signs in. */
+    private static void assertOnlyTheNewPasswordSignsIn() {
+        LoginActivity login = start(LoginActivity.class, null);
+        type(login, R.id.login_edit_account, PHONE);
+        type(login, R.id.login_edit_pwd, PASSWORD);
+        assertEquals("用户名或密码错误", clickForToast(login, R.id.login_btn));
+        assertEquals(MainActivity.class, signIn(PHONE, "654321").getClass());
     }
 }

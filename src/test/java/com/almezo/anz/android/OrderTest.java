@@ -378,6 +378,15 @@ public class OrderTest extends BuyerScreenTest {
     }
 
     /** The shown row of the order with this number. */
+    /** The seed buyer's unpaid orders (N7 and N8), opened as the user tab opens them. */
+    private static ActivityController<OrderActivity> unpaidOrders() {
+        Activity main = signInBuyer(PHONE);
+        ActivityController<OrderActivity> controller = Robolectric.buildActivity(OrderActivity.class,
+                new Intent(main, OrderActivity.class).putExtra(OrderActivity.KEY_ORDER_QUERY_TYPE, 1)).setup();
+        waitFor(() -> orderNums(controller.get()).size() == 2);
+        return controller;
+    }
+
     private static View orderRow(Activity activity, long num) {
         int index = orderNums(activity).indexOf(num);
         assertTrue("order " + num + " not listed", index >= 0);
@@ -460,11 +469,8 @@ public class OrderTest extends BuyerScreenTest {
 
     @Test
     public void ordersGoToPaymentThenReportTheTransfer() {
-        Activity main = signInBuyer(PHONE);
-        ActivityController<OrderActivity> controller = Robolectric.buildActivity(OrderActivity.class,
-                new Intent(main, OrderActivity.class).putExtra(OrderActivity.KEY_ORDER_QUERY_TYPE, 1)).setup();
+        ActivityController<OrderActivity> controller = unpaidOrders();
         OrderActivity unpaid = controller.get();
-        waitFor(() -> orderNums(unpaid).size() == 2);
         tap(orderRow(unpaid, N8).findViewById(R.id.order_list_item_go_pay));
         Intent payIntent = nextStarted(unpaid);
         assertEquals(String.valueOf(N8), payIntent.getStringExtra("order_num"));
@@ -510,11 +516,8 @@ public class OrderTest extends BuyerScreenTest {
 
     @Test
     public void ordersListEmptiesWhenTheReloadFindsNone() {
-        Activity main = signInBuyer(PHONE);
-        ActivityController<OrderActivity> controller = Robolectric.buildActivity(OrderActivity.class,
-                new Intent(main, OrderActivity.class).putExtra(OrderActivity.KEY_ORDER_QUERY_TYPE, 1)).setup();
+        ActivityController<OrderActivity> controller = unpaidOrders();
         OrderActivity unpaid = controller.get();
-        waitFor(() -> orderNums(unpaid).size() == 2);
         for (long num : new long[]{N8, N7}) { // both are cancelled on the detail screen
             tapRow(orderRow(unpaid, num), num == N8 ? "261.0" : "168.0");
             OrderDeatilActivity detail = start(nextStarted(unpaid));
