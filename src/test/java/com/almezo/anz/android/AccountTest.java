@@ -30,6 +30,7 @@ import com.almezo.anz.android.widget.LineEditText;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -221,6 +222,29 @@ public class AccountTest extends ScreenTest {
         assertEquals("654321", DefaultPreference.getString(reset, "pwd"));
 
         assertOnlyTheNewPasswordSignsIn();
+    }
+
+    @Test
+    public void changePasswordThenAFailedSignInClosesTheDialog() throws Exception {
+        ResetPwdActivity reset = openFromUserTab(R.id.user_reset_pwd);
+        type(reset, R.id.reset_pwd_input_edit, PASSWORD);
+        click(reset, R.id.reset_pwd_btn_confirm);
+        type(reset, R.id.reset_pwd_new_pwd, "654321");
+        type(reset, R.id.reset_pwd_new_pwd_confirm, "654321");
+        int from = StubServer.log().size();
+        // no idling: the server goes after it has answered the change and before the sign-in
+        // that the answer starts
+        assertTrue(reset.findViewById(R.id.reset_pwd_btn_save).performClick());
+        long end = System.currentTimeMillis() + 10000;
+        while (StubServer.log().stream().skip(from).noneMatch(l -> l.startsWith("HTTP PUT /api/v2.0.1/update_pwd "))) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        StubServer.stop();
+        ShadowToast.reset();
+        toast();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(reset.isFinishing());
     }
 
     @Test

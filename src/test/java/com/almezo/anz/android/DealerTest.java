@@ -103,6 +103,9 @@ public class DealerTest extends ScreenTest {
 
         assertEquals("HN8001", assertOpens(bind, BindResultActivity.class).getStringExtra("code"));
         assertTrue(DefaultPreference.getBoolean(bind, "isbuyer", false));
+        // the screen stays open behind the result: back there, it shows the way to the info
+        assertEquals(View.VISIBLE, bind.findViewById(R.id.layout_go_info).getVisibility());
+        assertEquals(View.GONE, bind.findViewById(R.id.layout_bind).getVisibility());
         assertEquals(1, events.count);
     }
 

@@ -206,6 +206,15 @@ public class MainScreenTest extends ScreenTest {
         waitFor(() -> list.getAdapter().getCount() == 1 + 10);
         layout();
         assertFalse(requested("/buyer/news?news_type_id=1&page_start=10&page_step=10"));
+        // a next page that fails is asked again when the last row shows anew
+        StubServer.stop();
+        list.setSelection(list.getCount() - 1);
+        layout();
+        toast();
+        StubServer.start(server.port());
+        signIn(PHONE, PASSWORD);
+        list.setSelection(0);
+        layout();
         list.setSelection(list.getCount() - 1);
         layout();
         waitFor(() -> list.getAdapter().getCount() == 1 + 12);
@@ -285,6 +294,17 @@ public class MainScreenTest extends ScreenTest {
             Intent intent = nextStarted(main);
             assertEquals(OrderActivity.class.getName(), intent.getComponent().getClassName());
             assertEquals(queryTypes[i], intent.getIntExtra("KEY_ORDER_QUERY_TYPE", -9));
+        }
+    }
+
+    @Test
+    public void userTabShowsNoOrderCountsWhenTheTotalsFail() {
+        mainScreen(PHONE);
+        StubServer.stop();
+        MainActivity main = start(MainActivity.class, null);
+        toast();
+        for (int row : new int[] {R.id.user_order_unpaid, R.id.user_order_unreceive}) {
+            assertEquals(View.INVISIBLE, main.findViewById(row).findViewById(R.id.user_order_item_num).getVisibility());
         }
     }
 

@@ -39,6 +39,10 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // closeProgressDialog skips a finishing activity, so its dialog goes here.
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
         ExitUtil.getInstance().finishActivity(this);
         super.onDestroy();
     }
@@ -49,14 +53,15 @@ public class BaseActivity extends AppCompatActivity {
     // 显示进度条
     public void showProgressDialog(String title, String msg) {
         if (!isFinishing()) {
-            // The message is applied only when the dialog is created; a dialog that is still held
-            // keeps its earlier message.
+            // A dialog that is still held, such as one cancelled by back, is shown again with
+            // this title and message.
             if (mProgressDialog == null) {
                 // An embedded child activity shows the dialog through its parent's window.
                 mProgressDialog = new ProgressDialog(getParent() != null ? getParent() : this);
-                mProgressDialog.setMessage(msg);
                 mProgressDialog.setCancelable(true);
             }
+            mProgressDialog.setTitle(title);
+            mProgressDialog.setMessage(msg);
             mProgressDialog.show();
         }
     }

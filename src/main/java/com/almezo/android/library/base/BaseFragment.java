@@ -30,12 +30,13 @@ public class BaseFragment extends Fragment {
     public void showProgressDialog(String title, String msg) {
         Activity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {
-            // As in BaseActivity, a dialog that is still held keeps its first message.
+            // As in BaseActivity, a dialog that is still held is shown with this title and message.
             if (mProgressDialog == null) {
                 mProgressDialog = new ProgressDialog(activity);
-                mProgressDialog.setMessage(msg);
                 mProgressDialog.setCancelable(true);
             }
+            mProgressDialog.setTitle(title);
+            mProgressDialog.setMessage(msg);
             mProgressDialog.show();
         }
     }

@@ -59,9 +59,8 @@ public class JSONRequest extends BaseRequest<JSONObject> {
         super.parseNetworkResponse(response);
         Response<JSONObject> parsedResponse;
         try {
-            // With no default given, Volley falls back to ISO-8859-1 when the header has no
-            // charset, unlike the utf-8 fallback in JSONArrayRequest.
-            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            // A header without a charset falls back to utf-8, as in JSONArrayRequest.
+            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
             if (TextUtils.isEmpty(jsonString)) {
                 // An empty body is delivered as a successful null, so onResponse must accept null.
                 parsedResponse = Response.success(null, HttpHeaderParser.parseCacheHeaders(response));

@@ -108,6 +108,8 @@ public class BindActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                                 // feedback.
                                 if (response.getInt("code") == 200) {
                                     DefaultPreference.putBoolean(mContext, "isbuyer", true);
+                                    layout_go_info.setVisibility(View.VISIBLE);
+                                    layout_bind.setVisibility(View.GONE);
                                     Bundle bundle = new Bundle();
                                     bundle.putString("code", code);
                                     Utils.redirectAndPrameter(mContext, BindResultActivity.class, bundle);

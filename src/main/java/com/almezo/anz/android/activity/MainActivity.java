@@ -291,6 +291,12 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 		}
     }
 
+    @Override
+    protected void onDestroy() {
+        Utils.getSharedPreference(mContext).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
     /* 
      * 判断是否显示小标记
      * @see android.content.SharedPreferences.OnSharedPreferenceChangeListener#onSharedPreferenceChanged(android.content.SharedPreferences, java.lang.String)

@@ -158,6 +158,12 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
                                                                 AlertUtil.showToast(mContext, "密码修改成功");
                                                                 finish();
                                                             }
+
+                                                            @Override
+                                                            public void onErrorResponse(VolleyError error) {
+                                                                closeProgressDialog();
+                                                                AlertUtil.showToast(mContext, VolleyErrorHelper.getMessage(error));
+                                                            }
                                                         });
                                             } else {
                                                 closeProgressDialog();

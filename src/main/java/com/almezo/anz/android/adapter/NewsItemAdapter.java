@@ -56,6 +56,8 @@ public class NewsItemAdapter extends BaseObjectAdapter {
             String title = newsItem.getTitle();
             if (!TextUtils.isEmpty(title)) {
                 mTitle.setText(title);
+            } else {
+                mTitle.setText("");
             }
 
             // Visibility is set on both branches because rows are recycled. An empty description

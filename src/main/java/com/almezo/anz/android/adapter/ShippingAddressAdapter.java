@@ -76,7 +76,7 @@ public class ShippingAddressAdapter extends BaseObjectAdapter implements View.On
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+    public void onCheckedChanged(final CompoundButton buttonView, boolean isChecked) {
         // Checking asks the server to make this the default and notifies the listener only on
         // success; a failure shows a toast. Unchecking notifies straight away without any request.
         final BuyerAddressEntity  object = (BuyerAddressEntity) buttonView.getTag();
@@ -94,6 +94,8 @@ public class ShippingAddressAdapter extends BaseObjectAdapter implements View.On
 				public void onErrorResponse(VolleyError error) {
 					String msg = VolleyErrorHelper.getMessage(error);
 	                AlertUtil.showToast(mContext, msg);
+	                // The server kept its default, so the box is unchecked again.
+	                buttonView.setChecked(false);
 				}
 			});
         }else{

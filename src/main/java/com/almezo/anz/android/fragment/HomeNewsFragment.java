@@ -205,6 +205,8 @@ public class HomeNewsFragment extends BaseFragment implements AdapterView.OnItem
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                // The page was not loaded, so the next last-row event asks for it again.
+                mPage --;
                 closeProgressDialog();
                 String msg = VolleyErrorHelper.getMessage(error);
                 AlertUtil.showToast(mContext, msg);

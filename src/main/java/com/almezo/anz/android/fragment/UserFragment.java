@@ -139,8 +139,10 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
         super.onActivityCreated(savedInstanceState);
         // These counts and visibilities show only until the getTotal response in onResume
         // overwrites them.
-        mUnPaid.setNumber(4);                  //设置数量
-        mUnReceive.setNumber(4);
+        mUnPaid.setNumber(0);                  //设置数量
+        mUnPaid.setNumberVisibility(View.INVISIBLE);
+        mUnReceive.setNumber(0);
+        mUnReceive.setNumberVisibility(View.INVISIBLE);
         mCancel.setNumberVisibility(View.INVISIBLE);
         mAll.setNumberVisibility(View.INVISIBLE);
     }
