@@ -478,8 +478,8 @@ public final class StubServer {
     }
 
     /**
-     * Percent-decodes as UTF-8. Raw non-ASCII bytes (the app does not encode goods_name) arrive as
-     * Latin-1 chars and are put back together as UTF-8 too.
+     * Percent-decodes as UTF-8. Raw non-ASCII bytes arrive as Latin-1 chars and are put back
+     * together as UTF-8 too.
      */
     static String decode(String s, boolean plusIsSpace) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

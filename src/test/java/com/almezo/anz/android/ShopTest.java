@@ -206,7 +206,7 @@ public class ShopTest extends ScreenTest {
     @Test
     public void searchListsGoodsWhoseNameHoldsTheText() {
         signIn(PHONE, PASSWORD);
-        SearchActivity search = start(SearchActivity.class, intent(SearchActivity.class).putExtra("search_text", "种子"));
+        SearchActivity search = search("种子");
         ListView list = list(search.getWindow().getDecorView(), R.id.search_list);
         waitFor(() -> goods(list).size() == 5);
         for (String name : names(list)) {
@@ -214,6 +214,15 @@ public class ShopTest extends ScreenTest {
         }
         list.performItemClick(null, 1, 0);
         assertEquals(goods(list).get(0).getGoodsId(), assertOpens(search, ProductDetailActivity.class).getIntExtra("goods_id", -1));
+    }
+
+    @Test
+    public void searchSendsThePlusOfANameAsItIs() {
+        signIn(PHONE, PASSWORD);
+        ListView list = list(search("20+TE").getWindow().getDecorView(), R.id.search_list);
+        waitFor(() -> goods(list).size() == 1);
+        assertEquals("大量元素水溶肥20-20-20+TE", goods(list).get(0).getGoodsName());
+        assertEquals(1, requests("GET", "/buyer/goods?page_start=0&page_step=10&goods_name=20%2BTE"));
     }
 
     @Test
@@ -387,6 +396,11 @@ public class ShopTest extends ScreenTest {
 
     private static ProductBrowserActivity browse(int type) {
         return start(ProductBrowserActivity.class, intent(ProductBrowserActivity.class).putExtra("type", type));
+    }
+
+    /** The search screen opened with this text, as the shop's search boxes open it. */
+    private static SearchActivity search(String text) {
+        return start(SearchActivity.class, intent(SearchActivity.class).putExtra("search_text", text));
     }
 
     /** The goods list of a category tab, once the tab's fragment has its view. */

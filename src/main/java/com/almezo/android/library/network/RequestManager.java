@@ -104,8 +104,7 @@ public class RequestManager {
                 break;
             }
         }
-        // Android's HTTP stack percent-encodes what is not plain ASCII (a search text in the query),
-        // the JVM's does not.
+        // Android's HTTP stack percent-encodes what is not plain ASCII, the JVM's does not.
         StringBuilder rewritten = new StringBuilder(server);
         for (byte b : url.substring(hostEnd).getBytes(Charset.forName("UTF-8"))) {
             if (b > 0x20 && b < 0x7f) {

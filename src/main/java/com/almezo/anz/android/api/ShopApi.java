@@ -1,6 +1,7 @@
 package com.almezo.anz.android.api;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -52,7 +53,7 @@ public class ShopApi extends BaseApi {
             url += "&category_id=" + category_id;
         }
         if (goods_name.length() > 0) {
-            url += "&goods_name=" + goods_name;
+            url += "&goods_name=" + Uri.encode(goods_name);
         }
 
         JSONRequest request = new JSONRequest(Request.Method.GET, url, callBack);
