@@ -384,6 +384,26 @@ public class ShopTest extends ScreenTest {
         waitFor(() -> requests("GET", "/buyer/goods/1 ") == loads + 1 && requests("GET", "/buyer/cart/sellerInfo") == sellerLoads + 1);
     }
 
+    @Test
+    public void aSellerAnswerWithoutTheSellerKeepsTheSellerRow() throws InterruptedException {
+        signIn(PHONE, PASSWORD);
+        ProductDetailActivity detail = detail(1);
+        int loads = requests("GET", "/buyer/goods/1 ");
+        int sellerLoads = requests("GET", "/buyer/cart/sellerInfo");
+        synchronized (StubServer.store()) { // the server answers nothing while the pull runs the screen
+            pull(detail.findViewById(R.id.refresh));
+        }
+        // the session ends once the goods have come back, before the screen asks for their seller
+        for (int i = 0; i < 500 && requests("GET", "/buyer/goods/1 ") == loads; i++) {
+            Thread.sleep(20);
+        }
+        StubServer.reset();
+        waitFor(() -> requests("GET", "/buyer/cart/sellerInfo") == sellerLoads + 1);
+        long answered = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() > answered + 500);
+        assertEquals("13905310001", text(detail, R.id.tv_seller_phone));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private static List<Boolean> enabled(LinearLayout dots) {

@@ -548,8 +548,11 @@ public class ProductDetailActivity extends BaseActivity {
             @Override
             public void onResponse(JSONObject response) {
                 JSONObject userInfo = response.optJSONObject("userInfo");
-                tv_seller_name.setText(userInfo.optString("nickname"));
-                tv_seller_phone.setText(userInfo.optString("phone"));
+                // An answer without userInfo leaves the seller row as it is.
+                if (userInfo != null) {
+                    tv_seller_name.setText(userInfo.optString("nickname"));
+                    tv_seller_phone.setText(userInfo.optString("phone"));
+                }
             }
 
             @Override
