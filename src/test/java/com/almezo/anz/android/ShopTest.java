@@ -15,7 +15,10 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -223,6 +226,22 @@ public class ShopTest extends ScreenTest {
         waitFor(() -> goods(list).size() == 1);
         assertEquals("大量元素水溶肥20-20-20+TE", goods(list).get(0).getGoodsName());
         assertEquals(1, requests("GET", "/buyer/goods?page_start=0&page_step=10&goods_name=20%2BTE"));
+    }
+
+    @Test
+    public void aRowReusedForGoodsWithoutAPictureDropsThePreviousPicture() {
+        signIn(PHONE, PASSWORD);
+        ListView list = list(search("种子").getWindow().getDecorView(), R.id.search_list);
+        waitFor(() -> goods(list).size() == 5);
+        goods(list).get(1).setMainPicUrl("");
+        ListAdapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        View row = adapter.getView(0, null, list);
+        ImageView icon = row.findViewById(R.id.list_goods_item_icon);
+        assertTrue(icon.hasOnClickListeners());
+        assertEquals(row, adapter.getView(1, row, list));
+        assertEquals(null, icon.getTag());
+        assertFalse(icon.hasOnClickListeners());
+        assertEquals(R.drawable.ic_default_icon, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     @Test

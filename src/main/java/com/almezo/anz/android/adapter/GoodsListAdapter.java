@@ -96,6 +96,13 @@ public class GoodsListAdapter extends BaseObjectAdapter {
                         ImageLoader.getInstance().displayImage(url, mGoodsIcon, mDisplayImageOptions);
                     }
                 }
+            } else {
+                // A recycled row drops the previous item's picture, URL and tap.
+                ImageLoader.getInstance().cancelDisplayTask(mGoodsIcon);
+                mGoodsIcon.setImageResource(R.drawable.ic_default_icon);
+                mGoodsIcon.setTag(null);
+                mGoodsIcon.setOnClickListener(null);
+                mGoodsIcon.setClickable(false);
             }
             mGoodsName.setText(object.getGoodsName());
             // Price and spec come from the first SKU only, so the SKU list must not be empty; the
