@@ -167,6 +167,26 @@ public class ShopTest extends ScreenTest {
     }
 
     @Test
+    public void categoryTabAsksForAFailedPageAgain() {
+        signIn(PHONE, PASSWORD);
+        copyGoods(1, 5);
+        ListView all = tabList(browse(1), 0);
+        waitFor(() -> goods(all).size() == 10);
+        int port = server.port();
+        StubServer.stop();
+        scrollToEnd(all);
+        waitFor(() -> "网络连接不可用".equals(ShadowToast.getTextOfLatestToast()));
+
+        server = StubServer.start(port);
+        signIn(PHONE, PASSWORD);
+        copyGoods(1, 5);
+        all.setSelection(0);
+        idle();
+        scrollToEnd(all);
+        waitFor(() -> goods(all).size() == 13);
+    }
+
+    @Test
     public void categorySearchBoxSavesTermsAndSuggestsThem() {
         signIn(PHONE, PASSWORD);
         ProductBrowserActivity browser = browse(1);
