@@ -94,6 +94,19 @@ public class ShopTest extends ScreenTest {
     }
 
     @Test
+    public void aPullOnTheSecondShopTabGoesBackToTheFirstThatStillPages() {
+        View tab = shopTab(signIn(PHONE, PASSWORD)).getView();
+        ListView list = list(tab, R.id.product_list);
+        waitFor(() -> goods(list).size() == 10);
+        tab.findViewById(R.id.tv_changmai).performClick();
+        assertEquals(0, goods(list).size());
+        pull(tab.findViewById(R.id.product_list));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        scrollToEnd(list);
+        waitFor(() -> goods(list).size() == 20);
+    }
+
+    @Test
     public void bannerPagesByItselfAndItsDotFollows() {
         View tab = shopTab(signIn(PHONE, PASSWORD)).getView();
         ViewPager banner = tab.findViewById(R.id.view_pager_banner);

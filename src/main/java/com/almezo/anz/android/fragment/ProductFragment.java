@@ -126,6 +126,7 @@ public class ProductFragment extends BaseFragment implements AdapterView.OnItemC
 				// A pull while tv_changmai is showing first switches back to tv_rexiao and its
 				// saved goods, then reloads.
 				if (!canPull) {
+					canPull = true;
 					tv_rexiao.setCompoundDrawables(null, null, null, line_under);
 					tv_changmai.setCompoundDrawables(null, null, null, line_none);
 					
