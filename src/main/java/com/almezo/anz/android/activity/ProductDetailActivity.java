@@ -381,8 +381,8 @@ public class ProductDetailActivity extends BaseActivity {
                     return;
                 }
                 Goods goods = new Goods();
-                // Without goods info only the SKU id and count are set on the item.
-                GoodsInfo goodsInfo = mGoodsDetail.getGoodsInfo();
+                // Without the detail or its goods info only the SKU id and count are set on the item.
+                GoodsInfo goodsInfo = mGoodsDetail != null ? mGoodsDetail.getGoodsInfo() : null;
                 if (goodsInfo != null) {
                     goods.setGoods_num(goodsInfo.getGoodsNum());
                     goods.setSeller_id(goodsInfo.getSellerId());
@@ -511,6 +511,7 @@ public class ProductDetailActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    AlertUtil.showToast(mContext, "数据解析错误");
                 }
                 closeProgressDialog();
             }

@@ -477,6 +477,10 @@ public class ProductFragment extends BaseFragment implements AdapterView.OnItemC
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				super.onErrorResponse(error);
+				// A failed next page is asked for again at the next scroll to the bottom.
+				if (mPage > 0) {
+					mPage--;
+				}
 				mPullToRefreshListView.onRefreshComplete();
 				closeProgressDialog();
 				String msg = VolleyErrorHelper.getMessage(error);
