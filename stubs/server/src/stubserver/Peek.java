@@ -40,6 +40,13 @@ public final class Peek {
         }
     }
 
+    /** The seller's live record: tests change its pay methods and accounts as the seller would. */
+    public static Store.Seller seller(long id) {
+        synchronized (st()) {
+            return st().seller(id);
+        }
+    }
+
     public static List<Store.Address> addresses(String phone) {
         synchronized (st()) {
             return new ArrayList<>(st().addressesOf(user(phone).id));

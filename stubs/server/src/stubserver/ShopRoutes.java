@@ -76,6 +76,7 @@ final class ShopRoutes {
         s.route("GET", "/buyer/order/(\\d+)", Auth.EMPTY, h::orderDetail);
         s.route("PUT", "/buyer/order", Auth.JSON, h::operateOrder);
         s.route("POST", "/stub/orders/(\\d+)/(confirm-payment|ship|repay)", Auth.PUBLIC, h::sellerSide);
+        s.route("POST", "/stub/orders/(\\d+)/copies", Auth.PUBLIC, h::copyOrder);
         s.route("POST", "/stub/goods/(\\d+)/copies", Auth.PUBLIC, h::copyGoods);
         s.route("GET", "/stub/sms/(\\d+)", Auth.PUBLIC, r -> {
             String c = StubServer.lastSmsCode(r.group(1));
@@ -623,6 +624,22 @@ final class ShopRoutes {
         if (added == 0) return fail(400, lastError == null ? "商品已下架，无法再次购买" : lastError);
         return ok(added < wanted.size() ? "已加入购物车，部分商品无法购买：" + lastError : "已加入购物车",
                 "count", st.cartOf(r.user.id).size());
+    }
+
+    /** POST /stub/orders/{order_num}/copies?count=n: the buyer's history holds n more orders like this one (new ids). */
+    private Object copyOrder(Req r) {
+        Order o = null;
+        for (Order x : st.seed.orders) if (x.order_num == Long.parseLong(r.group(1))) o = x;
+        if (o == null) return fail(404, "订单不存在");
+        long n = r.pLong("count", 1);
+        for (int i = 0; i < n; i++) {
+            Order c = Store.GSON.fromJson(Store.GSON.toJson(o), Order.class);
+            c.order_id = st.newId();
+            c.order_num = newOrderNum();
+            if (c.credit_id != null) c.credit_id = st.newId();
+            st.seed.orders.add(c);
+        }
+        return ok("已复制", "count", n);
     }
 
     /** POST /stub/orders/{order_num}/confirm-payment | ship[?remark=] | repay: what the seller would do. */

@@ -501,7 +501,7 @@ public final class Store {
                 "category_name", categoryName(g.category_id), "sales", g.sales);
     }
 
-    /** OrderEntity: order_info, buyer_info, goods_list (one entry per ordered SKU), order_remark_list. */
+    /** OrderEntity: order_info, buyer_info, goods_list (one entry per goods, with its ordered SKUs), order_remark_list. */
     JsonObject orderJson(Order o, StubServer.Req r) {
         Seller s = seller(o.seller_id);
         User u = user(o.user_id);
@@ -514,9 +514,16 @@ public final class Store {
         JsonObject buyer = obj("buyer_id", o.user_id, "name", u == null ? "" : u.name, "nickname", u == null ? "" : u.nickname,
                 "phone", u == null ? "" : u.username, "buyer_receive", receive);
         JsonArray goods = new JsonArray();
+        Map<Long, JsonArray> skusOf = new HashMap<>();
         for (Item it : o.items) {
             Goods g = goodsBySku.get(it.sku_id);
             Sku k = skuById.get(it.sku_id);
+            JsonObject sku = obj("goods_status", k.status, "sku_id", k.sku_id, "sku_name", k.sku_name, "count", it.count,
+                    "price", it.price, "single_total_price", round2(it.price * it.count));
+            if (skusOf.containsKey(g.goods_id)) {
+                skusOf.get(g.goods_id).add(sku);
+                continue;
+            }
             Category top = topCategory(g.category_id);
             JsonObject gi = obj("id", g.goods_id, "name", g.goods_name, "standard", g.standard, "num", String.valueOf(g.goods_num),
                     "producer", g.producer, "ingredient", g.ingredient, "details", g.details, "category_id", g.category_id,
@@ -524,8 +531,8 @@ public final class Store {
                     "license_num", g.license_num, "form_id", String.valueOf(g.form_id), "generic_name", g.generic_name,
                     "area_id", 0, "status", g.status, "created_at", g.created_at, "updated_at", g.created_at);
             JsonArray skus = new JsonArray();
-            skus.add(obj("goods_status", k.status, "sku_id", k.sku_id, "sku_name", k.sku_name, "count", it.count,
-                    "price", it.price, "single_total_price", round2(it.price * it.count)));
+            skus.add(sku);
+            skusOf.put(g.goods_id, skus);
             goods.add(obj("goods_info", gi, "goods_sku_list", skus,
                     "goods_type", top == null ? null : obj("type_id", top.category_id, "type_name", top.category_name)));
         }
