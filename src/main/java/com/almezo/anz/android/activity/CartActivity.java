@@ -271,10 +271,10 @@ public class CartActivity extends BaseActivity implements CartAdapter2.SelectLis
                     adapter = new CartAdapter1(mContext, deleteBtnClicklistener, cartLists);
                     adapter.setListener(CartActivity.this);
                     mListView.setAdapter(adapter);
+                    // Totals are recalculated against the new adapter so they match the reloaded
+                    // list.
+                    onSelectChange();
                 }
-                // Totals are recalculated against the current adapter so they match the reloaded
-                // list.
-                onSelectChange();
                 closeProgressDialog();
                 // Stops the pull-to-refresh indicator. Both error paths do the same.
                 mPullToRefreshListView.onRefreshComplete();
