@@ -14,9 +14,11 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.almezo.android.library.preference.DefaultPreference;
 import com.almezo.anz.android.activity.CartActivity;
 import com.almezo.anz.android.activity.MainActivity;
 import com.almezo.anz.android.activity.MyCreditActivity;
@@ -25,6 +27,7 @@ import com.almezo.anz.android.activity.OrderConfirmActivity;
 import com.almezo.anz.android.activity.OrderDeatilActivity;
 import com.almezo.anz.android.activity.PayActivity;
 import com.almezo.anz.android.activity.PayResultActivity;
+import com.almezo.anz.android.activity.ProductDetailActivity;
 import com.almezo.anz.android.activity.ShippingAddressActivity;
 import com.almezo.anz.android.fragment.CreditAlreadFragment;
 import com.almezo.anz.android.fragment.CreditBorrowFragment;
@@ -45,10 +48,11 @@ import java.util.List;
 
 import stubserver.Peek;
 import stubserver.Store;
+import stubserver.StubServer;
 
 /** Issue 7: cart, order confirmation, payment, orders, order detail and credit orders. */
 public class OrderTest extends BuyerScreenTest {
-    static final String SELLER1 = "惠农农资经营部", SELLER2 = "丰收农业服务站";
+    static final String SELLER1 = "惠农农资经营部", SELLER2 = "丰收农业服务站", SELLER3 = "绿源农资连锁店";
     static final String NPK = "硫酸钾型复合肥15-15-15", PESTICIDE = "10%吡虫啉可湿性粉剂", OFF_SALE = "螯合硼锌微肥",
             TOMATO = "大红番茄种子";
     /** The seed buyer's order numbers, oldest first. */
@@ -180,6 +184,16 @@ public class OrderTest extends BuyerScreenTest {
         assertEquals("0", text(root(cart), R.id.tv_count));
     }
 
+    /** Adds a goods (its first size) to the cart from its detail screen. */
+    private static void addToCart(Activity from, long goodsId) {
+        ProductDetailActivity detail = start(ProductDetailActivity.class,
+                new Intent(from, ProductDetailActivity.class).putExtra("goods_id", goodsId));
+        waitFor(() -> text(root(detail), R.id.tv_seller_phone).length() > 0);
+        ShadowToast.reset();
+        click(detail, R.id.btn_add_cart);
+        assertEquals("已加入购物车", toast());
+    }
+
     // ---------------------------------------------------------------- order confirmation
 
     /** Checks out seller 1's goods (硫酸钾 ×2 and 吡虫啉 ×5, 496.00) from the cart. */
@@ -253,6 +267,26 @@ public class OrderTest extends BuyerScreenTest {
         assertEquals("请选择收货地址", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(confirm).getNextStartedActivity());
         assertFalse(server.log().subList(mark, server.log().size()).stream().anyMatch(l -> l.contains("/buyer/order")));
+    }
+
+    /** Waits until the server has answered a request whose log line starts so, and lets the screen take the answer. */
+    private void afterAnswer(String start) throws InterruptedException {
+        waitFor(() -> server.log().stream().anyMatch(l -> l.startsWith(start)));
+        Thread.sleep(300); // Volley reads the answer on its own thread before it posts it
+        idle();
+    }
+
+    @Test
+    public void confirmStaysOpenWhenTheSessionHasExpired() throws Exception {
+        Activity main = signInBuyer(PHONE);
+        StubServer.reset(); // the seller look-up then answers without the seller
+        Bundle extras = new Bundle();
+        extras.putInt("seller_id", 1);
+        extras.putSerializable("skus", new ArrayList<GoodsSku>());
+        OrderConfirmActivity confirm = open(main, OrderConfirmActivity.class, extras);
+        afterAnswer("HTTP GET /api/v2.0.1/buyer/cart/sellerInfo");
+        assertEquals("", text(root(confirm), R.id.tv_seller_name));
+        assertFalse(confirm.isFinishing());
     }
 
     // ---------------------------------------------------------------- payment
@@ -782,4 +816,27 @@ public class OrderTest extends BuyerScreenTest {
         MainActivity main = open(pay, MainActivity.class, null);
         waitFor(() -> "1".equals(text(root(main), R.id.user_credit_number)));
     }
+
+    /** Eleven orders in a credit tab: its second page fails while the server is down, and comes at the end's next showing. */
+    private void creditPageThatFailedComesLater(long num, Class<?> tab) throws Exception {
+        seller(num, "copies?count=10");
+        Activity main = signInBuyer(PHONE);
+        MyCreditActivity credit = open(main, MyCreditActivity.class, null);
+        Fragment borrow = creditTab(credit, CreditBorrowFragment.class), repaid = creditTab(credit, CreditAlreadFragment.class);
+        waitFor(() -> creditNums(borrow).size() + creditNums(repaid).size() == 11 && !tabTitles(credit).contains("（0）"));
+        Fragment f = creditTab(credit, tab);
+        ListView list = f.getView().findViewById(android.R.id.list);
+        int port = server.port();
+        StubServer.stop();
+        ShadowToast.reset();
+        rowAt(list, 9);
+        toast();
+        server = StubServer.start(port); // a new server holds the seed: sign in and list the copies again
+        signIn(PHONE, PASSWORD);
+        seller(num, "copies?count=10");
+        rowAt(list, 0);
+        rowAt(list, 9);
+        waitFor(() -> creditNums(f).size() == 11);
+    }
+
 }

@@ -155,8 +155,11 @@ public class OrderConfirmActivity extends BaseActivity {
                 @Override
                 public void onResponse(JSONObject response) {
                     JSONObject userInfo = response.optJSONObject("userInfo");
-                    tv_seller_name.setText(userInfo.optString("nickname"));
-                    tv_seller_phone.setText(userInfo.optString("phone"));
+                    // An answer without the seller, such as an error, leaves the fields empty.
+                    if (userInfo != null) {
+                        tv_seller_name.setText(userInfo.optString("nickname"));
+                        tv_seller_phone.setText(userInfo.optString("phone"));
+                    }
                 }
 
                 @Override
