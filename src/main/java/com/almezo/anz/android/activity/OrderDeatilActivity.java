@@ -326,8 +326,8 @@ public class OrderDeatilActivity extends BaseActivity implements
 	}
 
 	/**
-	 * This is the same load as in onResume, but with a refreshing dialog. It is called right after
-	 * an operation request is sent, not from that request's response.
+	 * This is the same load as in onResume, but with a refreshing dialog. It is called from an
+	 * operation request's response, so it reads the order as the operation left it.
 	 */
 	private void updateStatus() {
 		//获取订单内容
@@ -489,7 +489,6 @@ public class OrderDeatilActivity extends BaseActivity implements
 										// Op 4 is sent only after the dialog is confirmed; the
 										// negative button just closes the dialog.
 										doOperate(mOrderEntity, 4);
-										updateStatus();
 									}
 								})
 						.setNegativeButton(R.string.dialog_btn_cancel,
@@ -508,15 +507,12 @@ public class OrderDeatilActivity extends BaseActivity implements
 			case R.id.order_detail_payed:
 				//已支付
 				doOperate(mOrderEntity, 2);
-				updateStatus();
 				break;
 			case R.id.order_detail_ship:
 				doOperate(mOrderEntity, 3);
-				updateStatus();
 				break;
 			case R.id.order_detail_buy_again:
 				doOperate(mOrderEntity, 5);
-				updateStatus();
 				break;
 			default:
 				break;
@@ -559,6 +555,7 @@ public class OrderDeatilActivity extends BaseActivity implements
 							mContext.startActivity(new Intent(mContext, CartActivity.class));
 						}
 						AlertUtil.showToast(mContext, response.getString("message"));
+						updateStatus();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -578,6 +575,7 @@ public class OrderDeatilActivity extends BaseActivity implements
 						if (response.getInt("code") != 200) {
 							AlertUtil.showToast(mContext, response.getString("message"));
 						}
+						updateStatus();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
