@@ -400,6 +400,23 @@ public class OrderTest extends BuyerScreenTest {
         assertTrue(again.isFinishing() && pay.isFinishing() && confirm.isFinishing() && cart.isFinishing());
     }
 
+    @Test
+    public void payWantsABankOfTheMethodChosenLast() {
+        Store.Pay remit = new Store.Pay(); // seller 1 also takes remittances, to one of its accounts
+        remit.pay_id = 5;
+        remit.pay_name = "银行汇款";
+        remit.banks.add(Peek.seller(1).pays.get(0).banks.get(1));
+        Peek.seller(1).pays.add(1, remit);
+        PayActivity pay = payNewOrder();
+        tapRow(root(pay), "银行转账");
+        tapRow(root(pay), "农村商业银行历城支行");
+        rowAt(pay.findViewById(R.id.lv_payment), 3); // below the two banks
+        tapRow(root(pay), "银行汇款");
+        ShadowToast.reset();
+        click(pay, R.id.btn_pay_confirm);
+        assertEquals("请选择转账银行", ShadowToast.getTextOfLatestToast());
+    }
+
     // ---------------------------------------------------------------- orders
 
     private static List<Long> orderNums(Activity activity) {

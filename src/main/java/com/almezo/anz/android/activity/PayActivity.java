@@ -198,7 +198,8 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                 } else {
                     String payName = sellerPay.getPayName();
                     if (payName != null && payName.replaceAll(" ", "").contains("银行")) {//选择银行付款
-                        if (bank == null) {
+                        // A bank picked under another bank method does not count.
+                        if (bank == null || !sellerPay.getPayBankLists().contains(bank)) {
                             AlertUtil.showToast(mContext, "请选择转账银行");
                             return;
                         } else {
