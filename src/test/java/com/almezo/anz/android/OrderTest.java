@@ -194,6 +194,25 @@ public class OrderTest extends BuyerScreenTest {
         assertEquals("已加入购物车", toast());
     }
 
+    @Test
+    public void cartCheckAllBoxShowsTheSellerOfItsRow() {
+        Activity main = signInBuyer(PHONE);
+        addToCart(main, 2); // seller 1's row grows taller than the screen
+        addToCart(main, 8); // seller 3 comes first
+        CartActivity cart = open(main, CartActivity.class, null);
+        waitFor(() -> textView(root(cart), SELLER3) != null);
+        tapIn(row(root(cart), SELLER3), R.id.item_cb_cart_checkall);
+        ListView sellers = cart.findViewById(android.R.id.list);
+        sellers.scrollListBy(300); // a list moves by less than its height at a time
+        sellers.scrollListBy(300); // seller 2 takes the row that seller 3 left
+        idle();
+        assertFalse(((CheckBox) row(root(cart), SELLER2).findViewById(R.id.item_cb_cart_checkall)).isChecked());
+        sellers.scrollListBy(-300);
+        sellers.scrollListBy(-300);
+        idle();
+        assertTrue(((CheckBox) row(root(cart), SELLER3).findViewById(R.id.item_cb_cart_checkall)).isChecked());
+    }
+
     // ---------------------------------------------------------------- order confirmation
 
     /** Checks out seller 1's goods (硫酸钾 ×2 and 吡虫啉 ×5, 496.00) from the cart. */

@@ -88,6 +88,16 @@ public class CartAdapter1 extends BaseAdapter {
         // nested adapter.
         adapter.setListener(listener);
         holder.item_lv.setAdapter(adapter);
+        // A recycled box shows the seller bound now: ticked when all its goods on sale are
+        // selected. The old listener comes off first, so setting the box selects nothing.
+        int onSale = 0;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (((GoodsSku) adapter.getItem(i)).getStatus() != 0) {
+                onSale++;
+            }
+        }
+        holder.item_cb_cart_checkall.setOnCheckedChangeListener(null);
+        holder.item_cb_cart_checkall.setChecked(onSale > 0 && adapter.getSelectMap().size() == onSale);
         // This listener is replaced on every bind, so a recycled row's check-all box always acts
         // on the seller bound now.
         holder.item_cb_cart_checkall.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
