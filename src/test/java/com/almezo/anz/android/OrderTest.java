@@ -213,6 +213,20 @@ public class OrderTest extends BuyerScreenTest {
         assertTrue(((CheckBox) row(root(cart), SELLER3).findViewById(R.id.item_cb_cart_checkall)).isChecked());
     }
 
+    @Test
+    public void cartReduceThatFailsKeepsTheCount() {
+        CartActivity cart = openCart();
+        tapIn(row(root(cart), NPK), R.id.item_btn_reduce);
+        waitFor(() -> "1".equals(text(row(root(cart), NPK), R.id.item_tv_count)));
+        StubServer.stop(); // the network fails
+        ShadowToast.reset();
+        tapIn(row(root(cart), NPK), R.id.item_btn_reduce);
+        toast();
+        tapIn(row(root(cart), NPK), R.id.item_cb_cart);
+        assertEquals("1", text(row(root(cart), NPK), R.id.item_tv_count));
+        assertEquals("158.00", text(root(cart), R.id.tv_total));
+    }
+
     // ---------------------------------------------------------------- order confirmation
 
     /** Checks out seller 1's goods (硫酸钾 ×2 and 吡虫啉 ×5, 496.00) from the cart. */

@@ -167,13 +167,14 @@ public class CartAdapter2 extends BaseAdapter {
                     .into(holder.item_iv_cart);
         }
         // The count is changed locally first, before the server confirms it. If the server rejects
-        // the edit, the request fails, or building the JSON throws, one is added back. The list is
-        // refreshed only on success.
+        // the edit, the request fails, or building the JSON throws, the count before the press is
+        // put back. The list is refreshed only on success.
         holder.item_btn_reduce.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 GoodsSku sku = (GoodsSku) v.getTag();
                 if (sku != null && sku.getStatus() != 0) {
+                    final int oldCount = sku.getCount();
                     int count = sku.getCount();
                     count--;
                     // Sets a floor of 1. For example, a count of 1 stays 1.
@@ -204,7 +205,7 @@ public class CartAdapter2 extends BaseAdapter {
                                     }
                                 } else {
                                     AlertUtil.showToast(mContext, response.optString("message"));
-                                    sku.setCount(sku.getCount() + 1);
+                                    sku.setCount(oldCount);
                                 }
                             }
 
@@ -213,7 +214,7 @@ public class CartAdapter2 extends BaseAdapter {
                                 super.onErrorResponse(error);
                                 String msg = VolleyErrorHelper.getMessage(error);
                                 AlertUtil.showToast(mContext, msg);
-                                sku.setCount(sku.getCount() + 1);
+                                sku.setCount(oldCount);
                             }
 
                             @Override
@@ -223,7 +224,7 @@ public class CartAdapter2 extends BaseAdapter {
                         });
 
                     } catch (Exception e) {
-                        sku.setCount(sku.getCount() + 1);
+                        sku.setCount(oldCount);
                         e.printStackTrace();
                     }
                 }
