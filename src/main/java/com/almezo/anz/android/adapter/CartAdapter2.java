@@ -235,6 +235,7 @@ public class CartAdapter2 extends BaseAdapter {
             public void onClick(View v) {
                 GoodsSku sku = (GoodsSku) v.getTag();
                 if (sku != null && sku.getStatus() != 0) {
+                    final int oldCount = sku.getCount();
                     int count = sku.getCount();
                     count++;
                     // Sets a ceiling of 99999. The dialog's plus button applies the same cap.
@@ -261,15 +262,15 @@ public class CartAdapter2 extends BaseAdapter {
                                     }
                                 } else {
                                     AlertUtil.showToast(mContext, response.optString("message"));
-                                    // On rejection or failure, one is taken back off.
-                                    sku.setCount(sku.getCount() - 1);
+                                    // On rejection or failure, the earlier count is put back.
+                                    sku.setCount(oldCount);
                                 }
                             }
 
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 super.onErrorResponse(error);
-                                sku.setCount(sku.getCount() - 1);
+                                sku.setCount(oldCount);
                                 String msg = VolleyErrorHelper.getMessage(error);
                                 AlertUtil.showToast(mContext, msg);
                             }
@@ -281,7 +282,7 @@ public class CartAdapter2 extends BaseAdapter {
                         });
 
                     } catch (Exception e) {
-                        sku.setCount(sku.getCount() - 1);
+                        sku.setCount(oldCount);
                         e.printStackTrace();
                     }
 
