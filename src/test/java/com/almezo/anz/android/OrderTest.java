@@ -654,6 +654,19 @@ public class OrderTest extends BuyerScreenTest {
         nextStarted(confirm);
     }
 
+    @Test
+    public void ordersRowRefilledOffWifiShowsNoPictureOfTheOrderBefore() {
+        OrderActivity unpaid = unpaidOrders().get();
+        ImageView icon = orderRow(unpaid, N8).findViewById(R.id.list_order_goods_item_icon);
+        waitFor(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() != R.drawable.ic_default_icon);
+        DefaultPreference.putBoolean(unpaid, "key_wifi_download_image", true); // and this is no Wi-Fi
+        tap(orderRow(unpaid, N8).findViewById(R.id.order_list_item_cancel));
+        tapDialogButton("确定");
+        waitFor(() -> orderNums(unpaid).equals(Arrays.asList(N7))); // N7 now fills the row that N8 had
+        ImageView shown = orderRow(unpaid, N7).findViewById(R.id.list_order_goods_item_icon);
+        assertEquals(R.drawable.ic_default_icon, shadowOf(shown.getDrawable()).getCreatedFromResId());
+    }
+
     // ---------------------------------------------------------------- order detail
 
     /** Opens the detail of an order as the order list does (extra "id"). */

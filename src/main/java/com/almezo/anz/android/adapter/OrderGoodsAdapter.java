@@ -83,11 +83,20 @@ public class OrderGoodsAdapter extends BaseObjectAdapter {
                     if (isWifi && mDisplayImageOptions != null) {
                         ImageLoader.getInstance().displayImage(
                                 url, mGoodsIcon, mDisplayImageOptions);
+                    } else {
+                        // Nothing loads now, so a recycled icon drops the earlier goods' picture.
+                        ImageLoader.getInstance().cancelDisplayTask(mGoodsIcon);
+                        mGoodsIcon.setImageResource(R.drawable.ic_default_icon);
                     }
                 } else  if (mDisplayImageOptions != null) {
                     ImageLoader.getInstance().displayImage(
                             url, mGoodsIcon, mDisplayImageOptions);
                 }
+            } else {
+                // Without a URL a recycled icon drops the earlier goods' picture and URL.
+                ImageLoader.getInstance().cancelDisplayTask(mGoodsIcon);
+                mGoodsIcon.setImageResource(R.drawable.ic_default_icon);
+                mGoodsIcon.setTag(null);
             }
 
             mGoodsName.setText(object.getmGoodsInfo().getmName());
