@@ -915,4 +915,8 @@ public class OrderTest extends BuyerScreenTest {
         waitFor(() -> creditNums(f).size() == 11);
     }
 
+    @Test
+    public void creditRepaidTabLoadsAPageThatFailedOnce() throws Exception {
+        creditPageThatFailedComesLater(N1, CreditAlreadFragment.class);
+    }
 }
