@@ -916,6 +916,11 @@ public class OrderTest extends BuyerScreenTest {
     }
 
     @Test
+    public void creditBorrowTabLoadsAPageThatFailedOnce() throws Exception {
+        creditPageThatFailedComesLater(N4, CreditBorrowFragment.class);
+    }
+
+    @Test
     public void creditRepaidTabLoadsAPageThatFailedOnce() throws Exception {
         creditPageThatFailedComesLater(N1, CreditAlreadFragment.class);
     }

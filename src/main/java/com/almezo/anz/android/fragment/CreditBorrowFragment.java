@@ -159,6 +159,8 @@ public class CreditBorrowFragment extends BaseFragment implements AdapterView.On
             @Override
             public void onErrorResponse(VolleyError error) {
                 closeProgressDialog();
+                // The page that failed is asked for again when the list's end shows next.
+                mPage--;
                 String errorMessage = VolleyErrorHelper.getMessage(error);
                 AlertUtil.showToast(mContext, errorMessage);
             }
