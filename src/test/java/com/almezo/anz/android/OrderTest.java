@@ -815,6 +815,16 @@ public class OrderTest extends BuyerScreenTest {
         assertEquals(View.VISIBLE, d.findViewById(R.id.order_detail_buy_again).getVisibility());
     }
 
+    @Test
+    public void detailOfATransferToAClosedAccountStillLoads() throws Exception {
+        Activity main = signInBuyer(PHONE);
+        Peek.seller(1).pays.get(0).banks.remove(0); // the seller closed the account that N7 was paid to
+        OrderDeatilActivity d = detail(main, N7, false).get();
+        afterAnswer("HTTP GET /api/v2.0.1/buyer/order/pay");
+        assertEquals("银行转账", text(root(d), R.id.order_detail_pay_type));
+        assertEquals("", text(root(d), R.id.order_detail_pay_bank_name));
+    }
+
     // ---------------------------------------------------------------- credit orders
 
     private static List<Long> creditNums(Fragment tab) {

@@ -278,11 +278,11 @@ public class OrderDeatilActivity extends BaseActivity implements
 											SellerPayEntity sellerPayEntity = sellerList.get(0);
 											// Only the first seller pay entry is used, and only
 											// when its pay id is 1. From its bank list only the
-											// first account is shown, so that list must not be
-											// empty. A JSONException, such as a missing
-											// "seller_pay_list" key, leaves the bank fields as
-											// they were.
-											if (sellerPayEntity.getmPayId() == 1) {
+											// first account is shown; an empty list, such as for
+											// a closed account, leaves the bank fields as they
+											// were. So does a JSONException, such as a missing
+											// "seller_pay_list" key.
+											if (sellerPayEntity.getmPayId() == 1 && !sellerPayEntity.getmPayBankList().isEmpty()) {
 												PayBankEntity pbe = sellerPayEntity.getmPayBankList().get(0);
 												mPayBankName.setText(pbe.getmBankName());
 												mPayBankAccount.setText(pbe.getmAccountNum());
@@ -387,7 +387,7 @@ public class OrderDeatilActivity extends BaseActivity implements
 										ArrayList<SellerPayEntity> sellerList = JsonUtils.fromJson(sellerPayList.toString(), type);
 										if (!sellerList.isEmpty()) {
 											SellerPayEntity sellerPayEntity = sellerList.get(0);
-											if (sellerPayEntity.getmPayId() == 1) {
+											if (sellerPayEntity.getmPayId() == 1 && !sellerPayEntity.getmPayBankList().isEmpty()) {
 												PayBankEntity pbe = sellerPayEntity.getmPayBankList().get(0);
 												mPayBankName.setText(pbe.getmBankName());
 												mPayBankAccount.setText(pbe.getmAccountNum());
