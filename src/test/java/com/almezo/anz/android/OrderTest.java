@@ -903,6 +903,17 @@ public class OrderTest extends BuyerScreenTest {
         waitFor(() -> "1".equals(text(root(main), R.id.user_credit_number)));
     }
 
+    @Test
+    public void creditBuyAgainTakesEverySizeOfAGoods() {
+        Activity main = signInBuyer(PHONE);
+        Fragment repaid = creditTab(open(main, MyCreditActivity.class, null), CreditAlreadFragment.class);
+        waitFor(() -> creditNums(repaid).equals(Arrays.asList(N1))); // two sizes of one hoe
+        tap(rowAt((ListView) repaid.getView().findViewById(android.R.id.list), 0).findViewById(R.id.credit_list_item_buy_again));
+        assertEquals("已加入购物车", toast());
+        List<Store.CartItem> added = Peek.cart(PHONE).subList(4, Peek.cart(PHONE).size());
+        assertEquals(Arrays.asList(2401L, 2402L), Arrays.asList(added.get(0).sku_id, added.get(1).sku_id));
+    }
+
     /** Eleven orders in a credit tab: its second page fails while the server is down, and comes at the end's next showing. */
     private void creditPageThatFailedComesLater(long num, Class<?> tab) throws Exception {
         seller(num, "copies?count=10");

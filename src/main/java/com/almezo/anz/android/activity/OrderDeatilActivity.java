@@ -523,7 +523,7 @@ public class OrderDeatilActivity extends BaseActivity implements
 	 * 对订单操作
 	 */
 	private void doOperate(OrderEntity orderEntity, int op) {
-		// Op 5 also sends one entry per goods in the order. On code 200 the cart opens, and the
+		// Op 5 also sends one entry per SKU in the order. On code 200 the cart opens, and the
 		// server message is toasted on success and failure alike. Other ops send null goods and
 		// toast only when the code is not 200.
 		if (op == 5) {
@@ -533,15 +533,18 @@ public class OrderDeatilActivity extends BaseActivity implements
 			Iterator<GoodsEntity> mIterator = mGoodsEntityList.iterator();
 			while (mIterator.hasNext()) {
 				GoodsEntity mEntity = mIterator.next();
-				BuyAgainGoods mGoods = new BuyAgainGoods();
-				mGoods.setGoods_num(mEntity.getmGoodsInfo().getmNum());
-				// Only the first SKU of each goods is sent. It is read from the server's goods
-				// list, not from the split rows in mData, so every goods must carry at least one
-				// SKU.
-				mGoods.setGoods_sku_count(mEntity.getmGoodsSkuList().get(0).getmCount());
-				mGoods.setGoods_sku_id(mEntity.getmGoodsSkuList().get(0).getmSkuId());
-				mGoods.setSeller_id(mEntity.getmGoodsInfo().getmSelleId());
-				mBuyAgainGoodsList.add(mGoods);
+				// Every SKU of each goods is sent. They are read from the server's goods list, not
+				// from the split rows in mData.
+				Iterator<GoodsSkuEntity> mSkuIterator = mEntity.getmGoodsSkuList().iterator();
+				while (mSkuIterator.hasNext()) {
+					GoodsSkuEntity mGoodsSku = mSkuIterator.next();
+					BuyAgainGoods mGoods = new BuyAgainGoods();
+					mGoods.setGoods_num(mEntity.getmGoodsInfo().getmNum());
+					mGoods.setGoods_sku_count(mGoodsSku.getmCount());
+					mGoods.setGoods_sku_id(mGoodsSku.getmSkuId());
+					mGoods.setSeller_id(mEntity.getmGoodsInfo().getmSelleId());
+					mBuyAgainGoodsList.add(mGoods);
+				}
 			}
 
 			PublicApi.operateOrder(mContext, -1, mBuyAgainGoodsList, op, orderEntity.getOrder_info().getOrder_num(), "", new ResponseCallBack<JSONObject>() {

@@ -139,14 +139,15 @@ public class CreditAdapter extends BaseObjectAdapter implements View.OnClickList
             ArrayList<GoodsEntity> goodsEntityList = creditEntity.getOrder().getGoods_list();
             ArrayList<BuyAgainGoods> goodsList = new ArrayList<BuyAgainGoods>();
             for (GoodsEntity goodsEntity : goodsEntityList) {
-                BuyAgainGoods goods = new BuyAgainGoods();
-                goods.setGoods_num(goodsEntity.getmGoodsInfo().getmNum());
-                // Each goods must carry at least one SKU, since only index 0 is read; an empty SKU
-                // list throws IndexOutOfBoundsException.
-                goods.setGoods_sku_count((goodsEntity.getmGoodsSkuList()).get(0).getmCount());
-                goods.setGoods_sku_id((goodsEntity.getmGoodsSkuList()).get(0).getmSkuId());
-                goods.setSeller_id(goodsEntity.getmGoodsInfo().getmSelleId());
-                goodsList.add(goods);
+                // One entry per SKU, so every size of a goods is bought again.
+                for (GoodsSkuEntity goodsSkuEntity : goodsEntity.getmGoodsSkuList()) {
+                    BuyAgainGoods goods = new BuyAgainGoods();
+                    goods.setGoods_num(goodsEntity.getmGoodsInfo().getmNum());
+                    goods.setGoods_sku_count(goodsSkuEntity.getmCount());
+                    goods.setGoods_sku_id(goodsSkuEntity.getmSkuId());
+                    goods.setSeller_id(goodsEntity.getmGoodsInfo().getmSelleId());
+                    goodsList.add(goods);
+                }
             }
             PublicApi.operateOrder(mContext, -1, goodsList, operate, creditEntity.getOrder().getOrder_info().getOrder_num(), "", new ResponseCallBack<JSONObject>() {
                 @Override

@@ -143,15 +143,16 @@ public class OrderAdapter extends BaseObjectAdapter implements View.OnClickListe
         if (type == 5) {
             ArrayList<GoodsEntity> goodsEntityList = orderEntity.getGoods_list();
             ArrayList<BuyAgainGoods> goodsList = new ArrayList<BuyAgainGoods>();
-            // Only the first SKU of each goods entry is read, so every entry needs at least one
-            // SKU or get(0) throws.
+            // One entry per SKU of each goods entry, so every size of a goods is bought again.
             for (GoodsEntity goodsEntity : goodsEntityList) {
-                BuyAgainGoods goods = new BuyAgainGoods();
-                goods.setGoods_num(goodsEntity.getmGoodsInfo().getmNum());
-                goods.setGoods_sku_count(goodsEntity.getmGoodsSkuList().get(0).getmCount());
-                goods.setGoods_sku_id(goodsEntity.getmGoodsSkuList().get(0).getmSkuId());
-                goods.setSeller_id(goodsEntity.getmGoodsInfo().getmSelleId());
-                goodsList.add(goods);
+                for (GoodsSkuEntity goodsSkuEntity : goodsEntity.getmGoodsSkuList()) {
+                    BuyAgainGoods goods = new BuyAgainGoods();
+                    goods.setGoods_num(goodsEntity.getmGoodsInfo().getmNum());
+                    goods.setGoods_sku_count(goodsSkuEntity.getmCount());
+                    goods.setGoods_sku_id(goodsSkuEntity.getmSkuId());
+                    goods.setSeller_id(goodsEntity.getmGoodsInfo().getmSelleId());
+                    goodsList.add(goods);
+                }
             }
             PublicApi.operateOrder(
                     mContext,
