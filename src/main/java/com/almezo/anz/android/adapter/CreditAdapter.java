@@ -319,6 +319,11 @@ public class CreditAdapter extends BaseObjectAdapter implements View.OnClickList
                 mAdapter.notifyDataSetChanged();
                 // Called after notify so the height is computed from the new entries.
                 Utils.setListViewHeightBasedOnChildren(mContext, mGoodsList);
+            } else {
+                // An order without goods shows none, not the goods of the row's previous order.
+                mData.clear();
+                mAdapter.notifyDataSetChanged();
+                Utils.setListViewHeightBasedOnChildren(mContext, mGoodsList);
             }
             mTotalPrice.setText(String.valueOf(orderEntity.getOrder_info().getTotal_price()));
             // Listeners and tags are set on every bind so a recycled button always carries the
