@@ -341,6 +341,11 @@ public class OrderAdapter extends BaseObjectAdapter implements View.OnClickListe
                 mAdapter.notifyDataSetChanged();
                 // Runs after the data change so the nested list is sized for the current rows.
                 Utils.setListViewHeightBasedOnChildren(mContext, mGoodsList);
+            } else {
+                // An order without goods shows none, not the goods of the row's previous order.
+                mData.clear();
+                mAdapter.notifyDataSetChanged();
+                Utils.setListViewHeightBasedOnChildren(mContext, mGoodsList);
             }
 
             mTotalPrice.setText(String.valueOf(object.getOrder_info().getTotal_price()));
