@@ -204,6 +204,8 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
             @Override
             public void onErrorResponse(VolleyError error) {
                 closeProgressDialog();
+                // The page that failed is asked for again when the list's end shows next.
+                mPage = mPage - 1;
                 String msg = VolleyErrorHelper.getMessage(error);
                 AlertUtil.showToast(mContext, msg);
             }
