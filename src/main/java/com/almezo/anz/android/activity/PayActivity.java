@@ -27,6 +27,7 @@ import com.almezo.anz.android.tools.Utils;
 
 import de.greenrobot.event.EventBus;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -133,17 +134,16 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                 if (paymentBean != null) {
                     List<SellerPay> sellerPays = paymentBean.getSellerPayLists();
                     //移除没有可选银行的银行付款方式
-                    SellerPay tmp = null;
+                    List<SellerPay> tmp = new ArrayList<SellerPay>();
                     for (SellerPay sellerPay : sellerPays) {
                         String payName = sellerPay.getPayName();
                         if (payName != null && payName.replaceAll(" ", "").contains("银行") && (sellerPay.getPayBankLists() == null || sellerPay.getPayBankLists().size() == 0)) {
-                            tmp = sellerPay;
-                            break;
+                            tmp.add(sellerPay);
                         }
                     }
 
-                    if (tmp != null) {
-                        sellerPays.remove(tmp);
+                    if (!tmp.isEmpty()) {
+                        sellerPays.removeAll(tmp);
                     }
                     // A new adapter is built for every response, replacing any earlier one.
                     adapter = new PaymentAdapter(mContext, sellerPays);
