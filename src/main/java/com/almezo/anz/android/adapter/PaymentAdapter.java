@@ -106,7 +106,7 @@ public class PaymentAdapter extends BaseExpandableListAdapter {
         vhg.item_tv_payment_name.setText(temp);
         vhg.item_tv_payment_desc.setText(sellerPay.getDetail());
         // Spaces are stripped before matching, and the first keyword that matches wins, in this
-        // order. A null name matches none of them.
+        // order. A name that matches none, or a null one, gets the layout's icon, as a new row.
         if (temp!=null && temp.replaceAll(" ", "").contains("银行")) {
         	vhg.item_iv_payment.setImageResource(R.drawable.payment1);
         } else if (temp!=null && temp.replaceAll(" ", "").contains("货到")) {
@@ -115,6 +115,8 @@ public class PaymentAdapter extends BaseExpandableListAdapter {
         	vhg.item_iv_payment.setImageResource(R.drawable.payment3);
         } else if (temp!=null && temp.replaceAll(" ", "").contains("在线")) {
         	vhg.item_iv_payment.setImageResource(R.drawable.payment4);
+        } else {
+        	vhg.item_iv_payment.setImageResource(R.drawable.payment1);
         }
         
         // Checking for null first avoids unboxing a missing entry. INVISIBLE rather than GONE
