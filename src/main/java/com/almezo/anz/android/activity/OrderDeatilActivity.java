@@ -344,10 +344,13 @@ public class OrderDeatilActivity extends BaseActivity implements
 
 						//设置发货备注
 						if (!mOrderEntity.getOrder_remark_list().isEmpty()) {
-							mOrderRemark.setVisibility(View.VISIBLE);
-							// This shows the first remark whatever its op, and its details may be
-							// empty.
-							mOrderRemark.setText("发货备注："+mOrderEntity.getOrder_remark_list().get(0).getDetails());
+							// As on resume: the last remark with op 1 and details is shown.
+							for (OrderRemarkEntity remarkEntity : mOrderEntity.getOrder_remark_list()) {
+								if (remarkEntity.getOp() == 1 && !TextUtils.isEmpty(remarkEntity.getDetails())) {
+									mOrderRemark.setVisibility(View.VISIBLE);
+									mOrderRemark.setText("发货备注：" + remarkEntity.getDetails());
+								}
+							}
 						} else {
 							mOrderRemark.setVisibility(View.GONE);
 						}
