@@ -12,9 +12,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.almezo.android.library.network.RequestManager;
 import com.almezo.anz.android.activity.LoginActivity;
 import com.almezo.anz.android.widget.LineEditText;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +41,12 @@ public abstract class AppTest {
         int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_address)).getPort();
         server = StubServer.start(port);
         server.reset();
+    }
+
+    /** Answers still on their way belong to this test: the next one's screens get none of them. */
+    @After
+    public void cancelRequests() {
+        RequestManager.getInstance(RuntimeEnvironment.getApplication()).cancelRequests(RuntimeEnvironment.getApplication());
     }
 
     /** Lets the main looper run until the condition holds: Volley answers on its own threads. */

@@ -807,8 +807,8 @@ public class OrderTest extends BuyerScreenTest {
         Activity main = signInBuyer(PHONE);
         OrderDeatilActivity d = detail(main, N5, false).get();
         int mark = server.log().size();
-        click(d, R.id.order_detail_ship);
-        Thread.sleep(500); // the screen takes no answer meanwhile
+        assertTrue(d.findViewById(R.id.order_detail_ship).performClick());
+        Thread.sleep(500); // the screen takes no answer meanwhile: the main looper does not run
         assertFalse(server.log().subList(mark, server.log().size()).stream()
                 .anyMatch(l -> l.startsWith("HTTP GET /api/v2.0.1/buyer/order/" + Peek.order(N5).order_id + "?")));
         waitFor(() -> "已完成".equals(text(root(d), R.id.order_detail_order_status_msg)));

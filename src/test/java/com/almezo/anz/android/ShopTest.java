@@ -185,18 +185,26 @@ public class ShopTest extends ScreenTest {
         copyGoods(1, 5);
         ListView all = tabList(browse(1), 0);
         waitFor(() -> goods(all).size() == 10);
+        scrollToEndFailingOnce(all, 1, 5);
+        waitFor(() -> goods(all).size() == 13);
+    }
+
+    /**
+     * Scrolls to the end while the server is down, then brings it back from its seed, signed in
+     * and with the copies of this goods, and scrolls to the end again.
+     */
+    private void scrollToEndFailingOnce(ListView list, long id, int copies) {
         int port = server.port();
         StubServer.stop();
-        scrollToEnd(all);
+        scrollToEnd(list);
         waitFor(() -> "网络连接不可用".equals(ShadowToast.getTextOfLatestToast()));
 
         server = StubServer.start(port);
         signIn(PHONE, PASSWORD);
-        copyGoods(1, 5);
-        all.setSelection(0);
+        copyGoods(id, copies);
+        list.setSelection(0);
         idle();
-        scrollToEnd(all);
-        waitFor(() -> goods(all).size() == 13);
+        scrollToEnd(list);
     }
 
     @Test
@@ -287,7 +295,8 @@ public class ShopTest extends ScreenTest {
         ((TextView) search.findViewById(R.id.search_view)).setText("尿素");
         click(search, R.id.btn_search);
         waitFor(() -> goods(list).size() == 10);
-        scrollToEnd(list);
+        // a next page that fails is asked for again
+        scrollToEndFailingOnce(list, 2, 11);
         waitFor(() -> goods(list).size() == 12);
         assertEquals("高塔尿素", goods(list).get(0).getGoodsName());
 

@@ -159,6 +159,10 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         super.onErrorResponse(error);
+                        // A failed next page is asked for again at the next scroll to the bottom.
+                        if (mPage > 0) {
+                            mPage--;
+                        }
                         closeProgressDialog();
                         String msg = VolleyErrorHelper.getMessage(error);
                         AlertUtil.showToast(mContext, msg);
