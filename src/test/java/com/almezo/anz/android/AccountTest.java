@@ -36,7 +36,7 @@ import java.time.Duration;
 
 import stubserver.StubServer;
 
-/** Issue 3: register, forgot password, change password, log out, push alias. */
+/** Register, forgot password, change password, log out, push alias. */
 public class AccountTest extends ScreenTest {
     private static final String NEW_PHONE = "13600136000";
 

@@ -38,7 +38,7 @@ import java.util.List;
 
 import de.greenrobot.event.EventBus;
 
-/** Issue 6: the binding gate, binding by invite code, binding a seller by code, my sellers. */
+/** The binding gate, binding by invite code, binding a seller by code, my sellers. */
 public class DealerTest extends ScreenTest {
     static final String UNBOUND = "13900139000";
     static final String NO_PROFILE = "13700137000";

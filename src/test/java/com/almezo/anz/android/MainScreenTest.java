@@ -69,7 +69,7 @@ import java.util.zip.ZipFile;
 
 import stubserver.StubServer;
 
-/** Issue 4: tabs, news, find, the user tab, settings, about, use instructions, app update. */
+/** Tabs, news, find, the user tab, settings, about, use instructions, app update. */
 public class MainScreenTest extends ScreenTest {
     private static final String EMPTY_PROFILE_PHONE = "13700137000";
     private static final String UPDATE_QUESTION = "检测到应用有新版本，是否更新？";

@@ -50,7 +50,7 @@ import stubserver.Peek;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** Issue 7: cart, order confirmation, payment, orders, order detail and credit orders. */
+/** Cart, order confirmation, payment, orders, order detail and credit orders. */
 public class OrderTest extends BuyerScreenTest {
     static final String SELLER1 = "惠农农资经营部", SELLER2 = "丰收农业服务站", SELLER3 = "绿源农资连锁店";
     static final String NPK = "硫酸钾型复合肥15-15-15", PESTICIDE = "10%吡虫啉可湿性粉剂", OFF_SALE = "螯合硼锌微肥",

@@ -68,7 +68,7 @@ import stubserver.Peek;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** Issue 8: shipping addresses, area picker, address from location, profile view and edit. */
+/** Shipping addresses, area picker, address from location, profile view and edit. */
 @Config(shadows = ProfileTest.DeviceGeocoder.class)
 public class ProfileTest extends BuyerScreenTest {
 

@@ -44,7 +44,7 @@ import java.util.List;
 import stubserver.Peek;
 import stubserver.StubServer;
 
-/** Issue 5: the shop tab, browsing a category, search with history, product detail and add to cart. */
+/** The shop tab, browsing a category, search with history, product detail and add to cart. */
 public class ShopTest extends ScreenTest {
 
     // ------------------------------------------------------------------ shop tab
