@@ -6,6 +6,7 @@ import com.android.volley.Request;
 import com.almezo.android.library.network.JSONRequest;
 import com.almezo.android.library.network.RequestManager;
 import com.almezo.android.library.network.ResponseCallBack;
+import com.almezo.anz.android.Config;
 
 import org.json.JSONObject;
 
@@ -17,14 +18,14 @@ public class NewsApi extends BaseApi {
 
     public static void getNewsType(Context context, ResponseCallBack<JSONObject> callBack) {
         JSONRequest request = new JSONRequest(Request.Method.GET,
-                "http://203.0.113.10:8083/api/v2.0.1/buyer/news/type", callBack);
+                Config.GET_NEWS_TYPE, callBack);
         RequestManager.getInstance(context).addToRequestQueue(request,
                 context.getApplicationContext());
     }
 
     public static void getNewsList(Context context, long news_type_id, int currentPage,
             ResponseCallBack<JSONObject> callBack) {
-        String url = "http://203.0.113.10:8083/api/v2.0.1/buyer/news?news_type_id=" + news_type_id;
+        String url = Config.GET_NEWS_LIST + "?news_type_id=" + news_type_id;
         if (currentPage != -1) {
             url += "&page_start=" + currentPage * 10;
         }
@@ -35,7 +36,7 @@ public class NewsApi extends BaseApi {
     }
 
     public static void getNewsDetail(Context context, long id, ResponseCallBack<JSONObject> callBack) {
-        String url = "http://203.0.113.10:8083/api/v2.0.1/buyer/news/" + id;
+        String url = Config.GET_NEWS_DETAIL + id;
         JSONRequest request = new JSONRequest(Request.Method.GET, url, callBack);
         RequestManager.getInstance(context).addToRequestQueue(request,
                 context.getApplicationContext());

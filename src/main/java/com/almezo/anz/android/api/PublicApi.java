@@ -9,6 +9,7 @@ import com.almezo.android.library.network.JSONRequest;
 import com.almezo.android.library.network.RequestManager;
 import com.almezo.android.library.network.ResponseCallBack;
 import com.almezo.android.library.utils.JsonUtils;
+import com.almezo.anz.android.Config;
 import com.almezo.anz.android.model.BuyAgainGoods;
 
 import java.util.ArrayList;
@@ -23,7 +24,7 @@ public class PublicApi extends BaseApi {
     }
 
     public static void getArea(Context context, String id, ResponseCallBack<JSONArray> callBack) {
-        String url = "http://203.0.113.10:8083/api/v2.0.1/geo";
+        String url = Config.GET_GEO;
         if (!TextUtils.isEmpty(id)) {
             url += id;
         }
@@ -35,14 +36,14 @@ public class PublicApi extends BaseApi {
     public static void getCreditCount(Context context, ResponseCallBack<JSONObject> callBack) {
 
         JSONRequest request = new JSONRequest(Request.Method.GET,
-                "http://203.0.113.10:8083/api/v2.0.1/buyer/credit/creditCount", callBack);
+                Config.GET_CREDITCOUNT, callBack);
         RequestManager.getInstance(context).addToRequestQueue(request,
                 context.getApplicationContext());
     }
 
     public static void getCreditInfo(Context context, long status, long currentPage,
             ResponseCallBack<JSONObject> callBack) {
-        String url = "http://203.0.113.10:8083/api/v2.0.1/buyer/credit?creditStatus=" + status;
+        String url = Config.GET_CREDITINFO + "?creditStatus=" + status;
         if (currentPage != -1) {
             url += "&page_start=" + currentPage * 10;
         }
@@ -56,11 +57,11 @@ public class PublicApi extends BaseApi {
             ResponseCallBack<JSONObject> callBack) {
         String url;
         if (status == -1) {
-            url = "http://203.0.113.10:8083/api/v2.0.1/buyer/order?";
+            url = Config.GET_ORDERS + "?";
         } else if (status == 3) {
-            url = "http://203.0.113.10:8083/api/v2.0.1/buyer/order?order_status=" + status + ",2";
+            url = Config.GET_ORDERS + "?order_status=" + status + ",2";
         } else {
-            url = "http://203.0.113.10:8083/api/v2.0.1/buyer/order?order_status=" + status;
+            url = Config.GET_ORDERS + "?order_status=" + status;
         }
         if (currentPage != -1) {
             url += "&page_start=" + currentPage * 10;
@@ -74,7 +75,7 @@ public class PublicApi extends BaseApi {
     public static void getOrder(Context context, long id, ResponseCallBack<JSONObject> callBack) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("id", String.valueOf(id));
-        String url = "http://203.0.113.10:8083/api/v2.0.1/buyer/order/" + id;
+        String url = Config.GET_ORDER + id;
         JSONRequest request = new JSONRequest(Request.Method.GET, url, params, callBack);
         RequestManager.getInstance(context).addToRequestQueue(request,
                 context.getApplicationContext());
@@ -96,7 +97,7 @@ public class PublicApi extends BaseApi {
         }
         String body = JsonUtils.toJson(parameters);
         JSONRequest request = new JSONRequest(Request.Method.PUT,
-                "http://203.0.113.10:8083/api/v2.0.1/buyer/order", body, callBack);
+                Config.OPERATE_ORDER, body, callBack);
         RequestManager.getInstance(context).addToRequestQueue(request,
                 context.getApplicationContext());
 
@@ -106,9 +107,9 @@ public class PublicApi extends BaseApi {
             ResponseCallBack<JSONObject> callBack) {
         String url;
         if (bank_id == -1) {
-            url = "http://203.0.113.10:8083/api/v2.0.1/buyer/order/pay?";
+            url = Config.GET_ORDER_PAY_TYPE + "?";
         } else {
-            url = "http://203.0.113.10:8083/api/v2.0.1/buyer/order/pay?id=" + bank_id;
+            url = Config.GET_ORDER_PAY_TYPE + "?id=" + bank_id;
         }
         url += "&seller_id=" + seller_id;
         JSONRequest request = new JSONRequest(Request.Method.GET, url, callBack);

@@ -10,6 +10,7 @@ import com.almezo.android.library.network.JSONRequest;
 import com.almezo.android.library.network.RequestManager;
 import com.almezo.android.library.network.ResponseCallBack;
 import com.almezo.android.library.utils.JsonUtils;
+import com.almezo.anz.android.Config;
 
 import java.util.HashMap;
 
@@ -24,7 +25,7 @@ public class ShopApi extends BaseApi {
     public static void getTotal(Context context, final ResponseCallBack<String> callBack,
             Response.ErrorListener errorListener) {
         StringRequest request = new StringRequest(Request.Method.GET,
-                "http://203.0.113.10:8083/api/v2.0.1/buyer/total", callBack, errorListener);
+                Config.GET_TOTAL, callBack, errorListener);
         RequestManager.getInstance(context).addToRequestQueue(request,
                 context.getApplicationContext());
     }
@@ -32,7 +33,7 @@ public class ShopApi extends BaseApi {
     public static void getGoodsList(Context context, int currentPage, String sort_type, String sort,
             String sort_style, String parent_category_id, String category_id, int page_step,
             String goods_name, ResponseCallBack<JSONObject> callBack) {
-        String url = "http://203.0.113.10:8083/api/v2.0.1/buyer/goods?page_start=" + currentPage * page_step;
+        String url = Config.GET_GOODS_LIST + "?page_start=" + currentPage * page_step;
         url += "&page_step=" + page_step;
 
         if (sort_type.length() > 0) {
@@ -64,14 +65,14 @@ public class ShopApi extends BaseApi {
     public static void getCategory(Context context, final ResponseCallBack<String> callBack,
             Response.ErrorListener errorListener) {
         StringRequest request = new StringRequest(Request.Method.GET,
-                "http://203.0.113.10:8083/api/v2.0.1/buyer/goods/category", callBack, errorListener);
+                Config.GET_GOODS_CATEGORY, callBack, errorListener);
         RequestManager.getInstance(context).addToRequestQueue(request,
                 context.getApplicationContext());
     }
 
     public static void getGoodsDetail(Context context, String id,
             final ResponseCallBack<String> callBack, Response.ErrorListener errorListener) {
-        String detailUrl = "http://203.0.113.10:8083/api/v2.0.1/buyer/goods/" + id;
+        String detailUrl = Config.BASEURL + "/buyer/goods/" + id;
         StringRequest request = new StringRequest(Request.Method.GET, detailUrl, callBack,
                 errorListener);
         RequestManager.getInstance(context).addToRequestQueue(request,
@@ -81,14 +82,14 @@ public class ShopApi extends BaseApi {
     public static void addToCart(Context context, String paraBody,
                                          ResponseCallBack<JSONObject> callBack) {
         JSONRequest request = new JSONRequest(Request.Method.POST,
-                "http://203.0.113.10:8083/api/v2.0.1/buyer/cart", paraBody, callBack);
+                Config.CART, paraBody, callBack);
         RequestManager.getInstance(context).addToRequestQueue(request,
                 context.getApplicationContext());
     }
 
     public static void getCartCount(Context context, ResponseCallBack<JSONObject> callBack) {
         JSONRequest request = new JSONRequest(Request.Method.GET,
-                "http://203.0.113.10:8083/api/v2.0.1/buyer/cart/skuCount", callBack);
+                Config.CART_COUNT, callBack);
         RequestManager.getInstance(context).addToRequestQueue(request,
                 context.getApplicationContext());
     }
@@ -96,7 +97,7 @@ public class ShopApi extends BaseApi {
     public static void getCart(Context context, final ResponseCallBack<String> callBack,
                                Response.ErrorListener errorListener) {
         StringRequest request = new StringRequest(Request.Method.GET,
-                "http://203.0.113.10:8083/api/v2.0.1/buyer/cart", callBack, errorListener);
+                Config.CART, callBack, errorListener);
         RequestManager.getInstance(context).addToRequestQueue(request,
                 context.getApplicationContext());
     }
@@ -104,13 +105,13 @@ public class ShopApi extends BaseApi {
     public static void editCart(Context context, String paraBody,
                                 ResponseCallBack<JSONObject> callBack) {
         JSONRequest request = new JSONRequest(Request.Method.PUT,
-                "http://203.0.113.10:8083/api/v2.0.1/buyer/cart", paraBody, callBack);
+                Config.CART, paraBody, callBack);
         RequestManager.getInstance(context).addToRequestQueue(request,
                 context.getApplicationContext());
     }
 
     public static void deleteCart(Context context, long id, ResponseCallBack<JSONObject> callBack) {
-        String url = "http://203.0.113.10:8083/api/v2.0.1/buyer/cart/" + id;
+        String url = Config.BASEURL + "/buyer/cart/" + id;
         JSONRequest request = new JSONRequest(Request.Method.DELETE, url, callBack);
         RequestManager.getInstance(context).addToRequestQueue(request,
                 context.getApplicationContext());
@@ -123,14 +124,14 @@ public class ShopApi extends BaseApi {
         parameters.put("cart_list", cart_list);
         parameters.put("buyer_receive_id", buyer_receive_id);
         JSONRequest request = new JSONRequest(Request.Method.POST,
-                "http://203.0.113.10:8083/api/v2.0.1/buyer/order", JsonUtils.toJson(parameters), callBack);
+                Config.OPERATE_ORDER, JsonUtils.toJson(parameters), callBack);
         RequestManager.getInstance(context).addToRequestQueue(request,
                 context.getApplicationContext());
     }
 
     public static void getPayment(Context context, long seller_id,
                                   ResponseCallBack<JSONObject> callBack) {
-        String url = "http://203.0.113.10:8083/api/v2.0.1/buyer/order/pay?seller_id=" + seller_id;
+        String url = Config.GET_PAYMENT + "?seller_id=" + seller_id;
         JSONRequest request = new JSONRequest(Request.Method.GET, url, callBack);
         RequestManager.getInstance(context).addToRequestQueue(request,
                 context.getApplicationContext());
@@ -147,14 +148,14 @@ public class ShopApi extends BaseApi {
         parameters.put("value", pay);
         String body = JsonUtils.toJson(parameters);
         JSONRequest request = new JSONRequest(Request.Method.PUT,
-                "http://203.0.113.10:8083/api/v2.0.1/buyer/order", body, callBack);
+                Config.OPERATE_ORDER, body, callBack);
         RequestManager.getInstance(context).addToRequestQueue(request,
                 context.getApplicationContext());
     }
 
     public static void getSeller(Context context, int seller_id,
                                  ResponseCallBack<JSONObject> callBack) {
-        String url = "http://203.0.113.10:8083/api/v2.0.1/buyer/cart/sellerInfo?sellerId=" + seller_id;
+        String url = Config.GET_CART_SELLER + "?sellerId=" + seller_id;
         JSONRequest request = new JSONRequest(Request.Method.GET, url, callBack);
         RequestManager.getInstance(context).addToRequestQueue(request,
                 context.getApplicationContext());

@@ -11,6 +11,7 @@ import com.almezo.android.library.network.ResponseCallBack;
 import com.almezo.android.library.network.UploadRequest;
 import com.almezo.android.library.preference.DefaultPreference;
 import com.almezo.android.library.utils.JsonUtils;
+import com.almezo.anz.android.Config;
 import com.almezo.anz.android.model.UserEntity;
 
 import java.util.HashMap;
@@ -28,7 +29,7 @@ public class UserApi extends BaseApi {
         params.put("username", userName);
         params.put("pwd", passWord);
         params.put("remember_me", String.valueOf(true));
-        RequestManager.getInstance(context).addToRequestQueue(new JSONRequest(Request.Method.POST, "http://203.0.113.10:8083/api/v2.0.1/login", params, callBack), context.getApplicationContext());
+        RequestManager.getInstance(context).addToRequestQueue(new JSONRequest(Request.Method.POST, Config.LOGIN, params, callBack), context.getApplicationContext());
     }
 
     public static void getUser(Context context, String account, String id, String name, ResponseCallBack<JSONObject> callBack) {
@@ -39,7 +40,7 @@ public class UserApi extends BaseApi {
             params.put("id", id);
         if (!TextUtils.isEmpty(name))
             params.put("name", name);
-        RequestManager.getInstance(context).addToRequestQueue(new JSONRequest(Request.Method.GET, "http://203.0.113.10:8083/api/v2.0.1/user", params, callBack), context.getApplicationContext());
+        RequestManager.getInstance(context).addToRequestQueue(new JSONRequest(Request.Method.GET, Config.GETUSER, params, callBack), context.getApplicationContext());
     }
 
     public static void register(Context context, String userName, String passWord, String confirmPwd, String code, ResponseCallBack<JSONObject> callBack) {
@@ -48,7 +49,7 @@ public class UserApi extends BaseApi {
         params.put("new_pwd", passWord);
         params.put("confirm_pwd", confirmPwd);
         params.put("code", code);
-        RequestManager.getInstance(context).addToRequestQueue(new JSONRequest(Request.Method.POST, "http://203.0.113.10:8083/api/v2.0.1/register", params, callBack), context.getApplicationContext());
+        RequestManager.getInstance(context).addToRequestQueue(new JSONRequest(Request.Method.POST, Config.REGISTER, params, callBack), context.getApplicationContext());
     }
 
 
@@ -58,25 +59,25 @@ public class UserApi extends BaseApi {
         params.put("old_pwd", oldPwd);
         params.put("new_pwd", newPwd);
         params.put("confirm_pwd", confirmPwd);
-        RequestManager.getInstance(context).addToRequestQueue(new JSONRequest(Request.Method.PUT, "http://203.0.113.10:8083/api/v2.0.1/update_pwd", JsonUtils.toJson(params), callBack), context.getApplicationContext());
+        RequestManager.getInstance(context).addToRequestQueue(new JSONRequest(Request.Method.PUT, Config.CHANGE_PWD, JsonUtils.toJson(params), callBack), context.getApplicationContext());
     }
 
     public static void sendCode(Context context, int op, String phone, ResponseCallBack<JSONObject> callBack) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("op", String.valueOf(op));
         params.put("phone", phone);
-        RequestManager.getInstance(context).addToRequestQueue(new JSONRequest(Request.Method.POST, "http://203.0.113.10:8083/api/v2.0.1/send/code", params, callBack), context.getApplicationContext());
+        RequestManager.getInstance(context).addToRequestQueue(new JSONRequest(Request.Method.POST, Config.SEND_CODE, params, callBack), context.getApplicationContext());
     }
 
     public static void checkCode(Context context, String phone, String code, ResponseCallBack<JSONObject> callBack) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("phone", phone);
         params.put("code", code);
-        RequestManager.getInstance(context).addToRequestQueue(new JSONRequest(Request.Method.POST, "http://203.0.113.10:8083/api/v2.0.1/check_code", params, callBack), context.getApplicationContext());
+        RequestManager.getInstance(context).addToRequestQueue(new JSONRequest(Request.Method.POST, Config.CHECK_CODES, params, callBack), context.getApplicationContext());
     }
 
     public static void logout(Context context, ResponseCallBack<String> callBack) {
-        RequestManager.getInstance(context).addToRequestQueue(new StringRequest(Request.Method.DELETE, "http://203.0.113.10:8083/api/v2.0.1/logout", callBack, callBack), context.getApplicationContext());
+        RequestManager.getInstance(context).addToRequestQueue(new StringRequest(Request.Method.DELETE, Config.LOGOUT, callBack, callBack), context.getApplicationContext());
     }
 
     public static void resetPwd(Context context, String token, String password, String confirmPwd, ResponseCallBack<JSONObject> callBack) {
@@ -84,7 +85,7 @@ public class UserApi extends BaseApi {
         params.put("token", token);
         params.put("pwd", password);
         params.put("confirm_pwd", confirmPwd);
-        RequestManager.getInstance(context).addToRequestQueue(new JSONRequest(Request.Method.PUT, "http://203.0.113.10:8083/api/v2.0.1/reset_pwd", JsonUtils.toJson(params), callBack), context.getApplicationContext());
+        RequestManager.getInstance(context).addToRequestQueue(new JSONRequest(Request.Method.PUT, Config.RESET_PWD, JsonUtils.toJson(params), callBack), context.getApplicationContext());
     }
 
     /**
@@ -93,7 +94,7 @@ public class UserApi extends BaseApi {
     public static void getAddresses(Context context, String id, ResponseCallBack<JSONObject> callBack) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("buyer_id", id);
-        RequestManager.getInstance(context).addToRequestQueue(new JSONRequest(Request.Method.GET, "http://203.0.113.10:8083/api/v2.0.1/buyer/address", params, callBack), context.getApplicationContext());
+        RequestManager.getInstance(context).addToRequestQueue(new JSONRequest(Request.Method.GET, Config.GET_ADDRESSES, params, callBack), context.getApplicationContext());
     }
 
     /**
@@ -102,7 +103,7 @@ public class UserApi extends BaseApi {
     public static void addAddress(Context context, HashMap<String, Object> hashMap, ResponseCallBack<JSONObject> callBack) {
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("buyer_address", JsonUtils.toJson(hashMap));
-        RequestManager.getInstance(context).addToRequestQueue(new JSONRequest(Request.Method.POST, "http://203.0.113.10:8083/api/v2.0.1/buyer/address", JsonUtils.toJson(params), callBack), context.getApplicationContext());
+        RequestManager.getInstance(context).addToRequestQueue(new JSONRequest(Request.Method.POST, Config.ADD_ADDRESS, JsonUtils.toJson(params), callBack), context.getApplicationContext());
     }
 
     /**
@@ -111,7 +112,7 @@ public class UserApi extends BaseApi {
     public static void setDefaultAddress(Context context, long id, ResponseCallBack<JSONObject> callBack) {
         HashMap<String, Long> params = new HashMap<String, Long>();
         params.put("id", id);
-        RequestManager.getInstance(context).addToRequestQueue(new JSONRequest(Request.Method.PUT, "http://203.0.113.10:8083/api/v2.0.1/buyer/address/default/" + id, JsonUtils.toJson(params), callBack), context.getApplicationContext());
+        RequestManager.getInstance(context).addToRequestQueue(new JSONRequest(Request.Method.PUT, Config.SET_DEFAULT_ADDRESS + id, JsonUtils.toJson(params), callBack), context.getApplicationContext());
     }
 
 
@@ -119,7 +120,7 @@ public class UserApi extends BaseApi {
      * 删除地址
      */
     public static void deleteAddress(Context context, long id, ResponseCallBack<JSONObject> callBack) {
-        RequestManager.getInstance(context).addToRequestQueue(new JSONRequest(Request.Method.DELETE, "http://203.0.113.10:8083/api/v2.0.1/buyer/address/" + id, callBack), context.getApplicationContext());
+        RequestManager.getInstance(context).addToRequestQueue(new JSONRequest(Request.Method.DELETE, Config.DELETE_ADDRESS + id, callBack), context.getApplicationContext());
     }
 
     /**
@@ -129,20 +130,20 @@ public class UserApi extends BaseApi {
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("buyer_address", JsonUtils.toJson(hashMap));
         params.put("id", id);
-        RequestManager.getInstance(context).addToRequestQueue(new JSONRequest(Request.Method.PUT, "http://203.0.113.10:8083/api/v2.0.1/buyer/address/" + id, JsonUtils.toJson(params), callBack), context.getApplicationContext());
+        RequestManager.getInstance(context).addToRequestQueue(new JSONRequest(Request.Method.PUT, Config.UPDATE_ADDRESS + id, JsonUtils.toJson(params), callBack), context.getApplicationContext());
     }
 
     public static void getAddress(Context context, String id, ResponseCallBack<JSONObject> callBack) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("id", id);
-        RequestManager.getInstance(context).addToRequestQueue(new JSONRequest(Request.Method.GET, "http://203.0.113.10:8083/api/v2.0.1/buyer/address", params, callBack), context.getApplicationContext());
+        RequestManager.getInstance(context).addToRequestQueue(new JSONRequest(Request.Method.GET, Config.GET_ADDRESS, params, callBack), context.getApplicationContext());
     }
 
     /**
      * 获取seller
      */
     public static void getSeller(Context context, String code, ResponseCallBack<JSONObject> callBack) {
-        RequestManager.getInstance(context).addToRequestQueue(new JSONRequest(Request.Method.GET, "http://203.0.113.10:8083/api/v2.0.1/buyer/seller?bind_code=" + code, callBack), context.getApplicationContext());
+        RequestManager.getInstance(context).addToRequestQueue(new JSONRequest(Request.Method.GET, Config.GET_SELLER + "?bind_code=" + code, callBack), context.getApplicationContext());
     }
 
     /**
@@ -151,7 +152,7 @@ public class UserApi extends BaseApi {
     public static void bind(Context context, String bindId, ResponseCallBack<JSONObject> callBack) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("bind_code", bindId);
-        RequestManager.getInstance(context).addToRequestQueue(new JSONRequest(Request.Method.POST, "http://203.0.113.10:8083/api/v2.0.1/buyer/bind", params, callBack), context.getApplicationContext());
+        RequestManager.getInstance(context).addToRequestQueue(new JSONRequest(Request.Method.POST, Config.BIND, params, callBack), context.getApplicationContext());
     }
 
 
@@ -159,7 +160,7 @@ public class UserApi extends BaseApi {
      * 客户总数
      */
     public static void getTotal(Context context, ResponseCallBack<JSONObject> callBack) {
-        RequestManager.getInstance(context).addToRequestQueue(new JSONRequest(Request.Method.GET, "http://203.0.113.10:8083/api/v2.0.1/buyer/total", callBack), context.getApplicationContext());
+        RequestManager.getInstance(context).addToRequestQueue(new JSONRequest(Request.Method.GET, Config.GET_TOTAL, callBack), context.getApplicationContext());
     }
 
     /**
@@ -168,7 +169,7 @@ public class UserApi extends BaseApi {
     public static void uploadIdImg(Context context, String filePath, ResponseCallBack<String> callBack) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("id_pic", filePath);
-        RequestManager.getInstance(context).addToRequestQueue(new UploadRequest<String>(Request.Method.POST, "http://203.0.113.10:8083/api/v2.0.1/buyer/upload/user", params, callBack), context.getApplicationContext());
+        RequestManager.getInstance(context).addToRequestQueue(new UploadRequest<String>(Request.Method.POST, Config.UPLOAD_ID_CARD, params, callBack), context.getApplicationContext());
     }
 
     /**
@@ -177,25 +178,25 @@ public class UserApi extends BaseApi {
     public static void uploadBusinessImg(Context context, String filePath, ResponseCallBack<String> callBack) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("business_pic", filePath);
-        RequestManager.getInstance(context).addToRequestQueue(new UploadRequest<String>(Request.Method.POST, "http://203.0.113.10:8083/api/v2.0.1/buyer/upload/business", params, callBack), context.getApplicationContext());
+        RequestManager.getInstance(context).addToRequestQueue(new UploadRequest<String>(Request.Method.POST, Config.UPLOAD_BUSINESS, params, callBack), context.getApplicationContext());
     }
 
     /**
      * 完善个人信息
      */
     public static void perfect(Context context, HashMap<String, String> hashMap, ResponseCallBack<JSONObject> callBack) {
-        RequestManager.getInstance(context).addToRequestQueue(new JSONRequest(Request.Method.PUT, "http://203.0.113.10:8083/api/v2.0.1/buyer", hashMap, callBack), context.getApplicationContext());
+        RequestManager.getInstance(context).addToRequestQueue(new JSONRequest(Request.Method.PUT, Config.PERFECT, hashMap, callBack), context.getApplicationContext());
     }
 
 
     public static void update(Context context, HashMap<String, String> hashMap, ResponseCallBack<JSONObject> callBack) {
         HashMap<String, String> user = new HashMap<String, String>();
         user.put("user", JsonUtils.toJson(hashMap));
-        RequestManager.getInstance(context).addToRequestQueue(new JSONRequest(Request.Method.PUT, "http://203.0.113.10:8083/api/v2.0.1/buyer/update", JsonUtils.toJson(user), callBack), context.getApplicationContext());
+        RequestManager.getInstance(context).addToRequestQueue(new JSONRequest(Request.Method.PUT, Config.UPDATE, JsonUtils.toJson(user), callBack), context.getApplicationContext());
     }
 
     public static void getVersion(Context context, String version, ResponseCallBack<JSONObject> callBack) {
-        String url = "http://203.0.113.10:8083/api/v2.0.1/buyer/app?type=1";
+        String url = Config.GET_VERSION + "?type=1";
         url += "&version=" + version;
         RequestManager.getInstance(context).addToRequestQueue(new JSONRequest(Request.Method.GET, url, callBack), context.getApplicationContext());
     }
