@@ -27,9 +27,9 @@ public class NewsApi extends BaseApi {
             ResponseCallBack<JSONObject> callBack) {
         String url = Config.GET_NEWS_LIST + "?news_type_id=" + news_type_id;
         if (currentPage != -1) {
-            url += "&page_start=" + currentPage * 10;
+            url += "&page_start=" + currentPage * Config.PAGE_SIZE;
         }
-        url += "&page_step=10";
+        url += "&page_step=" + Config.PAGE_SIZE;
         JSONRequest request = new JSONRequest(Request.Method.GET, url, callBack);
         RequestManager.getInstance(context).addToRequestQueue(request,
                 context.getApplicationContext());

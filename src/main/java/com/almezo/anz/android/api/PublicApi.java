@@ -45,9 +45,9 @@ public class PublicApi extends BaseApi {
             ResponseCallBack<JSONObject> callBack) {
         String url = Config.GET_CREDITINFO + "?creditStatus=" + status;
         if (currentPage != -1) {
-            url += "&page_start=" + currentPage * 10;
+            url += "&page_start=" + currentPage * Config.PAGE_SIZE;
         }
-        url += "&page_step=10";
+        url += "&page_step=" + Config.PAGE_SIZE;
         JSONRequest request = new JSONRequest(Request.Method.GET, url, callBack);
         RequestManager.getInstance(context).addToRequestQueue(request,
                 context.getApplicationContext());
@@ -56,17 +56,17 @@ public class PublicApi extends BaseApi {
     public static void getOrders(Context context, long status, long currentPage,
             ResponseCallBack<JSONObject> callBack) {
         String url;
-        if (status == -1) {
+        if (status == Config.ORDER_DEFAULT_STATUS) {
             url = Config.GET_ORDERS + "?";
-        } else if (status == 3) {
-            url = Config.GET_ORDERS + "?order_status=" + status + ",2";
+        } else if (status == Config.ORDER_STATUS_SHIPPED) {
+            url = Config.GET_ORDERS + "?order_status=" + status + "," + Config.ORDER_STATUS_UNFILLED;
         } else {
             url = Config.GET_ORDERS + "?order_status=" + status;
         }
         if (currentPage != -1) {
-            url += "&page_start=" + currentPage * 10;
+            url += "&page_start=" + currentPage * Config.PAGE_SIZE;
         }
-        url += "&page_step=10";
+        url += "&page_step=" + Config.PAGE_SIZE;
         JSONRequest request = new JSONRequest(Request.Method.GET, url, callBack);
         RequestManager.getInstance(context).addToRequestQueue(request,
                 context.getApplicationContext());

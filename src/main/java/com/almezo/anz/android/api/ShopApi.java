@@ -141,7 +141,7 @@ public class ShopApi extends BaseApi {
                            ResponseCallBack<JSONObject> callBack) {
         HashMap<String, Object> parameters = new HashMap<String, Object>();
         parameters.put("order_num", order_num);
-        parameters.put("op", 0);
+        parameters.put("op", Config.OPERATE_ORDER_TYPE_PAYTYPE);
         if (bank_id != -1) {
             parameters.put("bank_id", bank_id);
         }
