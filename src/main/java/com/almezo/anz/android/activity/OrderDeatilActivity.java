@@ -23,6 +23,7 @@ import com.almezo.android.library.network.ResponseCallBack;
 import com.almezo.android.library.network.VolleyErrorHelper;
 import com.almezo.android.library.utils.AlertUtil;
 import com.almezo.android.library.utils.JsonUtils;
+import com.almezo.anz.android.Config;
 import com.almezo.anz.android.R;
 import com.almezo.anz.android.adapter.OrderGoodsAdapter;
 import com.almezo.anz.android.api.PublicApi;
@@ -200,7 +201,7 @@ public class OrderDeatilActivity extends BaseActivity implements
 								// same view, so the last such remark wins. If the list is
 								// non-empty but no remark qualifies, the view keeps whatever
 								// visibility it already had.
-								if (remarkEntity.getOp() == 1) {
+								if (remarkEntity.getOp() == Config.ORDER_REMARK_TYPE_SHIP) {
 									String mDetails = remarkEntity.getDetails();
 									if (!TextUtils.isEmpty(mDetails)) {
 										mOrderRemark.setVisibility(View.VISIBLE);
@@ -259,13 +260,13 @@ public class OrderDeatilActivity extends BaseActivity implements
 						}
 
 
-						if (mOrderEntity.getOrder_info().getPay_type() == 1) {  // 银行转账
+						if (mOrderEntity.getOrder_info().getPay_type() == Config.PAY_TYPE_BANK) {  // 银行转账
 
 							mPayBankArea.setVisibility(View.VISIBLE);
 							// Bank transfer needs the seller's account, which comes from a second
 							// request. The bank fields are filled only when that request returns,
 							// after the rest of the screen.
-							PublicApi.getOrderPayType(mContext, 1, mOrderEntity.getOrder_info().getSeller_id(), new ResponseCallBack<JSONObject>() {
+							PublicApi.getOrderPayType(mContext, Config.PAY_TYPE_BANK, mOrderEntity.getOrder_info().getSeller_id(), new ResponseCallBack<JSONObject>() {
 								@Override
 								public void onResponse(JSONObject response) {
 									JSONArray sellerPayList = null;
@@ -282,7 +283,7 @@ public class OrderDeatilActivity extends BaseActivity implements
 											// a closed account, leaves the bank fields as they
 											// were. So does a JSONException, such as a missing
 											// "seller_pay_list" key.
-											if (sellerPayEntity.getmPayId() == 1 && !sellerPayEntity.getmPayBankList().isEmpty()) {
+											if (sellerPayEntity.getmPayId() == Config.PAY_TYPE_BANK && !sellerPayEntity.getmPayBankList().isEmpty()) {
 												PayBankEntity pbe = sellerPayEntity.getmPayBankList().get(0);
 												mPayBankName.setText(pbe.getmBankName());
 												mPayBankAccount.setText(pbe.getmAccountNum());
@@ -346,7 +347,7 @@ public class OrderDeatilActivity extends BaseActivity implements
 						if (!mOrderEntity.getOrder_remark_list().isEmpty()) {
 							// As on resume: the last remark with op 1 and details is shown.
 							for (OrderRemarkEntity remarkEntity : mOrderEntity.getOrder_remark_list()) {
-								if (remarkEntity.getOp() == 1 && !TextUtils.isEmpty(remarkEntity.getDetails())) {
+								if (remarkEntity.getOp() == Config.ORDER_REMARK_TYPE_SHIP && !TextUtils.isEmpty(remarkEntity.getDetails())) {
 									mOrderRemark.setVisibility(View.VISIBLE);
 									mOrderRemark.setText("发货备注：" + remarkEntity.getDetails());
 								}
@@ -376,10 +377,10 @@ public class OrderDeatilActivity extends BaseActivity implements
 						}
 
 
-						if (mOrderEntity.getOrder_info().getPay_type() == 1) {  // 银行转账
+						if (mOrderEntity.getOrder_info().getPay_type() == Config.PAY_TYPE_BANK) {  // 银行转账
 
 							mPayBankArea.setVisibility(View.VISIBLE);
-							PublicApi.getOrderPayType(mContext, 1, mOrderEntity.getOrder_info().getSeller_id(), new ResponseCallBack<JSONObject>() {
+							PublicApi.getOrderPayType(mContext, Config.PAY_TYPE_BANK, mOrderEntity.getOrder_info().getSeller_id(), new ResponseCallBack<JSONObject>() {
 								@Override
 								public void onResponse(JSONObject response) {
 									JSONArray sellerPayList = null;
@@ -390,7 +391,7 @@ public class OrderDeatilActivity extends BaseActivity implements
 										ArrayList<SellerPayEntity> sellerList = JsonUtils.fromJson(sellerPayList.toString(), type);
 										if (!sellerList.isEmpty()) {
 											SellerPayEntity sellerPayEntity = sellerList.get(0);
-											if (sellerPayEntity.getmPayId() == 1 && !sellerPayEntity.getmPayBankList().isEmpty()) {
+											if (sellerPayEntity.getmPayId() == Config.PAY_TYPE_BANK && !sellerPayEntity.getmPayBankList().isEmpty()) {
 												PayBankEntity pbe = sellerPayEntity.getmPayBankList().get(0);
 												mPayBankName.setText(pbe.getmBankName());
 												mPayBankAccount.setText(pbe.getmAccountNum());
@@ -439,19 +440,19 @@ public class OrderDeatilActivity extends BaseActivity implements
 	private String getPayNameByType(int type) {
 		String mPayType = "";
 		switch (type) {
-			case 1:
+			case Config.PAY_TYPE_BANK:
 				mPayArea.setVisibility(View.VISIBLE);
 				mPayType = mContext.getString(R.string.pay_type_bank);
 				break;
-			case 2:
+			case Config.PAY_TYPE_SHIP:
 				mPayArea.setVisibility(View.VISIBLE);
 				mPayType = mContext.getString(R.string.pay_type_ship);
 				break;
-			case 3:
+			case Config.PAY_TYPE_CREDIT:
 				mPayArea.setVisibility(View.VISIBLE);
 				mPayType = mContext.getString(R.string.pay_type_credit);
 				break;
-			case 4:
+			case Config.PAY_TYPE_ONLINE:
 				mPayArea.setVisibility(View.VISIBLE);
 				mPayType = mContext.getString(R.string.pay_type_online);
 				break;
@@ -491,7 +492,7 @@ public class OrderDeatilActivity extends BaseActivity implements
 										dialog.dismiss();
 										// Op 4 is sent only after the dialog is confirmed; the
 										// negative button just closes the dialog.
-										doOperate(mOrderEntity, 4);
+										doOperate(mOrderEntity, Config.OPERATE_ORDER_TYPE_CANCEL);
 									}
 								})
 						.setNegativeButton(R.string.dialog_btn_cancel,
@@ -509,13 +510,13 @@ public class OrderDeatilActivity extends BaseActivity implements
 				break;
 			case R.id.order_detail_payed:
 				//已支付
-				doOperate(mOrderEntity, 2);
+				doOperate(mOrderEntity, Config.OPERATE_ORDER_TYPE_PAYED);
 				break;
 			case R.id.order_detail_ship:
-				doOperate(mOrderEntity, 3);
+				doOperate(mOrderEntity, Config.OPERATE_ORDER_TYPE_SHIP);
 				break;
 			case R.id.order_detail_buy_again:
-				doOperate(mOrderEntity, 5);
+				doOperate(mOrderEntity, Config.OPERATE_ORDER_TYPE_BUY_AGAIN);
 				break;
 			default:
 				break;
@@ -529,7 +530,7 @@ public class OrderDeatilActivity extends BaseActivity implements
 		// Op 5 also sends one entry per SKU in the order. On code 200 the cart opens, and the
 		// server message is toasted on success and failure alike. Other ops send null goods and
 		// toast only when the code is not 200.
-		if (op == 5) {
+		if (op == Config.OPERATE_ORDER_TYPE_BUY_AGAIN) {
 			//再次购买
 			ArrayList<GoodsEntity> mGoodsEntityList = orderEntity.getGoods_list();
 			ArrayList<BuyAgainGoods> mBuyAgainGoodsList = new ArrayList<BuyAgainGoods>();
@@ -615,22 +616,22 @@ public class OrderDeatilActivity extends BaseActivity implements
 	private void updateStatusByOrder(OrderEntity order) {
 		int status = order.getOrder_info().getOrder_status();
 		switch (status) {
-			case 1:
+			case Config.ORDER_STATUS_CREATE:
 				//待支付
 				int mPayStatus = order.getOrder_info().getPay_status();
 				// While the order status is 1, pay_status 2 shows only cancel plus the waiting
 				// message. Pay_status 1 shows cancel plus either the payed button for pay type 1
 				// or go-pay for other types. Any other pay_status hides all actions.
-				if (mPayStatus == 2) {
+				if (mPayStatus == Config.PAY_STATUS_UNCONFIRMED) {
 					//未支付 未确认
 					mCancel.setVisibility(View.VISIBLE);
 					mGoPay.setVisibility(View.GONE);
 					mPayed.setVisibility(View.GONE);
 					mMessage.setVisibility(View.VISIBLE);
 					mMessage.setText("等待卖家确认");
-				} else if (mPayStatus == 1) {
+				} else if (mPayStatus == Config.PAY_STATUS_UNPAYED) {
 					//未支付 已确认
-					if (order.getOrder_info().getPay_type() == 1) { //银行转账
+					if (order.getOrder_info().getPay_type() == Config.PAY_TYPE_BANK) { //银行转账
 						mGoPay.setVisibility(View.GONE);
 						mPayed.setVisibility(View.VISIBLE);
 					} else {
@@ -656,7 +657,7 @@ public class OrderDeatilActivity extends BaseActivity implements
 				mOrderPicStatusShip.setBackgroundResource(R.drawable.ic_status_pay);
 				mOrderPicStatusSuccess.setBackgroundResource(R.drawable.ic_status_finish);
 				break;
-			case 2:
+			case Config.ORDER_STATUS_UNFILLED:
 				//已支付
 				mCancel.setVisibility(View.GONE);
 				mGoPay.setVisibility(View.GONE);
@@ -671,7 +672,7 @@ public class OrderDeatilActivity extends BaseActivity implements
 				mOrderPicStatusShip.setBackgroundResource(R.drawable.ic_status_pay);
 				mOrderPicStatusSuccess.setBackgroundResource(R.drawable.ic_status_finish);
 				break;
-			case 3:
+			case Config.ORDER_STATUS_SHIPPED:
 				//已发货
 				mCancel.setVisibility(View.GONE);
 				mGoPay.setVisibility(View.GONE);
@@ -687,7 +688,7 @@ public class OrderDeatilActivity extends BaseActivity implements
 				mOrderPicStatusShip.setBackgroundResource(R.drawable.ic_status_pay1);
 				mOrderPicStatusSuccess.setBackgroundResource(R.drawable.ic_status_finish);
 				break;
-			case 4:
+			case Config.ORDER_STATUS_FINISH:
 				//已完成
 				mCancel.setVisibility(View.GONE);
 				mGoPay.setVisibility(View.GONE);
@@ -701,7 +702,7 @@ public class OrderDeatilActivity extends BaseActivity implements
 				mOrderPicStatusShip.setBackgroundResource(R.drawable.ic_status_pay1);
 				mOrderPicStatusSuccess.setBackgroundResource(R.drawable.ic_status_finish1);
 				break;
-			case 0:
+			case Config.ORDER_STATUS_CANCEL:
 				//已取消
 				mCancel.setVisibility(View.GONE);
 				mGoPay.setVisibility(View.GONE);
