@@ -17,6 +17,7 @@ import com.almezo.android.library.network.ResponseCallBack;
 import com.almezo.android.library.network.VolleyErrorHelper;
 import com.almezo.android.library.utils.AlertUtil;
 import com.almezo.android.library.utils.JsonUtils;
+import com.almezo.anz.android.Config;
 import com.almezo.anz.android.R;
 import com.almezo.anz.android.adapter.OrderAdapter;
 import com.almezo.anz.android.api.PublicApi;
@@ -46,7 +47,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
     private int mPage = 0;
 
     //订单类型
-    private int mType = -1;
+    private int mType = Config.ORDER_DEFAULT_STATUS;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +56,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             // Without the extra, the type stays -1 and all orders are requested.
-            mType = bundle.getInt(KEY_ORDER_QUERY_TYPE, -1);
+            mType = bundle.getInt(KEY_ORDER_QUERY_TYPE, Config.ORDER_DEFAULT_STATUS);
         }
         initHead();
         mPullToRefreshListView = (PullToRefreshListView) findViewById(R.id.order_list);
@@ -79,16 +80,16 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
     private String getTitleByType(int type) {
         String title = null;
         switch (type) {
-            case -1:
+            case Config.ORDER_DEFAULT_STATUS:
                 title = mContext.getString(R.string.user_order_all);
                 break;
-            case 0:
+            case Config.ORDER_STATUS_CANCEL:
                 title = mContext.getString(R.string.user_order_cancel);
                 break;
-            case 1:
+            case Config.ORDER_STATUS_CREATE:
                 title = mContext.getString(R.string.user_order_unpaid);
                 break;
-            case 3:
+            case Config.ORDER_STATUS_SHIPPED:
                 title = mContext.getString(R.string.user_order_unreceive);
                 break;
             default:
@@ -131,7 +132,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
                         // A full page is taken to be 10 orders. A reply of 10 allows another page,
                         // while a reply of 7 or 0 marks the end, so reaching the last row then
                         // stops requesting.
-                        if (list.size() < 10) {
+                        if (list.size() < Config.PAGE_SIZE) {
                             mShouldAddPage = false;
                         } else {
                             mShouldAddPage = true;
@@ -185,7 +186,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
                     }.getType();
                     ArrayList<OrderEntity> list = JsonUtils.fromJson(array.toString(), collectionType);
                     if (list != null && !list.isEmpty()) {
-                        if (list.size() < 10) {
+                        if (list.size() < Config.PAGE_SIZE) {
                             mShouldAddPage = false;
                         } else {
                             mShouldAddPage = true;
@@ -256,7 +257,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
                     }.getType();
                     ArrayList<OrderEntity> list = JsonUtils.fromJson(array.toString(), collectionType);
                     if (list != null && !list.isEmpty()) {
-                        if (list.size() < 10) {
+                        if (list.size() < Config.PAGE_SIZE) {
                             mShouldAddPage = false;
                         } else {
                             mShouldAddPage = true;
