@@ -16,6 +16,7 @@ import com.almezo.android.library.base.BaseActivity;
 import com.almezo.android.library.network.ResponseCallBack;
 import com.almezo.android.library.network.VolleyErrorHelper;
 import com.almezo.android.library.utils.AlertUtil;
+import com.almezo.anz.android.Config;
 import com.almezo.anz.android.R;
 import com.almezo.anz.android.adapter.PaymentAdapter;
 import com.almezo.anz.android.api.ShopApi;
@@ -182,7 +183,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                 // registered. The order list then opens with KEY_ORDER_QUERY_TYPE -1.
                 EventBus.getDefault().post(new CloseActivityEvent());
                 Bundle data = new Bundle();
-                data.putInt("KEY_ORDER_QUERY_TYPE", -1);
+                data.putInt(OrderActivity.KEY_ORDER_QUERY_TYPE, Config.ORDER_DEFAULT_STATUS);
                 Utils.redirectAndPrameter(mContext, OrderActivity.class, data);
                 finish();
                 break;
@@ -260,7 +261,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         if (keyCode == KeyEvent.KEYCODE_BACK) {//监控返回键
             EventBus.getDefault().post(new CloseActivityEvent());
             Bundle data = new Bundle();
-            data.putInt("KEY_ORDER_QUERY_TYPE", -1);
+            data.putInt(OrderActivity.KEY_ORDER_QUERY_TYPE, Config.ORDER_DEFAULT_STATUS);
             Utils.redirectAndPrameter(mContext, OrderActivity.class, data);
             finish();
             // Returning true skips the default back handling, so only the redirect above happens.

@@ -10,6 +10,7 @@ import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.almezo.android.library.base.BaseActivity;
+import com.almezo.anz.android.Config;
 import com.almezo.anz.android.R;
 import com.almezo.anz.android.model.CloseActivityEvent;
 import com.almezo.anz.android.tools.Utils;
@@ -63,7 +64,7 @@ public class PayResultActivity extends BaseActivity {
                 // order list.
                 EventBus.getDefault().post(new CloseActivityEvent());
                 Bundle data = new Bundle();
-                data.putInt("KEY_ORDER_QUERY_TYPE", -1);
+                data.putInt(OrderActivity.KEY_ORDER_QUERY_TYPE, Config.ORDER_DEFAULT_STATUS);
                 Utils.redirectAndPrameter(mContext, OrderActivity.class, data);
                 finish();
                 break;
@@ -97,7 +98,7 @@ public class PayResultActivity extends BaseActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {//监控返回键
             EventBus.getDefault().post(new CloseActivityEvent());
             Bundle data = new Bundle();
-            data.putInt("KEY_ORDER_QUERY_TYPE", -1);
+            data.putInt(OrderActivity.KEY_ORDER_QUERY_TYPE, Config.ORDER_DEFAULT_STATUS);
             Utils.redirectAndPrameter(mContext, OrderActivity.class, data);
             finish();
             return true;
