@@ -21,6 +21,7 @@ import com.almezo.android.library.base.BaseActivity;
 import com.almezo.android.library.network.ResponseCallBack;
 import com.almezo.android.library.network.VolleyErrorHelper;
 import com.almezo.android.library.utils.AlertUtil;
+import com.almezo.anz.android.Config;
 import com.almezo.anz.android.R;
 import com.almezo.anz.android.adapter.CartAdapter1;
 import com.almezo.anz.android.adapter.CartAdapter2;
@@ -215,7 +216,7 @@ public class CartActivity extends BaseActivity implements CartAdapter2.SelectLis
                                 closeProgressDialog();
                                 // optInt returns 0 when "code" is missing, which counts as
                                 // failure. The message is toasted on both success and failure.
-                                if (response.optInt("code") == 200) {
+                                if (response.optInt("code") == Config.STATUS_SUCCESS) {
                                     getCart();
                                 }
                                 AlertUtil.showToast(mContext, response.optString("message"));

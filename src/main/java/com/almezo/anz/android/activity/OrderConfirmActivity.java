@@ -20,6 +20,7 @@ import com.almezo.android.library.network.ResponseCallBack;
 import com.almezo.android.library.network.VolleyErrorHelper;
 import com.almezo.android.library.utils.AlertUtil;
 import com.almezo.android.library.utils.JsonUtils;
+import com.almezo.anz.android.Config;
 import com.almezo.anz.android.R;
 import com.almezo.anz.android.adapter.OrderConfirmAdapter;
 import com.almezo.anz.android.api.ShopApi;
@@ -217,7 +218,7 @@ public class OrderConfirmActivity extends BaseActivity {
                         String message = response.optString("message");
                         // Success is signalled by code 200 in the body. Any other code shows the
                         // server's message, and transport failures go to onErrorResponse.
-                        if (code == 200) {//成功
+                        if (code == Config.STATUS_SUCCESS) {//成功
                             long order_id = response.optLong("order_id");
                             String order_num = response.optString("order_num");
                             Bundle bundle = new Bundle();

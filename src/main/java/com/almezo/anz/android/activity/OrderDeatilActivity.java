@@ -558,7 +558,7 @@ public class OrderDeatilActivity extends BaseActivity implements
 
 						// A response without "code" or "message" throws a JSONException. It is
 						// only printed, so nothing is shown to the user.
-						if (response.getInt("code") == 200) {
+						if (response.getInt("code") == Config.STATUS_SUCCESS) {
 							mContext.startActivity(new Intent(mContext, CartActivity.class));
 						}
 						AlertUtil.showToast(mContext, response.getString("message"));
@@ -579,7 +579,7 @@ public class OrderDeatilActivity extends BaseActivity implements
 				@Override
 				public void onResponse(JSONObject response) {
 					try {
-						if (response.getInt("code") != 200) {
+						if (response.getInt("code") != Config.STATUS_SUCCESS) {
 							AlertUtil.showToast(mContext, response.getString("message"));
 						}
 						updateStatus();

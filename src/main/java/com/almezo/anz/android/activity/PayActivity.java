@@ -216,7 +216,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                         public void onResponse(JSONObject response) {
                             closeProgressDialog();
                             int code = response.optInt("code");
-                            if (code == 200) {
+                            if (code == Config.STATUS_SUCCESS) {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("order_num", order_num);
                                 bundle.putString("total", tv_total.getText().toString());
