@@ -109,7 +109,7 @@ public class OrderConfirmActivity extends BaseActivity {
                         JSONArray array = response.getJSONArray("buyer_address_list");
                         Type type = new TypeToken<ArrayList<BuyerAddressEntity>>() {
                         }.getType();
-                        ArrayList<BuyerAddressEntity> buyerAddressEntities = (ArrayList<BuyerAddressEntity>) JsonUtils.fromJson(array.toString(), type);
+                        ArrayList<BuyerAddressEntity> buyerAddressEntities = JsonUtils.fromJson(array.toString(), type);
                         if (buyerAddressEntities != null) {
                             for (BuyerAddressEntity data : buyerAddressEntities) {
                                 // Entries whose name, phone and address are all empty are skipped.

@@ -185,7 +185,7 @@ public class OrderDeatilActivity extends BaseActivity implements
 			public void onResponse(JSONObject response) {
 				closeProgressDialog();
 				if (response != null) {
-					mOrderEntity = (OrderEntity) JsonUtils.fromJson(response.toString(), OrderEntity.class);
+					mOrderEntity = JsonUtils.fromJson(response.toString(), OrderEntity.class);
 					if (mOrderEntity != null) {
 						mSellerName.setText(mOrderEntity.getOrder_info().getSeller_name());
 						mOrderId.setText(String.valueOf(mOrderEntity.getOrder_info().getOrder_num()));
@@ -337,7 +337,7 @@ public class OrderDeatilActivity extends BaseActivity implements
 			public void onResponse(JSONObject response) {
 				closeProgressDialog();
 				if (response != null) {
-					mOrderEntity = (OrderEntity) JsonUtils.fromJson(response.toString(), OrderEntity.class);
+					mOrderEntity = JsonUtils.fromJson(response.toString(), OrderEntity.class);
 					if (mOrderEntity != null) {
 						mSellerName.setText(mOrderEntity.getOrder_info().getSeller_name());
 						mOrderId.setText(String.valueOf(mOrderEntity.getOrder_info().getOrder_num()));
