@@ -17,6 +17,7 @@ import com.almezo.android.library.network.ResponseCallBack;
 import com.almezo.android.library.network.VolleyErrorHelper;
 import com.almezo.android.library.preference.DefaultPreference;
 import com.almezo.android.library.utils.AlertUtil;
+import com.almezo.anz.android.Config;
 import com.almezo.anz.android.R;
 import com.almezo.anz.android.api.UserApi;
 import com.almezo.anz.android.model.BindEvent;
@@ -106,7 +107,7 @@ public class BindActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                                 // server message. A reply without "code" or "message" throws
                                 // JSONException, which is only logged, so the user sees no
                                 // feedback.
-                                if (response.getInt("code") == 200) {
+                                if (response.getInt("code") == Config.STATUS_SUCCESS) {
                                     DefaultPreference.putBoolean(mContext, "isbuyer", true);
                                     layout_go_info.setVisibility(View.VISIBLE);
                                     layout_bind.setVisibility(View.GONE);

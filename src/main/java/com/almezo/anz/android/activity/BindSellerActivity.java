@@ -16,6 +16,7 @@ import com.almezo.android.library.network.VolleyErrorHelper;
 import com.almezo.android.library.preference.DefaultPreference;
 import com.almezo.android.library.utils.AlertUtil;
 import com.almezo.android.library.utils.JsonUtils;
+import com.almezo.anz.android.Config;
 import com.almezo.anz.android.R;
 import com.almezo.anz.android.api.UserApi;
 import com.almezo.anz.android.model.BindEvent;
@@ -179,7 +180,7 @@ public class BindSellerActivity extends BaseActivity implements View.OnClickList
                 try {
                     // On 200, set "isbuyer", notify subscribers, then close. Other codes toast the
                     // server message. A JSONException is only logged.
-                    if (response.getInt("code") == 200) {
+                    if (response.getInt("code") == Config.STATUS_SUCCESS) {
                         DefaultPreference.putBoolean(mContext, "isbuyer", true);
                         EventBus.getDefault().post(new BindEvent());
                         finish();

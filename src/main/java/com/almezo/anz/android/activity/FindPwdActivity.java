@@ -16,6 +16,7 @@ import com.almezo.android.library.network.VolleyErrorHelper;
 import com.almezo.android.library.utils.AlertUtil;
 import com.almezo.android.library.utils.StringUtil;
 import com.almezo.android.library.utils.TimeUtil;
+import com.almezo.anz.android.Config;
 import com.almezo.anz.android.R;
 import com.almezo.anz.android.api.UserApi;
 import com.almezo.anz.android.widget.LineEditText;
@@ -123,7 +124,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
             public void onResponse(JSONObject response) {
                 try {
                     int code = response.getInt("code");
-                    if (code != 200) {
+                    if (code != Config.STATUS_SUCCESS) {
                         // cancel() stops onFinish from running, so the label and clickability have
                         // to be restored here by hand.
                         if (timeCount != null) {
@@ -240,7 +241,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
                 }
                 try {
                     String message = "";
-                    if (response.getInt("code") == 200) {
+                    if (response.getInt("code") == Config.STATUS_SUCCESS) {
                         mToken = response.getString("token");
                         isFirst = false;
                         changeView();
@@ -315,7 +316,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
                             Object obj = response.get("code");
                             if (obj instanceof Integer) {
                                 String message = "";
-                                if (response.getInt("code") == 200) {
+                                if (response.getInt("code") == Config.STATUS_SUCCESS) {
                                     AlertUtil.showToast(mContext, "密码重置成功");
                                     finish();
                                 } else {

@@ -21,6 +21,7 @@ import com.almezo.android.library.network.ResponseCallBack;
 import com.almezo.android.library.network.VolleyErrorHelper;
 import com.almezo.android.library.preference.DefaultPreference;
 import com.almezo.android.library.utils.AlertUtil;
+import com.almezo.anz.android.Config;
 import com.almezo.anz.android.R;
 import com.almezo.anz.android.api.UserApi;
 import com.almezo.anz.android.tools.ExampleUtil;
@@ -227,7 +228,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     	            closeProgressDialog();
     	            try {
     	            	int code=response.getInt("code");
-    	                if(code==200)
+    	                if(code==Config.STATUS_SUCCESS)
     	                {
     	                	// 读取用户买卖信息
     	                	boolean isbuyer = response.getBoolean("isbuyer");

@@ -34,6 +34,7 @@ import com.almezo.android.library.network.VolleyErrorHelper;
 import com.almezo.android.library.preference.DefaultPreference;
 import com.almezo.android.library.utils.AlertUtil;
 import com.almezo.anz.android.AnzApplication;
+import com.almezo.anz.android.Config;
 import com.almezo.anz.android.R;
 import com.almezo.anz.android.adapter.ProductImageAdapter;
 import com.almezo.anz.android.adapter.TagAdapter;
@@ -405,7 +406,7 @@ public class ProductDetailActivity extends BaseActivity {
                         String message = response.optString("message");
                         // Success is judged by the "code" field in the body, not the HTTP status.
                         // The server message is shown either way.
-                        if (code == 200) {
+                        if (code == Config.STATUS_SUCCESS) {
                             // Re-runs the cart-count request so the badge reflects the item just
                             // added.
                             onResume();

@@ -21,6 +21,7 @@ import com.almezo.android.library.network.VolleyErrorHelper;
 import com.almezo.android.library.utils.AlertUtil;
 import com.almezo.android.library.utils.StringUtil;
 import com.almezo.android.library.utils.TimeUtil;
+import com.almezo.anz.android.Config;
 import com.almezo.anz.android.R;
 import com.almezo.anz.android.api.UserApi;
 import com.almezo.anz.android.tools.Utils;
@@ -150,7 +151,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
-                        if (response.getInt("code") != 200
+                        if (response.getInt("code") != Config.STATUS_SUCCESS
                                 && timeCount != null) {
                             timeCount.cancel();
                             mGetCodeBtn.setText(getString(R.string.get_verify_code));
@@ -236,14 +237,14 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
-                        if (response.getInt("code") == 200) {
+                        if (response.getInt("code") == Config.STATUS_SUCCESS) {
                             UserApi.register(mContext, userName, newPwdStr, repNewPwdStr, verifycode, new ResponseCallBack<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
                                     closeProgressDialog();
 
                                     try {
-                                        if (response.getInt("code") == 200) {
+                                        if (response.getInt("code") == Config.STATUS_SUCCESS) {
                                             String userName = mAccount.getText();
                                             String newPwdStr = mPassword.getText();
                                             Intent resultIntent = new Intent();

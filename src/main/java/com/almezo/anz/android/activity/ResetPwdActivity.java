@@ -15,6 +15,7 @@ import com.almezo.android.library.network.ResponseCallBack;
 import com.almezo.android.library.network.VolleyErrorHelper;
 import com.almezo.android.library.preference.DefaultPreference;
 import com.almezo.android.library.utils.AlertUtil;
+import com.almezo.anz.android.Config;
 import com.almezo.anz.android.R;
 import com.almezo.anz.android.api.UserApi;
 import com.almezo.anz.android.model.UserEntity;
@@ -145,7 +146,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
                                     @Override
                                     public void onResponse(JSONObject response) {
                                         try {
-                                            if (response.getInt("code") == 200) {
+                                            if (response.getInt("code") == Config.STATUS_SUCCESS) {
                                                 DefaultPreference.putString(mContext, "pwd", newPwd);
                                                 //修改密码成功 后，去再登陆一下
                                                 UserApi.login(mContext, DefaultPreference.getString(mContext,
