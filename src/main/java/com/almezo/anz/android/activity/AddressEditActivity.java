@@ -68,7 +68,7 @@ public class AddressEditActivity extends BaseActivity implements OnClickListener
 		mSave = (Button) findViewById(R.id.address_save);
 		mSave.setOnClickListener(this);
 		findViewById(R.id.btn_address_gps).setOnClickListener(this);
-		IntentFilter filter = new IntentFilter("ACTION_CHOOSE_FINISH");
+		IntentFilter filter = new IntentFilter(ChooseAreaActivity.ACTION_CHOOSE_FINISH);
 		registerReceiver(mBroadcastReceiver, filter);
 
 		Intent intent = getIntent();
@@ -91,14 +91,14 @@ public class AddressEditActivity extends BaseActivity implements OnClickListener
 		switch (resultCode) {
 			case CODE_FINISH_GPSADDRESSACTIVITY:
 				if (data != null) {
-					mArea.setText(data.getStringExtra("ADDRESS"));
-					mAddress.setText(data.getStringExtra("ADDRESS_DETAIL"));
-					mLatitude = data.getDoubleExtra("LATITUDE", 0);
-					mLongitude = data.getDoubleExtra("LONGITUDE", 0);
-					mProvince = data.getStringExtra("PROVINCE");
-					mCity = data.getStringExtra("CITY");
-					mDistrict = data.getStringExtra("DISTRICT");
-					mStreet = data.getStringExtra("STREET");
+					mArea.setText(data.getStringExtra(GpsAddressActivity.EXTRA_ADDRESS));
+					mAddress.setText(data.getStringExtra(GpsAddressActivity.EXTRA_ADDRESS_DETAIL));
+					mLatitude = data.getDoubleExtra(GpsAddressActivity.EXTRA_LATITUDE, 0);
+					mLongitude = data.getDoubleExtra(GpsAddressActivity.EXTRA_LONGITUDE, 0);
+					mProvince = data.getStringExtra(GpsAddressActivity.EXTRA_PROVINCE);
+					mCity = data.getStringExtra(GpsAddressActivity.EXTRA_CITY);
+					mDistrict = data.getStringExtra(GpsAddressActivity.EXTRA_DISTRICT);
+					mStreet = data.getStringExtra(GpsAddressActivity.EXTRA_STREET);
 
 				}
 				break;
@@ -301,10 +301,10 @@ public class AddressEditActivity extends BaseActivity implements OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			province = JsonUtils.fromJson(DefaultPreference.getString(mContext, "DATA_PROVINCE"), AreaEntity.class);
-			city = JsonUtils.fromJson(DefaultPreference.getString(mContext, "DATA_CITY"), AreaEntity.class);
-			county = JsonUtils.fromJson(DefaultPreference.getString(mContext, "DATA_COUNTY"), AreaEntity.class);
-			town = JsonUtils.fromJson(DefaultPreference.getString(mContext, "DATA_TOWN"), AreaEntity.class);
+			province = JsonUtils.fromJson(DefaultPreference.getString(mContext, ChooseAreaActivity.DATA_PROVINCE), AreaEntity.class);
+			city = JsonUtils.fromJson(DefaultPreference.getString(mContext, ChooseAreaActivity.DATA_CITY), AreaEntity.class);
+			county = JsonUtils.fromJson(DefaultPreference.getString(mContext, ChooseAreaActivity.DATA_COUNTY), AreaEntity.class);
+			town = JsonUtils.fromJson(DefaultPreference.getString(mContext, ChooseAreaActivity.DATA_TOWN), AreaEntity.class);
 			mLatitude = 0;
 			mLongitude = 0;
 			StringBuffer area = new StringBuffer();

@@ -193,7 +193,7 @@ public class InfoAddressEditActivity extends BaseActivity implements
 			}
 		}
 
-		IntentFilter filter = new IntentFilter("ACTION_CHOOSE_FINISH");
+		IntentFilter filter = new IntentFilter(ChooseAreaActivity.ACTION_CHOOSE_FINISH);
 		registerReceiver(mBroadcastReceiver, filter);
 	}
 
@@ -535,16 +535,16 @@ public class InfoAddressEditActivity extends BaseActivity implements
 		public void onReceive(Context context, Intent intent) {
 			province = JsonUtils.fromJson(
 					DefaultPreference.getString(mContext,
-							"DATA_PROVINCE"), AreaEntity.class);
+							ChooseAreaActivity.DATA_PROVINCE), AreaEntity.class);
 			city = JsonUtils.fromJson(
 					DefaultPreference.getString(mContext,
-							"DATA_CITY"), AreaEntity.class);
+							ChooseAreaActivity.DATA_CITY), AreaEntity.class);
 			county = JsonUtils.fromJson(
 					DefaultPreference.getString(mContext,
-					"DATA_COUNTY"), AreaEntity.class);
+					ChooseAreaActivity.DATA_COUNTY), AreaEntity.class);
 			town = JsonUtils.fromJson(
 					DefaultPreference.getString(mContext,
-					"DATA_TOWN"), AreaEntity.class);
+					ChooseAreaActivity.DATA_TOWN), AreaEntity.class);
 			StringBuffer area = new StringBuffer();
 			if (province != null) {
 				area.append(province.getGeo_name() + " ");
