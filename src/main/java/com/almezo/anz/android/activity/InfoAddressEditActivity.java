@@ -32,6 +32,7 @@ import com.almezo.android.library.preference.DefaultPreference;
 import com.almezo.android.library.utils.AlertUtil;
 import com.almezo.android.library.utils.JsonUtils;
 import com.almezo.android.library.utils.PictureActivityUtil;
+import com.almezo.anz.android.Config;
 import com.almezo.anz.android.R;
 import com.almezo.anz.android.api.UserApi;
 import com.almezo.anz.android.model.AreaEntity;
@@ -336,7 +337,7 @@ public class InfoAddressEditActivity extends BaseActivity implements
 		super.onActivityResult(requestCode, resultCode, intent);
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-				case 168:
+				case PictureActivityUtil.REQUEST_CODE_CAPTURE:
 					new PictureActivityUtil(this).startCrompressImageTask(PictureActivityUtil.CAPTURE_IMAGE_TARGET_PATH, 120, new PictureActivityUtil.ICompressResult() {
 						@Override
 						public void onSuccus(String compressPath) {
@@ -344,7 +345,7 @@ public class InfoAddressEditActivity extends BaseActivity implements
 						}
 					});
 					break;
-				case 169:
+				case PictureActivityUtil.REQUEST_CODE_PICK:
 					String compressPath = PictureActivityUtil.getPickPhotoPath(this, intent);
 					new PictureActivityUtil(this).startCrompressImageTask(compressPath, 120, new PictureActivityUtil.ICompressResult() {
 						@Override
@@ -456,7 +457,7 @@ public class InfoAddressEditActivity extends BaseActivity implements
 								aVoid,
 								new TypeToken<HashMap<String, String>>() {
 								}.getType());
-				if (requestUrl.equals("http://203.0.113.10:8083/api/v2.0.1/buyer/upload/user")) {
+				if (requestUrl.equals(Config.UPLOAD_ID_CARD)) {
 					mIdUrl = hashMap.get("id_pic_url");
 				} else {
 					mBusinessUrl = hashMap.get("business_pic_url");
@@ -487,7 +488,7 @@ public class InfoAddressEditActivity extends BaseActivity implements
 				DataOutputStream ds = new DataOutputStream(
 						con.getOutputStream());
 				ds.writeBytes(twoHyphens + boundary + end);
-				if (requestUrl.equals("http://203.0.113.10:8083/api/v2.0.1/buyer/upload/user")) {
+				if (requestUrl.equals(Config.UPLOAD_ID_CARD)) {
 					ds.writeBytes("Content-Disposition: form-data; "
 							+ "name=\"id_pic\";filename=\""
 							+ filePath
