@@ -163,7 +163,7 @@ public class InfoAddressEditActivity extends BaseActivity implements
 			mIdUrl = userEntity.getId_card_url();
 			if (!TextUtils.isEmpty(mIdUrl)) {
 				if (DefaultPreference.getBoolean(mContext,
-						"key_wifi_download_image", false)) {
+						Config.KEY_WIFI_DOWNLOAD_IMAGE, false)) {
 					if (Utils.getNetworkTypeIsWifi(mContext)) {
 						if (mDisplayImageOptions != null) {
 							ImageLoader.getInstance().displayImage(mIdUrl,
@@ -179,7 +179,7 @@ public class InfoAddressEditActivity extends BaseActivity implements
 			mBusinessUrl = userEntity.getBusiness_license_url();
 			if (!TextUtils.isEmpty(mBusinessUrl)) {
 				if (DefaultPreference.getBoolean(mContext,
-						"key_wifi_download_image", false)) {
+						Config.KEY_WIFI_DOWNLOAD_IMAGE, false)) {
 					if (Utils.getNetworkTypeIsWifi(mContext)) {
 						if (mDisplayImageOptions != null) {
 							ImageLoader.getInstance().displayImage(

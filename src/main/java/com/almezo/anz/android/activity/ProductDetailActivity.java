@@ -497,7 +497,7 @@ public class ProductDetailActivity extends BaseActivity {
                             if (mainPic != null && mainPic.length() > 0) {
                                 // With the Wi-Fi-only preference on and no Wi-Fi, the image view
                                 // stays visible but empty until it is tapped.
-                                if (DefaultPreference.getBoolean(mContext, "key_wifi_download_image", false)) {
+                                if (DefaultPreference.getBoolean(mContext, Config.KEY_WIFI_DOWNLOAD_IMAGE, false)) {
                                     if (Utils.getNetworkTypeIsWifi(mContext)) {
                                         ImageLoader.getInstance().displayImage(mainPic, iv_product, mDisplayImageOptions);
                                     }
