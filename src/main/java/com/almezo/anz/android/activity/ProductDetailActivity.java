@@ -175,7 +175,7 @@ public class ProductDetailActivity extends BaseActivity {
         mTagAdapter = new TagAdapter<GoodsSku>(mContext);
 
         // single selection mode
-        mTagLayout.setTagCheckedMode(1);
+        mTagLayout.setTagCheckedMode(FlowTagLayout.FLOW_TAG_CHECKED_SINGLE);
         mTagLayout.setAdapter(mTagAdapter);
         mTagLayout.setOnTagSelectListener(new OnTagSelectListener() {
             @Override
