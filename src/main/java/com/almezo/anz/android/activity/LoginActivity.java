@@ -116,8 +116,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		switch (resultCode) {
 		case CODE_FINISH_REGISTERACTIVITY:
 			if (data!=null) {
-				String username=data.getStringExtra("USERNAME");
-				String pwd=data.getStringExtra("PASSWORD");
+				String username=data.getStringExtra(RegisterActivity.USERNAME);
+				String pwd=data.getStringExtra(RegisterActivity.PASSWORD);
 				mEdtUser.setText(username);
 				mEdtPassword.setText(pwd);
 				// 登陆

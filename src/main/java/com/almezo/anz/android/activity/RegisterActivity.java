@@ -114,10 +114,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 if (!UtilsAW.isEmpty(mWebData)) {
                     Bundle bundle = new Bundle();
                     bundle.putString(
-                            "USER_AGREEMENT_KEY_URL",
+                            CustomWebActivity.KEY_URL,
                             "http://www.agreement-host.example/agreement.html");
                     bundle.putString(
-                            "USER_AGREEMENT_KEY_DATA",
+                            CustomWebActivity.KEY_DATA,
                             mWebData);
                     Utils.redirectAndPrameter(
                             getBaseContext(),
@@ -250,7 +250,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                             Intent resultIntent = new Intent();
                                             resultIntent.putExtra(USERNAME, userName);
                                             resultIntent.putExtra(PASSWORD, newPwdStr);
-                                            setResult(2561, resultIntent);
+                                            setResult(LoginActivity.CODE_FINISH_REGISTERACTIVITY, resultIntent);
                                             finish();
                                         } else {
                                             AlertUtil.showToast(mContext, response.getString("message"));
