@@ -19,6 +19,7 @@ import com.almezo.android.library.preference.DefaultPreference;
 import com.almezo.android.library.utils.AlertUtil;
 import com.almezo.anz.android.Config;
 import com.almezo.anz.android.R;
+import com.almezo.anz.android.UserConstant;
 import com.almezo.anz.android.api.UserApi;
 import com.almezo.anz.android.model.BindEvent;
 import com.almezo.anz.android.tools.Utils;
@@ -64,7 +65,7 @@ public class BindActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
         // "isbuyer" is set to true after a successful bind. Once it is set, the invite form is
         // hidden and only the panel leading to address info is shown.
-        if(DefaultPreference.getBoolean(mContext, "isbuyer", false)){
+        if(DefaultPreference.getBoolean(mContext, UserConstant.USER_ISBUYER, false)){
             layout_go_info.setVisibility(View.VISIBLE);
             layout_bind.setVisibility(View.GONE);
         }
@@ -108,7 +109,7 @@ public class BindActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                                 // JSONException, which is only logged, so the user sees no
                                 // feedback.
                                 if (response.getInt("code") == Config.STATUS_SUCCESS) {
-                                    DefaultPreference.putBoolean(mContext, "isbuyer", true);
+                                    DefaultPreference.putBoolean(mContext, UserConstant.USER_ISBUYER, true);
                                     layout_go_info.setVisibility(View.VISIBLE);
                                     layout_bind.setVisibility(View.GONE);
                                     Bundle bundle = new Bundle();

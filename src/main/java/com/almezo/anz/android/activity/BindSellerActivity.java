@@ -18,6 +18,7 @@ import com.almezo.android.library.utils.AlertUtil;
 import com.almezo.android.library.utils.JsonUtils;
 import com.almezo.anz.android.Config;
 import com.almezo.anz.android.R;
+import com.almezo.anz.android.UserConstant;
 import com.almezo.anz.android.api.UserApi;
 import com.almezo.anz.android.model.BindEvent;
 import com.almezo.anz.android.model.SellerInfoEntity;
@@ -181,7 +182,7 @@ public class BindSellerActivity extends BaseActivity implements View.OnClickList
                     // On 200, set "isbuyer", notify subscribers, then close. Other codes toast the
                     // server message. A JSONException is only logged.
                     if (response.getInt("code") == Config.STATUS_SUCCESS) {
-                        DefaultPreference.putBoolean(mContext, "isbuyer", true);
+                        DefaultPreference.putBoolean(mContext, UserConstant.USER_ISBUYER, true);
                         EventBus.getDefault().post(new BindEvent());
                         finish();
                     }

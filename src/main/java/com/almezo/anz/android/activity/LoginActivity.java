@@ -23,6 +23,7 @@ import com.almezo.android.library.preference.DefaultPreference;
 import com.almezo.android.library.utils.AlertUtil;
 import com.almezo.anz.android.Config;
 import com.almezo.anz.android.R;
+import com.almezo.anz.android.UserConstant;
 import com.almezo.anz.android.api.UserApi;
 import com.almezo.anz.android.tools.ExampleUtil;
 import com.almezo.anz.android.tools.Utils;
@@ -157,7 +158,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         mTop_btn_left.setOnClickListener(this);
         mBtnLogin.setOnClickListener(this);
 
-        String username=DefaultPreference.getString(mContext, "username");
+        String username=DefaultPreference.getString(mContext, UserConstant.USER_NAME);
         if (!TextUtils.isEmpty(username)) {
         	mEdtUser.setText(username);
         	mEdtUser.getEditText().setSelection(username.length());
@@ -236,10 +237,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     	                	
     	                	Context context=LoginActivity.this.getBaseContext();
     	                	// 保存用户信息
-    	                	DefaultPreference.putString(context, "username", userName);
-                        	DefaultPreference.putString(context, "pwd", password);
-                        	DefaultPreference.putBoolean(context, "isbuyer", isbuyer);
-                        	DefaultPreference.putBoolean(context, "isseller", isseller);
+    	                	DefaultPreference.putString(context, UserConstant.USER_NAME, userName);
+                        	DefaultPreference.putString(context, UserConstant.USER_PASSWORD, password);
+                        	DefaultPreference.putBoolean(context, UserConstant.USER_ISBUYER, isbuyer);
+                        	DefaultPreference.putBoolean(context, UserConstant.USER_ISSELLER, isseller);
                         	
                         	// 用户登陆成功,绑定用户到Jpush服务器
                         	mHandler.sendMessage(mHandler.obtainMessage(MSG_SET_ALIAS,userName));

@@ -17,6 +17,7 @@ import com.almezo.android.library.preference.DefaultPreference;
 import com.almezo.android.library.utils.AlertUtil;
 import com.almezo.anz.android.Config;
 import com.almezo.anz.android.R;
+import com.almezo.anz.android.UserConstant;
 import com.almezo.anz.android.api.UserApi;
 import com.almezo.anz.android.model.UserEntity;
 import com.almezo.anz.android.widget.LineEditText;
@@ -115,7 +116,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
         if (TextUtils.isEmpty(mOriginalInput.getText())) {
             AlertUtil.showToast(mContext, "原密码不能为空");
         } else {
-            String originalPwd = DefaultPreference.getString(mContext, "pwd");
+            String originalPwd = DefaultPreference.getString(mContext, UserConstant.USER_PASSWORD);
             if (!TextUtils.isEmpty(originalPwd)) {
                 if (originalPwd.equals(pwd)) {
                     mIsInput = false;
@@ -141,16 +142,16 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
                 } else {
                     UserEntity userEntity = UserApi.getLocalUserEntity(mContext);
                     if (userEntity != null) {
-                        UserApi.changePwd(mContext, userEntity.getId(), DefaultPreference.getString(mContext, "pwd"),
+                        UserApi.changePwd(mContext, userEntity.getId(), DefaultPreference.getString(mContext, UserConstant.USER_PASSWORD),
                                 newPwd, newPwdConfirm, new ResponseCallBack<JSONObject>() {
                                     @Override
                                     public void onResponse(JSONObject response) {
                                         try {
                                             if (response.getInt("code") == Config.STATUS_SUCCESS) {
-                                                DefaultPreference.putString(mContext, "pwd", newPwd);
+                                                DefaultPreference.putString(mContext, UserConstant.USER_PASSWORD, newPwd);
                                                 //修改密码成功 后，去再登陆一下
                                                 UserApi.login(mContext, DefaultPreference.getString(mContext,
-                                                                "username"), newPwd,
+                                                                UserConstant.USER_NAME), newPwd,
                                                         new ResponseCallBack<JSONObject>() {
                                                             @Override
                                                             public void onResponse(JSONObject response) {
