@@ -448,13 +448,13 @@ public class InfoAddressEditActivity extends BaseActivity implements
 		}
 
 		@Override
-		protected void onPostExecute(String aVoid) {
+		protected void onPostExecute(String result) {
 			closeProgressDialog();
-			if (!TextUtils.isEmpty(aVoid)) {
+			if (!TextUtils.isEmpty(result)) {
 				AlertUtil.showToast(mContext, "图片上传成功");
 				HashMap<String, String> hashMap = JsonUtils
 						.fromJson(
-								aVoid,
+								result,
 								new TypeToken<HashMap<String, String>>() {
 								}.getType());
 				if (requestUrl.equals(Config.UPLOAD_ID_CARD)) {
