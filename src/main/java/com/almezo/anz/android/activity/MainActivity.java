@@ -20,6 +20,7 @@ import com.almezo.android.library.network.VolleyErrorHelper;
 import com.almezo.android.library.preference.DefaultPreference;
 import com.almezo.android.library.utils.AlertUtil;
 import com.almezo.android.library.utils.ExitUtil;
+import com.almezo.anz.android.Config;
 import com.almezo.anz.android.R;
 import com.almezo.anz.android.api.UserApi;
 import com.almezo.anz.android.fragment.FindFragment;
@@ -77,7 +78,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
         initView();
         
-        boolean isAutoUpdate=DefaultPreference.getBoolean(mContext, "key_wifi_auto_update", true);
+        boolean isAutoUpdate=DefaultPreference.getBoolean(mContext, Config.KEY_WIFI_AUTO_UPDATE, true);
         if (isAutoUpdate) {
         	// 不是正在下载,并且在WIFI环境,检查是否升级
         	if (!Utils.getDownloadStatusIsDownloading(this)
@@ -156,9 +157,9 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                                             			Utils.installAPK(mContext,appUrl);
 													}else {
 														Intent intent = new Intent(mContext, UpdateService.class);
-                                                        int operateType = 0;//开始下载
-                                                        intent.putExtra("UPDATE_DOWNLOAD_OPERATE_TYPE", operateType);
-                                                        intent.putExtra("KEY_UPDATE_DOWNLOAD_URL", url);
+                                                        int operateType = Config.UPDATE_DOWNLOAD_OPERATE_STRAT;//开始下载
+                                                        intent.putExtra(Config.UPDATE_DOWNLOAD_OPERATE_TYPE, operateType);
+                                                        intent.putExtra(Config.KEY_UPDATE_DOWNLOAD_URL, url);
                                                         mContext.startService(intent);
 													}
 

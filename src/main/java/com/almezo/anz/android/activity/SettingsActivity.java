@@ -22,6 +22,7 @@ import com.almezo.android.library.preference.DefaultPreference;
 import com.almezo.android.library.utils.AlertUtil;
 import com.almezo.android.library.utils.DataCleanManager;
 import com.almezo.android.library.utils.ExitUtil;
+import com.almezo.anz.android.Config;
 import com.almezo.anz.android.R;
 import com.almezo.anz.android.api.UserApi;
 import com.almezo.anz.android.service.UpdateService;
@@ -93,8 +94,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         mLogout = (Button) findViewById(R.id.settings_logout);
         mLogout.setOnClickListener(this);
 
-        mWifiImage.setChecked(DefaultPreference.getBoolean(mContext, "key_wifi_download_image", false));
-        mWifiUpdate.setChecked(DefaultPreference.getBoolean(mContext, "key_wifi_auto_update", true));
+        mWifiImage.setChecked(DefaultPreference.getBoolean(mContext, Config.KEY_WIFI_DOWNLOAD_IMAGE, false));
+        mWifiUpdate.setChecked(DefaultPreference.getBoolean(mContext, Config.KEY_WIFI_AUTO_UPDATE, true));
 
     }
 
@@ -210,8 +211,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                             Utils.installAPK(mContext, file);
                         } else {
                             Intent intent = new Intent(mContext, UpdateService.class);
-                            intent.putExtra("UPDATE_DOWNLOAD_OPERATE_TYPE", 0);
-                            intent.putExtra("KEY_UPDATE_DOWNLOAD_URL", url);
+                            intent.putExtra(Config.UPDATE_DOWNLOAD_OPERATE_TYPE, Config.UPDATE_DOWNLOAD_OPERATE_STRAT);
+                            intent.putExtra(Config.KEY_UPDATE_DOWNLOAD_URL, url);
                             mContext.startService(intent);
                         }
                         dialog.dismiss();
@@ -253,7 +254,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
             }
         });
-        DefaultPreference.remove(mContext, "userinfo");
+        DefaultPreference.remove(mContext, UserApi.USERINFO);
         ExitUtil.getInstance().ExitApp();
         Utils.redirect(mContext, LoginActivity.class);
     }
@@ -262,10 +263,10 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         switch (buttonView.getId()) {
             case R.id.settings_wifi_pic:
-                DefaultPreference.putBoolean(mContext, "key_wifi_download_image", isChecked);
+                DefaultPreference.putBoolean(mContext, Config.KEY_WIFI_DOWNLOAD_IMAGE, isChecked);
                 break;
             case R.id.settings_wifi_update:
-                DefaultPreference.putBoolean(mContext, "key_wifi_auto_update", isChecked);
+                DefaultPreference.putBoolean(mContext, Config.KEY_WIFI_AUTO_UPDATE, isChecked);
                 break;
         }
     }
