@@ -28,6 +28,7 @@ import com.almezo.android.library.network.VolleyErrorHelper;
 import com.almezo.android.library.utils.AlertUtil;
 import com.almezo.android.library.utils.UiUtil;
 import com.almezo.anz.android.AnzApplication;
+import com.almezo.anz.android.Config;
 import com.almezo.anz.android.R;
 import com.almezo.anz.android.adapter.GoodsListAdapter;
 import com.almezo.anz.android.adapter.SearchHistoryAdapter;
@@ -133,7 +134,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
         if (mPage == 0) {
             mData.clear();
         }
-        ShopApi.getGoodsList(this, mPage, "", "", "", "", "", 10, search_text,
+        ShopApi.getGoodsList(this, mPage, "", "", "", "", "", Config.PAGE_SIZE, search_text,
                 new ResponseCallBack<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -143,7 +144,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
                             if (goodsListBean.getGoodsLists().size() == 0) {
                                 AlertUtil.showToast(mContext, "该商品不存在");
                             }
-                            if (goodsListBean.getGoodsLists().size() < 10) {
+                            if (goodsListBean.getGoodsLists().size() < Config.PAGE_SIZE) {
                                 mShouldAddPage = false;
                             } else {
                                 mShouldAddPage = true;
