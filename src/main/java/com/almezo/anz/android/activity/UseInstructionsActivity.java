@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.almezo.android.library.base.BaseActivity;
 import com.almezo.android.library.network.RequestManager;
+import com.almezo.anz.android.Config;
 import com.almezo.anz.android.R;
 
 /**
@@ -27,7 +28,7 @@ public class UseInstructionsActivity extends BaseActivity implements View.OnClic
         initHead();
 
         mWebView = (WebView) findViewById(R.id.use_instruction_web);
-        mWebView.loadUrl(RequestManager.rewriteUrl(this, "http://203.0.113.10:8083/api/v2.0.1/help_center.ftl"));
+        mWebView.loadUrl(RequestManager.rewriteUrl(this, Config.USE_INSTRUCTION));
         // Returning false keeps every link inside this WebView. That builds the page history that
         // both back paths below walk through.
         mWebView.setWebViewClient(new WebViewClient() {
