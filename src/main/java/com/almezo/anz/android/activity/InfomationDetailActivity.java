@@ -22,6 +22,7 @@ import com.almezo.android.library.utils.AlertUtil;
 import com.almezo.android.library.utils.JsonUtils;
 import com.almezo.anz.android.R;
 import com.almezo.anz.android.api.NewsApi;
+import com.almezo.anz.android.fragment.HomeNewsFragment;
 import com.almezo.anz.android.model.NewsDetailEntity;
 
 import org.json.JSONException;
@@ -76,7 +77,7 @@ public class InfomationDetailActivity extends BaseActivity implements View.OnCli
 		
 		Bundle bundle =intent.getExtras();
 		if (bundle != null) {
-			final long newsId = bundle.getLong("CATEGORYFRAGMENT_KEY_NEWS_ID", -1);
+			final long newsId = bundle.getLong(HomeNewsFragment.CATEGORYFRAGMENT_KEY_NEWS_ID, -1);
 			if (newsId!=-1) {
 				// 通过ID，加载新闻详情
 				NewsApi.getNewsDetail(mContext, newsId, new ResponseCallBack<JSONObject>(){
