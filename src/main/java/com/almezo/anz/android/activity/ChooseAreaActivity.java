@@ -132,20 +132,19 @@ public class ChooseAreaActivity extends BaseActivity implements View.OnClickList
         // id is appended, e.g. geo id 11 gives "/11".
         String param = "";
         if (mParam != null) {
-            param = String.valueOf("/" + mParam.getGeo_id());
+            param = "/" + mParam.getGeo_id();
         }
 
         PublicApi.getArea(mContext, param, new ResponseCallBack<JSONArray>() {
 
             @Override
-            @SuppressWarnings("unchecked")
             public void onResponse(JSONArray response) {
                 closeProgressDialog();
 
                 if (response != null) {
                     Type type = new TypeToken<ArrayList<AreaEntity>>() {
                     }.getType();
-                    ArrayList<AreaEntity> list = (ArrayList<AreaEntity>) JsonUtils.fromJson(
+                    ArrayList<AreaEntity> list = JsonUtils.fromJson(
                             response.toString(), type);
                     // A failed or null parse keeps the previous list on screen rather than
                     // clearing it.
