@@ -23,7 +23,6 @@ import com.almezo.anz.android.model.BuyerAddressEntity;
 import com.almezo.anz.android.model.UserEntity;
 import com.almezo.anz.android.tools.Utils;
 
-import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
@@ -70,7 +69,7 @@ public class ShippingAddressActivity extends BaseActivity implements View.OnClic
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if(getIntent().getBooleanExtra("get_addr", false)){
                     Intent intent = new Intent();
-                    intent.putExtra("addr", (Serializable) mData.get(position));
+                    intent.putExtra("addr", mData.get(position));
                     setResult(RESULT_OK, intent);
                     finish();
                 }
