@@ -19,6 +19,7 @@ import com.android.volley.VolleyError;
 import com.almezo.android.library.network.ResponseCallBack;
 import com.almezo.android.library.network.VolleyErrorHelper;
 import com.almezo.android.library.utils.AlertUtil;
+import com.almezo.anz.android.Config;
 import com.almezo.anz.android.R;
 import com.almezo.anz.android.api.ShopApi;
 import com.almezo.anz.android.model.CartGoodsInfo;
@@ -198,7 +199,7 @@ public class CartAdapter2 extends BaseAdapter {
                             public void onResponse(JSONObject response) {
                                 // A "code" of 200 in the body means success. Any other code shows
                                 // the server's message.
-                                if (response.optInt("code") == 200) {
+                                if (response.optInt("code") == Config.STATUS_SUCCESS) {
                                     notifyDataSetChanged();
                                     if(listener != null) {
                                         listener.onSelectChange();
@@ -255,7 +256,7 @@ public class CartAdapter2 extends BaseAdapter {
                         ShopApi.editCart(mContext, json.toString(), new ResponseCallBack<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
-                                if (response.optInt("code") == 200) {
+                                if (response.optInt("code") == Config.STATUS_SUCCESS) {
                                     notifyDataSetChanged();
                                     if(listener != null) {
                                         listener.onSelectChange();
@@ -386,7 +387,7 @@ public class CartAdapter2 extends BaseAdapter {
                                 ShopApi.editCart(mContext, json.toString(), new ResponseCallBack<JSONObject>() {
                                     @Override
                                     public void onResponse(JSONObject response) {
-                                        if (response.optInt("code") == 200) {
+                                        if (response.optInt("code") == Config.STATUS_SUCCESS) {
                                             notifyDataSetChanged();
                                             if(listener != null) {
                                                 listener.onSelectChange();

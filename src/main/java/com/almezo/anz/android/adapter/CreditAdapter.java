@@ -20,6 +20,7 @@ import com.almezo.android.library.base.BaseObjectAdapter;
 import com.almezo.android.library.network.ResponseCallBack;
 import com.almezo.android.library.network.VolleyErrorHelper;
 import com.almezo.android.library.utils.AlertUtil;
+import com.almezo.anz.android.Config;
 import com.almezo.anz.android.R;
 import com.almezo.anz.android.activity.CartActivity;
 import com.almezo.anz.android.activity.PayActivity;
@@ -155,7 +156,7 @@ public class CreditAdapter extends BaseObjectAdapter implements View.OnClickList
                     try {
                         // A missing "code" or "message" throws JSONException, which is only
                         // printed, so the user sees no toast.
-                        if (response.getInt("code") == 200) {
+                        if (response.getInt("code") == Config.STATUS_SUCCESS) {
                             mContext.startActivity(new Intent(mContext, CartActivity.class));
                         }
                         // For buy again, the server message is shown whatever the code; the cart
@@ -179,7 +180,7 @@ public class CreditAdapter extends BaseObjectAdapter implements View.OnClickList
                     try {
                         // On success no toast is shown; the listener is expected to reload the
                         // list.
-                        if (response.getInt("code") == 200) {
+                        if (response.getInt("code") == Config.STATUS_SUCCESS) {
                             if (mOnOperateOrderListener != null) {
                                 mOnOperateOrderListener.OnFinishOperateOrder();
                             }

@@ -20,6 +20,7 @@ import com.almezo.android.library.base.BaseObjectAdapter;
 import com.almezo.android.library.network.ResponseCallBack;
 import com.almezo.android.library.network.VolleyErrorHelper;
 import com.almezo.android.library.utils.AlertUtil;
+import com.almezo.anz.android.Config;
 import com.almezo.anz.android.R;
 import com.almezo.anz.android.activity.CartActivity;
 import com.almezo.anz.android.activity.PayActivity;
@@ -169,7 +170,7 @@ public class OrderAdapter extends BaseObjectAdapter implements View.OnClickListe
                                 // The cart opens only on code 200, but the server message is shown
                                 // as a toast on success and failure alike. A response without
                                 // "code" or "message" lands in the catch and shows nothing.
-                                if (response.getInt("code") == 200) {
+                                if (response.getInt("code") == Config.STATUS_SUCCESS) {
                                     mContext.startActivity(new Intent(mContext, CartActivity.class));
                                 }
                                 AlertUtil.showToast(mContext, response.getString("message"));
@@ -199,7 +200,7 @@ public class OrderAdapter extends BaseObjectAdapter implements View.OnClickListe
                             try {
                                 // On success the listener is told to refresh and no toast appears.
                                 // Any other code shows the server message.
-                                if (response.getInt("code") == 200) {
+                                if (response.getInt("code") == Config.STATUS_SUCCESS) {
                                     if (mOnOperateOrderListener != null) {
                                         mOnOperateOrderListener.OnFinishOperateOrder();
                                     }

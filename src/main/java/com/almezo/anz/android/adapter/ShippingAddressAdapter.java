@@ -15,6 +15,7 @@ import com.almezo.android.library.base.BaseObjectAdapter;
 import com.almezo.android.library.network.ResponseCallBack;
 import com.almezo.android.library.network.VolleyErrorHelper;
 import com.almezo.android.library.utils.AlertUtil;
+import com.almezo.anz.android.Config;
 import com.almezo.anz.android.R;
 import com.almezo.anz.android.activity.AddressEditActivity;
 import com.almezo.anz.android.api.UserApi;
@@ -152,7 +153,7 @@ public class ShippingAddressAdapter extends BaseObjectAdapter implements View.On
 									// A deletion counts only when the body carries code 200;
 									// otherwise the server's message is shown. A body missing
 									// these fields is only logged.
-									if(response.getInt("code")==200){
+									if(response.getInt("code")==Config.STATUS_SUCCESS){
 										if (mOnOperateSuccessListener != null) {
 					                        mOnOperateSuccessListener.onDeleteSuccess(object);
 					                    }
