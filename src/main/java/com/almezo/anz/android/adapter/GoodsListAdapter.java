@@ -12,6 +12,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.almezo.android.library.base.BaseObjectAdapter;
 import com.almezo.android.library.preference.DefaultPreference;
+import com.almezo.anz.android.Config;
 import com.almezo.anz.android.R;
 import com.almezo.anz.android.model.GoodsBean;
 import com.almezo.anz.android.model.GoodsSku;
@@ -86,7 +87,7 @@ public class GoodsListAdapter extends BaseObjectAdapter {
                 // When "key_wifi_download_image" is on, images load automatically only on Wi-Fi;
                 // when it is off (the default) they always load. A tap on the icon loads the image
                 // anyway.
-                boolean downloadImage = DefaultPreference.getBoolean(mContext, "key_wifi_download_image", false);
+                boolean downloadImage = DefaultPreference.getBoolean(mContext, Config.KEY_WIFI_DOWNLOAD_IMAGE, false);
                 if (downloadImage) {
                     if (Utils.getNetworkTypeIsWifi(mContext) && mDisplayImageOptions != null) {
                         ImageLoader.getInstance().displayImage(url, mGoodsIcon, mDisplayImageOptions);

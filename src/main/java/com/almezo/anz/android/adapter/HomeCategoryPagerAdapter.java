@@ -41,7 +41,7 @@ public class HomeCategoryPagerAdapter extends FragmentStatePagerAdapter {
             // Arguments are replaced on every call, including for a cached fragment, so it always
             // holds the current category entity.
             Bundle data = new Bundle();
-            data.putSerializable("CATEGORYFRAGMENT_KEY_DATA", homeCategoryEntity);
+            data.putSerializable(HomeNewsFragment.CATEGORYFRAGMENT_KEY_DATA, homeCategoryEntity);
             fragment.setArguments(data);
         }
         return fragment;

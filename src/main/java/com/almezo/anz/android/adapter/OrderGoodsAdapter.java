@@ -11,6 +11,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.almezo.android.library.base.BaseObjectAdapter;
 import com.almezo.android.library.preference.DefaultPreference;
+import com.almezo.anz.android.Config;
 import com.almezo.anz.android.R;
 import com.almezo.anz.android.model.GoodsEntity;
 import com.almezo.anz.android.model.GoodsSkuEntity;
@@ -78,7 +79,7 @@ public class OrderGoodsAdapter extends BaseObjectAdapter {
                 // user fetch an image that the Wi-Fi-only setting skipped.
                 mGoodsIcon.setOnClickListener(this);
                 // when "download images on Wi-Fi only" is set, load only on Wi-Fi
-                if (DefaultPreference.getBoolean(mContext, "key_wifi_download_image", false)) {
+                if (DefaultPreference.getBoolean(mContext, Config.KEY_WIFI_DOWNLOAD_IMAGE, false)) {
                     boolean isWifi = Utils.getNetworkTypeIsWifi(mContext);
                     if (isWifi && mDisplayImageOptions != null) {
                         ImageLoader.getInstance().displayImage(
