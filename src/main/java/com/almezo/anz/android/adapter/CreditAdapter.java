@@ -100,7 +100,7 @@ public class CreditAdapter extends BaseObjectAdapter implements View.OnClickList
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    doOperate(creditEntity, 4);
+                                    doOperate(creditEntity, Config.OPERATE_ORDER_TYPE_CANCEL);
                                 }
                             })
                             .setNegativeButton(R.string.dialog_btn_cancel, new DialogInterface.OnClickListener() {
@@ -115,13 +115,13 @@ public class CreditAdapter extends BaseObjectAdapter implements View.OnClickList
                     doGoPay(creditEntity);
                     break;
                 case R.id.credit_list_item_payed:
-                    doOperate(creditEntity, 2);
+                    doOperate(creditEntity, Config.OPERATE_ORDER_TYPE_PAYED);
                     break;
                 case R.id.credit_list_item_buy_again:
-                    doOperate(creditEntity, 5);
+                    doOperate(creditEntity, Config.OPERATE_ORDER_TYPE_BUY_AGAIN);
                     break;
                 case R.id.credit_list_item_ship:
-                    doOperate(creditEntity, 3);
+                    doOperate(creditEntity, Config.OPERATE_ORDER_TYPE_SHIP);
                     break;
                 default:
                     break;
@@ -135,7 +135,7 @@ public class CreditAdapter extends BaseObjectAdapter implements View.OnClickList
      */
     private void doOperate(CreditEntity creditEntity, int operate) {
         // 5: buy again
-        if (operate == 5) {
+        if (operate == Config.OPERATE_ORDER_TYPE_BUY_AGAIN) {
             // This reads the order's own goods list, not the per-SKU rows built in setValues.
             ArrayList<GoodsEntity> goodsEntityList = creditEntity.getOrder().getGoods_list();
             ArrayList<BuyAgainGoods> goodsList = new ArrayList<BuyAgainGoods>();
@@ -271,7 +271,7 @@ public class CreditAdapter extends BaseObjectAdapter implements View.OnClickList
             OrderEntity orderEntity = object.getOrder();
             mSellerName.setText(orderEntity.getOrder_info().getSeller_name());
             // pay type 3: credit
-            if (orderEntity.getOrder_info().getPay_type() == 3) {
+            if (orderEntity.getOrder_info().getPay_type() == Config.PAY_TYPE_CREDIT) {
                 mIsCredit.setVisibility(View.VISIBLE);
             } else {
                 mIsCredit.setVisibility(View.INVISIBLE);
@@ -284,7 +284,7 @@ public class CreditAdapter extends BaseObjectAdapter implements View.OnClickList
             mRemark.setVisibility(View.GONE);
             if (!orderRemarkList.isEmpty()) {
                 for (OrderRemarkEntity orderRemarkEntity : orderRemarkList) {
-                    if (orderRemarkEntity.getOp() == 1) {
+                    if (orderRemarkEntity.getOp() == Config.ORDER_REMARK_TYPE_SHIP) {
                         details = orderRemarkEntity.getDetails();
                         if (!TextUtils.isEmpty(details)) {
                             mRemark.setVisibility(View.VISIBLE);
@@ -348,23 +348,23 @@ public class CreditAdapter extends BaseObjectAdapter implements View.OnClickList
         private void updateStatusByOrder(CreditEntity object) {
             int status = object.getOrder().getOrder_info().getOrder_status();
             switch (status) {
-                case 1:
+                case Config.ORDER_STATUS_CREATE:
                     int payStatus = object.getOrder().getOrder_info().getPay_status();
 
                     // Order status 1 splits on pay status: 2 shows cancel plus a waiting message,
                     // 1 shows a pay action plus cancel, and any other value shows no action.
-                    if (payStatus == 2) {
+                    if (payStatus == Config.PAY_STATUS_UNCONFIRMED) {
                         /**Paying*/
                         mCancel.setVisibility(View.VISIBLE);
                         mGoPay.setVisibility(View.GONE);
                         mPayed.setVisibility(View.GONE);
                         mMessage.setVisibility(View.VISIBLE);
                         mMessage.setText("等待卖家确认");
-                    } else if (payStatus == 1) {
+                    } else if (payStatus == Config.PAY_STATUS_UNPAYED) {
                         /**Not paid*/
                         int payType = object.getOrder().getOrder_info().getPay_type();
                         //In the case of offline payment
-                        if (payType == 1) {
+                        if (payType == Config.PAY_TYPE_BANK) {
                             mGoPay.setVisibility(View.GONE);
                             mPayed.setVisibility(View.VISIBLE);
                         } else {
@@ -385,7 +385,7 @@ public class CreditAdapter extends BaseObjectAdapter implements View.OnClickList
                     mBuyAgain.setVisibility(View.GONE);
                     mCreditOrderStatus.setImageResource(R.drawable.ic_credit_order_status_unpaid);
                     break;
-                case 2:
+                case Config.ORDER_STATUS_UNFILLED:
                     mCancel.setVisibility(View.GONE);
                     mGoPay.setVisibility(View.GONE);
                     mPayed.setVisibility(View.GONE);
@@ -395,7 +395,7 @@ public class CreditAdapter extends BaseObjectAdapter implements View.OnClickList
                     mMessage.setVisibility(View.VISIBLE);
                     mMessage.setText(mContext.getString(R.string.order_status_unfilled));
                     break;
-                case 3:
+                case Config.ORDER_STATUS_SHIPPED:
                     mCancel.setVisibility(View.GONE);
                     mGoPay.setVisibility(View.GONE);
                     mPayed.setVisibility(View.GONE);
@@ -404,7 +404,7 @@ public class CreditAdapter extends BaseObjectAdapter implements View.OnClickList
                     mCreditOrderStatus.setImageResource(R.drawable.ic_credit_order_status_ship);
                     mMessage.setVisibility(View.GONE);
                     break;
-                case 4:
+                case Config.ORDER_STATUS_FINISH:
                     mCancel.setVisibility(View.GONE);
                     mGoPay.setVisibility(View.GONE);
                     mPayed.setVisibility(View.GONE);
@@ -414,7 +414,7 @@ public class CreditAdapter extends BaseObjectAdapter implements View.OnClickList
                     mCreditOrderStatus.setImageResource(R.drawable.ic_credit_order_status_finish);
                     mMessage.setVisibility(View.GONE);
                     break;
-                case 0:
+                case Config.ORDER_STATUS_CANCEL:
                     mCancel.setVisibility(View.GONE);
                     mGoPay.setVisibility(View.GONE);
                     mPayed.setVisibility(View.GONE);

@@ -110,7 +110,7 @@ public class OrderAdapter extends BaseObjectAdapter implements View.OnClickListe
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    doOperate(orderEntity, 4);
+                                    doOperate(orderEntity, Config.OPERATE_ORDER_TYPE_CANCEL);
                                 }
                             }).setNegativeButton(R.string.dialog_btn_cancel,
                             new DialogInterface.OnClickListener() {
@@ -124,13 +124,13 @@ public class OrderAdapter extends BaseObjectAdapter implements View.OnClickListe
                     doGoPay(orderEntity);
                     break;
                 case R.id.order_list_item_payed:
-                    doOperate(orderEntity, 2);
+                    doOperate(orderEntity, Config.OPERATE_ORDER_TYPE_PAYED);
                     break;
                 case R.id.order_list_item_buy_again:
-                    doOperate(orderEntity, 5);
+                    doOperate(orderEntity, Config.OPERATE_ORDER_TYPE_BUY_AGAIN);
                     break;
                 case R.id.order_list_item_ship:
-                    doOperate(orderEntity, 3);
+                    doOperate(orderEntity, Config.OPERATE_ORDER_TYPE_SHIP);
                     break;
             }
         }
@@ -141,7 +141,7 @@ public class OrderAdapter extends BaseObjectAdapter implements View.OnClickListe
      */
     private void doOperate(final OrderEntity orderEntity, final int type) {
         // 5: buy the order's goods again and open the cart
-        if (type == 5) {
+        if (type == Config.OPERATE_ORDER_TYPE_BUY_AGAIN) {
             ArrayList<GoodsEntity> goodsEntityList = orderEntity.getGoods_list();
             ArrayList<BuyAgainGoods> goodsList = new ArrayList<BuyAgainGoods>();
             // One entry per SKU of each goods entry, so every size of a goods is bought again.
@@ -291,7 +291,7 @@ public class OrderAdapter extends BaseObjectAdapter implements View.OnClickListe
 
             mSellerName.setText(object.getOrder_info().getSeller_name());
             // pay type 3: credit
-            if (object.getOrder_info().getPay_type() == 3) {
+            if (object.getOrder_info().getPay_type() == Config.PAY_TYPE_CREDIT) {
                 mIsCredit.setVisibility(View.VISIBLE);
             } else {
                 mIsCredit.setVisibility(View.INVISIBLE);
@@ -304,7 +304,7 @@ public class OrderAdapter extends BaseObjectAdapter implements View.OnClickListe
             mRemark.setVisibility(View.GONE);
             if (!orderRemarkList.isEmpty()) {
                 for (OrderRemarkEntity orderRemarkEntity : orderRemarkList) {
-                    if (orderRemarkEntity.getOp() == 1L) {
+                    if (orderRemarkEntity.getOp() == Config.ORDER_REMARK_TYPE_SHIP) {
                         String details = orderRemarkEntity.getDetails();
                         if (!TextUtils.isEmpty(details)) {
                             mRemark.setVisibility(View.VISIBLE);
@@ -375,7 +375,7 @@ public class OrderAdapter extends BaseObjectAdapter implements View.OnClickListe
             // button, 2 the unfilled icon with a message, and 1 the unpaid icon. Statuses 0 and 4
             // both offer buy again.
             switch (status) {
-                case 0:
+                case Config.ORDER_STATUS_CANCEL:
                     mCancel.setVisibility(View.GONE);
                     mGoPay.setVisibility(View.GONE);
                     mPayed.setVisibility(View.GONE);
@@ -384,7 +384,7 @@ public class OrderAdapter extends BaseObjectAdapter implements View.OnClickListe
                     mCreditOrderStatus.setImageResource(R.drawable.ic_credit_order_status_cancel);
                     mMessage.setVisibility(View.GONE);
                     break;
-                case 4:
+                case Config.ORDER_STATUS_FINISH:
                     mCancel.setVisibility(View.GONE);
                     mGoPay.setVisibility(View.GONE);
                     mPayed.setVisibility(View.GONE);
@@ -393,7 +393,7 @@ public class OrderAdapter extends BaseObjectAdapter implements View.OnClickListe
                     mCreditOrderStatus.setImageResource(R.drawable.ic_credit_order_status_finish);
                     mMessage.setVisibility(View.GONE);
                     break;
-                case 3:
+                case Config.ORDER_STATUS_SHIPPED:
                     mCancel.setVisibility(View.GONE);
                     mGoPay.setVisibility(View.GONE);
                     mPayed.setVisibility(View.GONE);
@@ -402,7 +402,7 @@ public class OrderAdapter extends BaseObjectAdapter implements View.OnClickListe
                     mCreditOrderStatus.setImageResource(R.drawable.ic_credit_order_status_ship);
                     mMessage.setVisibility(View.GONE);
                     break;
-                case 2:
+                case Config.ORDER_STATUS_UNFILLED:
                     mCancel.setVisibility(View.GONE);
                     mGoPay.setVisibility(View.GONE);
                     mPayed.setVisibility(View.GONE);
@@ -412,20 +412,20 @@ public class OrderAdapter extends BaseObjectAdapter implements View.OnClickListe
                     mMessage.setVisibility(View.VISIBLE);
                     mMessage.setText(mContext.getString(R.string.order_status_unfilled));
                     break;
-                case 1:
+                case Config.ORDER_STATUS_CREATE:
                     // Pay status 2 allows cancelling and shows the waiting-for-seller text. Pay
                     // status 1 allows cancelling plus either the payed button (pay type 1) or the
                     // go-pay button. Any other pay status shows no actions.
                     int payStatus = object.getOrder_info().getPay_status();
-                    if (payStatus == 2) {
+                    if (payStatus == Config.PAY_STATUS_UNCONFIRMED) {
                         mCancel.setVisibility(View.VISIBLE);
                         mGoPay.setVisibility(View.GONE);
                         mPayed.setVisibility(View.GONE);
                         mMessage.setVisibility(View.VISIBLE);
                         mMessage.setText("等待卖家确认");
-                    } else if (payStatus == 1) {
+                    } else if (payStatus == Config.PAY_STATUS_UNPAYED) {
                         int payType = object.getOrder_info().getPay_type();
-                        if (payType == 1) {
+                        if (payType == Config.PAY_TYPE_BANK) {
                             mGoPay.setVisibility(View.GONE);
                             mPayed.setVisibility(View.VISIBLE);
                         } else {
