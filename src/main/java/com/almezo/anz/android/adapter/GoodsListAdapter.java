@@ -15,7 +15,6 @@ import com.almezo.android.library.preference.DefaultPreference;
 import com.almezo.anz.android.Config;
 import com.almezo.anz.android.R;
 import com.almezo.anz.android.model.GoodsBean;
-import com.almezo.anz.android.model.GoodsSku;
 import com.almezo.anz.android.tools.Utils;
 
 import java.util.ArrayList;
@@ -108,9 +107,9 @@ public class GoodsListAdapter extends BaseObjectAdapter {
             mGoodsName.setText(object.getGoodsName());
             // Price and spec come from the first SKU only, so the SKU list must not be empty; the
             // price is shown with a 元 suffix.
-            mGoodsPrice.setText(((GoodsSku) object.getGoodsSkuLists().get(0)).getPrice() + "元");
+            mGoodsPrice.setText(object.getGoodsSkuLists().get(0).getPrice() + "元");
             tv_chengfen.setText("成分：" + object.getIngredient());
-            tv_guige.setText("规格：" + ((GoodsSku) object.getGoodsSkuLists().get(0)).getSkuName());
+            tv_guige.setText("规格：" + object.getGoodsSkuLists().get(0).getSkuName());
             tv_changshang.setText(object.getSellerName());
         }
 
