@@ -102,18 +102,18 @@ public class PaymentAdapter extends BaseExpandableListAdapter {
             vhg = (ViewHolderGroup) convertView.getTag();
         }
         SellerPay sellerPay = (SellerPay) getGroup(groupPosition);
-        String temp = sellerPay.getPayName();
-        vhg.item_tv_payment_name.setText(temp);
+        String payName = sellerPay.getPayName();
+        vhg.item_tv_payment_name.setText(payName);
         vhg.item_tv_payment_desc.setText(sellerPay.getDetail());
         // Spaces are stripped before matching, and the first keyword that matches wins, in this
         // order. A name that matches none, or a null one, gets the layout's icon, as a new row.
-        if (temp!=null && temp.replaceAll(" ", "").contains("银行")) {
+        if (payName!=null && payName.replaceAll(" ", "").contains("银行")) {
         	vhg.item_iv_payment.setImageResource(R.drawable.payment1);
-        } else if (temp!=null && temp.replaceAll(" ", "").contains("货到")) {
+        } else if (payName!=null && payName.replaceAll(" ", "").contains("货到")) {
         	vhg.item_iv_payment.setImageResource(R.drawable.payment2);
-        } else if (temp!=null && temp.replaceAll(" ", "").contains("赊账")) {
+        } else if (payName!=null && payName.replaceAll(" ", "").contains("赊账")) {
         	vhg.item_iv_payment.setImageResource(R.drawable.payment3);
-        } else if (temp!=null && temp.replaceAll(" ", "").contains("在线")) {
+        } else if (payName!=null && payName.replaceAll(" ", "").contains("在线")) {
         	vhg.item_iv_payment.setImageResource(R.drawable.payment4);
         } else {
         	vhg.item_iv_payment.setImageResource(R.drawable.payment1);
@@ -121,8 +121,8 @@ public class PaymentAdapter extends BaseExpandableListAdapter {
         
         // Checking for null first avoids unboxing a missing entry. INVISIBLE rather than GONE
         // keeps the indicator's space, so the row layout does not shift.
-        boolean b = (stateMapGroup.get(sellerPay)!=null && stateMapGroup.get(sellerPay));
-        vhg.item_rb_payment.setVisibility(b ? View.VISIBLE : View.INVISIBLE);
+        boolean selected = (stateMapGroup.get(sellerPay)!=null && stateMapGroup.get(sellerPay));
+        vhg.item_rb_payment.setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
 
         return convertView;
     }
@@ -150,8 +150,8 @@ public class PaymentAdapter extends BaseExpandableListAdapter {
         vhc.item_tv_account.setText("账    号："+pb.getAccountNum());
         vhc.item_tv_addr.setText("开户行："+pb.getAccountAddress());
         // Same rule as for groups: an absent or false entry hides the mark but keeps its space.
-        boolean b = (stateMapChild.get(pb)!=null && stateMapChild.get(pb));
-        vhc.item_iv.setVisibility(b ? View.VISIBLE : View.INVISIBLE);
+        boolean selected = (stateMapChild.get(pb)!=null && stateMapChild.get(pb));
+        vhc.item_iv.setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
         return convertView;
     }
 
