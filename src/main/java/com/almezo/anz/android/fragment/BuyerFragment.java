@@ -19,6 +19,7 @@ import com.almezo.android.library.preference.DefaultPreference;
 import com.almezo.android.library.utils.AlertUtil;
 import com.almezo.android.library.utils.ExitUtil;
 import com.almezo.android.library.utils.JsonUtils;
+import com.almezo.anz.android.Config;
 import com.almezo.anz.android.R;
 import com.almezo.anz.android.activity.ImageShowerActivity;
 import com.almezo.anz.android.activity.LoginActivity;
@@ -99,7 +100,7 @@ public class BuyerFragment extends BaseFragment implements View.OnClickListener 
 
                         mIdCardUrl = userEntity.getId_card_url();
                         if (!TextUtils.isEmpty(mIdCardUrl)) {
-                            if (DefaultPreference.getBoolean(mContext, "key_wifi_download_image", false)) {
+                            if (DefaultPreference.getBoolean(mContext, Config.KEY_WIFI_DOWNLOAD_IMAGE, false)) {
                                 if (Utils.getNetworkTypeIsWifi(mContext) && mDisplayImageOptions != null) {
                                     ImageLoader.getInstance().displayImage(mIdCardUrl, mImageId, mDisplayImageOptions);
                                 }
@@ -112,7 +113,7 @@ public class BuyerFragment extends BaseFragment implements View.OnClickListener 
 
                         mBusinessUrl = userEntity.getBusiness_license_url();
                         if (!TextUtils.isEmpty(mBusinessUrl)) {
-                            if (DefaultPreference.getBoolean(mContext, "key_wifi_download_image", false)) {
+                            if (DefaultPreference.getBoolean(mContext, Config.KEY_WIFI_DOWNLOAD_IMAGE, false)) {
                                 if (Utils.getNetworkTypeIsWifi(mContext) && mDisplayImageOptions != null) {
                                     ImageLoader.getInstance().displayImage(mBusinessUrl, mImageBusiness, mDisplayImageOptions);
                                 }
@@ -155,7 +156,7 @@ public class BuyerFragment extends BaseFragment implements View.OnClickListener 
             case R.id.buyer_address_image_id_pic:
                 if (!TextUtils.isEmpty(mIdCardUrl)) {
                     Intent mIntentId = new Intent(mContext, ImageShowerActivity.class);
-                    mIntentId.putExtra("KEY_SHOW_BIG_IMAGE_URL", mIdCardUrl);
+                    mIntentId.putExtra(ImageShowerActivity.KEY_SHOW_BIG_IMAGE_URL, mIdCardUrl);
                     mContext.startActivity(mIntentId);
                 }
 
@@ -163,7 +164,7 @@ public class BuyerFragment extends BaseFragment implements View.OnClickListener 
             case R.id.buyer_address_image_business_pic:
                 if (!TextUtils.isEmpty(mBusinessUrl)) {
                     Intent mIntentBusiness = new Intent(mContext, ImageShowerActivity.class);
-                    mIntentBusiness.putExtra("KEY_SHOW_BIG_IMAGE_URL", mBusinessUrl);
+                    mIntentBusiness.putExtra(ImageShowerActivity.KEY_SHOW_BIG_IMAGE_URL, mBusinessUrl);
                     mContext.startActivity(mIntentBusiness);
                 }
                 break;
