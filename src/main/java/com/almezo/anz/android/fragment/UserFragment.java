@@ -18,8 +18,10 @@ import com.almezo.android.library.preference.DefaultPreference;
 import com.almezo.android.library.utils.AlertUtil;
 import com.almezo.android.library.utils.ExitUtil;
 import com.almezo.android.library.utils.JsonUtils;
+import com.almezo.anz.android.Config;
 import com.almezo.anz.android.R;
 import com.almezo.anz.android.activity.LoginActivity;
+import com.almezo.anz.android.activity.MainActivity;
 import com.almezo.anz.android.activity.MyCreditActivity;
 import com.almezo.anz.android.activity.MySellerActivity;
 import com.almezo.anz.android.activity.OrderActivity;
@@ -188,7 +190,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
                 } else {
                     //登录失效
                     AlertUtil.showToast(mContext, "登录失效");
-                    DefaultPreference.remove(mContext, "userinfo");
+                    DefaultPreference.remove(mContext, UserApi.USERINFO);
                     ExitUtil.getInstance().ExitApp();
                     Utils.redirect(mContext, LoginActivity.class);
                 }
@@ -245,9 +247,9 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
                                 // block below does not touch it, so a parse failure keeps the last
                                 // saved value.
                                 if (unPaidCount > 0 || unReceiveCount > 0) {
-                                    editor.putBoolean("KEY_SHOW_MASK", true);
+                                    editor.putBoolean(MainActivity.KEY_SHOW_MASK, true);
                                 } else {
-                                    editor.putBoolean("KEY_SHOW_MASK", false);
+                                    editor.putBoolean(MainActivity.KEY_SHOW_MASK, false);
                                 }
                                 // commit() writes synchronously and returns only after the write,
                                 // so the flag is stored before this callback ends.
@@ -257,7 +259,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
                     } else {
                         //登录失效
                         AlertUtil.showToast(mContext, "登录失效");
-                        DefaultPreference.remove(mContext, "userinfo");
+                        DefaultPreference.remove(mContext, UserApi.USERINFO);
                         ExitUtil.getInstance().ExitApp();
                         Utils.redirect(mContext, LoginActivity.class);
                     }
@@ -344,25 +346,25 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
                 // OrderActivity reads KEY_ORDER_QUERY_TYPE. The values used here are 1 for unpaid,
                 // 3 for unreceived, 0 for cancelled and -1 for all, so any change must match that
                 // activity.
-                dataPay.putInt("KEY_ORDER_QUERY_TYPE", 1);
+                dataPay.putInt(OrderActivity.KEY_ORDER_QUERY_TYPE, Config.ORDER_STATUS_CREATE);
                 Utils.redirectAndPrameter(mContext, OrderActivity.class, dataPay);
                 break;
             case R.id.user_order_unreceive:
                 //待收货
                 Bundle dataReceive = new Bundle();
-                dataReceive.putInt("KEY_ORDER_QUERY_TYPE", 3);
+                dataReceive.putInt(OrderActivity.KEY_ORDER_QUERY_TYPE, Config.ORDER_STATUS_SHIPPED);
                 Utils.redirectAndPrameter(mContext, OrderActivity.class, dataReceive);
                 break;
             case R.id.user_order_cancel:
                 //已取消
                 Bundle dataCancel = new Bundle();
-                dataCancel.putInt("KEY_ORDER_QUERY_TYPE", 0);
+                dataCancel.putInt(OrderActivity.KEY_ORDER_QUERY_TYPE, Config.ORDER_STATUS_CANCEL);
                 Utils.redirectAndPrameter(mContext, OrderActivity.class, dataCancel);
                 break;
             case R.id.user_order_all:
                 //全部的订单
                 Bundle dataAll = new Bundle();
-                dataAll.putInt("KEY_ORDER_QUERY_TYPE", -1);
+                dataAll.putInt(OrderActivity.KEY_ORDER_QUERY_TYPE, Config.ORDER_DEFAULT_STATUS);
                 Utils.redirectAndPrameter(mContext, OrderActivity.class, dataAll);
                 break;
             // The top area and the user_info row both open UserInfoActivity.
