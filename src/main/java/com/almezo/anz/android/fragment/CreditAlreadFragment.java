@@ -18,6 +18,7 @@ import com.almezo.android.library.network.ResponseCallBack;
 import com.almezo.android.library.network.VolleyErrorHelper;
 import com.almezo.android.library.utils.AlertUtil;
 import com.almezo.android.library.utils.JsonUtils;
+import com.almezo.anz.android.Config;
 import com.almezo.anz.android.R;
 import com.almezo.anz.android.activity.OrderDeatilActivity;
 import com.almezo.anz.android.adapter.CreditAdapter;
@@ -118,7 +119,7 @@ public class CreditAlreadFragment extends BaseFragment implements AdapterView.On
                     if (creditList != null && !creditList.isEmpty()) {
                         // Fewer than 10 items marks the last page. A page of 10 keeps paging on,
                         // and a page of 7 stops it.
-                        if (creditList.size() < 10) {
+                        if (creditList.size() < Config.PAGE_SIZE) {
                             mShouldAddPage = false;
                         } else {
                             mShouldAddPage = true;
@@ -179,7 +180,7 @@ public class CreditAlreadFragment extends BaseFragment implements AdapterView.On
                     }.getType();
                     ArrayList<CreditEntity> creditList = JsonUtils.fromJson(list.toString(), type);
                     if (creditList != null && !creditList.isEmpty()) {
-                        if (creditList.size() < 10) {
+                        if (creditList.size() < Config.PAGE_SIZE) {
                             mShouldAddPage = false;
                         } else {
                             mShouldAddPage = true;
@@ -237,7 +238,7 @@ public class CreditAlreadFragment extends BaseFragment implements AdapterView.On
                     }.getType();
                     ArrayList<CreditEntity> creditList = JsonUtils.fromJson(list.toString(), type);
                     if (creditList != null && !creditList.isEmpty()) {
-                        if (creditList.size() < 10) {
+                        if (creditList.size() < Config.PAGE_SIZE) {
                             mShouldAddPage = false;
                         } else {
                             mShouldAddPage = true;

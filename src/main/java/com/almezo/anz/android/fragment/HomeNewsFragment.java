@@ -17,6 +17,7 @@ import com.almezo.android.library.network.ResponseCallBack;
 import com.almezo.android.library.network.VolleyErrorHelper;
 import com.almezo.android.library.utils.AlertUtil;
 import com.almezo.android.library.utils.JsonUtils;
+import com.almezo.anz.android.Config;
 import com.almezo.anz.android.R;
 import com.almezo.anz.android.activity.InfomationDetailActivity;
 import com.almezo.anz.android.adapter.NewsItemAdapter;
@@ -113,7 +114,7 @@ public class HomeNewsFragment extends BaseFragment implements AdapterView.OnItem
                         if(null != mDatas && !mDatas.isEmpty()){
                             // A full page is 10 items, so a shorter page is taken as the last one.
                             // For example, 7 items stop paging and 10 items allow another request.
-                            if(mDatas.size() <10) {
+                            if(mDatas.size() < Config.PAGE_SIZE) {
                                 mShouldAddPage = false;
                             }else {
                                 mShouldAddPage = true;
@@ -187,7 +188,7 @@ public class HomeNewsFragment extends BaseFragment implements AdapterView.OnItem
                         }.getType();
                         ArrayList<NewsItemEntity> mDatas = JsonUtils.fromJson(getJSONObject.toString(), type);
                         if(null != mDatas && !mDatas.isEmpty()){
-                            if(mDatas.size() <10) {
+                            if(mDatas.size() < Config.PAGE_SIZE) {
                                 mShouldAddPage = false;
                             }else {
                                 mShouldAddPage = true;
@@ -231,7 +232,7 @@ public class HomeNewsFragment extends BaseFragment implements AdapterView.OnItem
                         }.getType();
                         ArrayList<NewsItemEntity> mDatas = JsonUtils.fromJson(getJSONObject.toString(), type);
                         if(null != mDatas && !mDatas.isEmpty()){
-                            if(mDatas.size() <10) {
+                            if(mDatas.size() < Config.PAGE_SIZE) {
                                 mShouldAddPage = false;
                             }else {
                                 mShouldAddPage = true;

@@ -17,6 +17,7 @@ import com.almezo.android.library.base.BaseFragment;
 import com.almezo.android.library.network.ResponseCallBack;
 import com.almezo.android.library.network.VolleyErrorHelper;
 import com.almezo.android.library.utils.AlertUtil;
+import com.almezo.anz.android.Config;
 import com.almezo.anz.android.R;
 import com.almezo.anz.android.activity.ProductBrowserActivity;
 import com.almezo.anz.android.activity.ProductDetailActivity;
@@ -156,13 +157,13 @@ public class ProductBrowserFragment extends BaseFragment implements AdapterView.
         String goods_ids = "";
         String random = "";
         // The page size of 10 requested here must match the short-page check below.
-        ShopApi.getGoodsList(getActivity(),mPage,goods_ids,random,"",parent_category_id,category_id,10,"",new ResponseCallBack<JSONObject>(){
+        ShopApi.getGoodsList(getActivity(),mPage,goods_ids,random,"",parent_category_id,category_id,Config.PAGE_SIZE,"",new ResponseCallBack<JSONObject>(){
             @Override
             public void onResponse(JSONObject response) {
                 mPullToRefreshListView.onRefreshComplete();
                 GoodsList goodsListBean = new Gson().fromJson(response.toString(),GoodsList.class);
                 if(null != goodsListBean && null != goodsListBean.getGoodsLists()) {
-                    if (goodsListBean.getGoodsLists().size() < 10) {
+                    if (goodsListBean.getGoodsLists().size() < Config.PAGE_SIZE) {
                         mShouldAddPage = false;
                     } else {
                         mShouldAddPage = true;

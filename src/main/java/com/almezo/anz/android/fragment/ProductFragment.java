@@ -29,6 +29,7 @@ import com.almezo.android.library.preference.DefaultPreference;
 import com.almezo.android.library.utils.AlertUtil;
 import com.almezo.android.library.utils.JsonUtils;
 import com.almezo.anz.android.AnzApplication;
+import com.almezo.anz.android.Config;
 import com.almezo.anz.android.R;
 import com.almezo.anz.android.activity.BindActivity;
 import com.almezo.anz.android.activity.CartActivity;
@@ -434,7 +435,7 @@ public class ProductFragment extends BaseFragment implements AdapterView.OnItemC
 
 	private void doQuery() {
 		// Each page holds 10 goods, and mPage counts from 0.
-		ShopApi.getGoodsList(getActivity(), mPage, "", "", "", "", "", 10, "", new ResponseCallBack<JSONObject>() {
+		ShopApi.getGoodsList(getActivity(), mPage, "", "", "", "", "", Config.PAGE_SIZE, "", new ResponseCallBack<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				// The pull indicator is stopped first so it ends whatever the response holds.
@@ -445,7 +446,7 @@ public class ProductFragment extends BaseFragment implements AdapterView.OnItemC
 					if (goodsListBean.getGoodsLists() != null) {
 						// A page shorter than 10 is the last one. A full page allows another load
 						// on reaching the bottom.
-						if(goodsList.size() < 10) {
+						if(goodsList.size() < Config.PAGE_SIZE) {
 							mShouldAddPage = false;
 						} else {
 							mShouldAddPage = true;
