@@ -31,6 +31,7 @@ import com.almezo.android.library.utils.JsonUtils;
 import com.almezo.anz.android.AnzApplication;
 import com.almezo.anz.android.Config;
 import com.almezo.anz.android.R;
+import com.almezo.anz.android.UserConstant;
 import com.almezo.anz.android.activity.BindActivity;
 import com.almezo.anz.android.activity.CartActivity;
 import com.almezo.anz.android.activity.ProductBrowserActivity;
@@ -271,7 +272,7 @@ public class ProductFragment extends BaseFragment implements AdapterView.OnItemC
 			getCartCount();
 			// BindActivity opens unless "isbuyer" is set and the fetched user has address, ID
 			// card, name and nickname all non-empty. A failed request only shows a toast.
-			if (!DefaultPreference.getBoolean(mContext, "isbuyer", false)) {
+			if (!DefaultPreference.getBoolean(mContext, UserConstant.USER_ISBUYER, false)) {
 				Utils.redirectWithoutAnimation(mContext, BindActivity.class);
 			} else {
 				UserApi.getUser(mContext, null, null, null, new ResponseCallBack<JSONObject>() {
