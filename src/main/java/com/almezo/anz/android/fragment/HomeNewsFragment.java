@@ -107,10 +107,10 @@ public class HomeNewsFragment extends BaseFragment implements AdapterView.OnItem
                 closeProgressDialog();
                 if(response != null) {
                     try {
-                        JSONArray getJSONObject = response.getJSONArray("list");
+                        JSONArray list = response.getJSONArray("list");
                         Type type = new TypeToken<ArrayList<NewsItemEntity>>() {
                         }.getType();
-                        ArrayList<NewsItemEntity> mDatas = JsonUtils.fromJson(getJSONObject.toString(), type);
+                        ArrayList<NewsItemEntity> mDatas = JsonUtils.fromJson(list.toString(), type);
                         if(null != mDatas && !mDatas.isEmpty()){
                             // A full page is 10 items, so a shorter page is taken as the last one.
                             // For example, 7 items stop paging and 10 items allow another request.
@@ -183,10 +183,10 @@ public class HomeNewsFragment extends BaseFragment implements AdapterView.OnItem
                 closeProgressDialog();
                 if(response != null) {
                     try {
-                        JSONArray getJSONObject = response.getJSONArray("list");
+                        JSONArray list = response.getJSONArray("list");
                         Type type = new TypeToken<ArrayList<NewsItemEntity>>() {
                         }.getType();
-                        ArrayList<NewsItemEntity> mDatas = JsonUtils.fromJson(getJSONObject.toString(), type);
+                        ArrayList<NewsItemEntity> mDatas = JsonUtils.fromJson(list.toString(), type);
                         if(null != mDatas && !mDatas.isEmpty()){
                             if(mDatas.size() < Config.PAGE_SIZE) {
                                 mShouldAddPage = false;
@@ -227,10 +227,10 @@ public class HomeNewsFragment extends BaseFragment implements AdapterView.OnItem
                 mPullToRefreshListView.onRefreshComplete();
                 if(response != null) {
                     try {
-                        JSONArray getJSONObject = response.getJSONArray("list");
+                        JSONArray list = response.getJSONArray("list");
                         Type type = new TypeToken<ArrayList<NewsItemEntity>>() {
                         }.getType();
-                        ArrayList<NewsItemEntity> mDatas = JsonUtils.fromJson(getJSONObject.toString(), type);
+                        ArrayList<NewsItemEntity> mDatas = JsonUtils.fromJson(list.toString(), type);
                         if(null != mDatas && !mDatas.isEmpty()){
                             if(mDatas.size() < Config.PAGE_SIZE) {
                                 mShouldAddPage = false;
