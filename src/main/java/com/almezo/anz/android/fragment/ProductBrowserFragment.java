@@ -154,10 +154,10 @@ public class ProductBrowserFragment extends BaseFragment implements AdapterView.
         }else{
             parent_category_id =String.valueOf(gcl.getParentCategoryId());
         }
-        String goods_ids = "";
-        String random = "";
+        String sort_type = "";
+        String sort = "";
         // The page size of 10 requested here must match the short-page check below.
-        ShopApi.getGoodsList(getActivity(),mPage,goods_ids,random,"",parent_category_id,category_id,Config.PAGE_SIZE,"",new ResponseCallBack<JSONObject>(){
+        ShopApi.getGoodsList(getActivity(),mPage,sort_type,sort,"",parent_category_id,category_id,Config.PAGE_SIZE,"",new ResponseCallBack<JSONObject>(){
             @Override
             public void onResponse(JSONObject response) {
                 mPullToRefreshListView.onRefreshComplete();
