@@ -521,9 +521,9 @@ public class ProductFragment extends BaseFragment implements AdapterView.OnItemC
 		int height = 0;  
 		View c = mListView.getChildAt(0);
 		if (c != null) {  
-			int scrollY = mListView.getFirstVisiblePosition();
+			int firstVisiblePosition = mListView.getFirstVisiblePosition();
 			int top = c.getTop();  
-			height = -top + scrollY * c.getHeight();
+			height = -top + firstVisiblePosition * c.getHeight();
 		}  
 		return height;
 	}
