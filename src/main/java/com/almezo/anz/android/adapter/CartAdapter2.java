@@ -39,7 +39,7 @@ public class CartAdapter2 extends BaseAdapter {
     private Context mContext;
     private int tmpCount;
     private int mScreentWidth;
-    private com.almezo.anz.android.adapter.CartAdapter2.SelectListener listener;
+    private SelectListener listener;
     private List<GoodsSku> datas = new ArrayList<GoodsSku>();
     /**
      * Keyed by cart id. A SKU is selected exactly when its cart id is a key, so selection survives
@@ -547,11 +547,11 @@ public class CartAdapter2 extends BaseAdapter {
         }
     }
 
-    public com.almezo.anz.android.adapter.CartAdapter2.SelectListener getListener() {
+    public SelectListener getListener() {
         return listener;
     }
 
-    public void setListener(com.almezo.anz.android.adapter.CartAdapter2.SelectListener listener) {
+    public void setListener(SelectListener listener) {
         this.listener = listener;
     }
 
