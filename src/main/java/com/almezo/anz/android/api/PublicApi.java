@@ -103,13 +103,13 @@ public class PublicApi extends BaseApi {
 
     }
 
-    public static void getOrderPayType(Context context, int bank_id, long seller_id,
+    public static void getOrderPayType(Context context, int pay_type, long seller_id,
             ResponseCallBack<JSONObject> callBack) {
         String url;
-        if (bank_id == -1) {
+        if (pay_type == -1) {
             url = Config.GET_ORDER_PAY_TYPE + "?";
         } else {
-            url = Config.GET_ORDER_PAY_TYPE + "?id=" + bank_id;
+            url = Config.GET_ORDER_PAY_TYPE + "?id=" + pay_type;
         }
         url += "&seller_id=" + seller_id;
         JSONRequest request = new JSONRequest(Request.Method.GET, url, callBack);
