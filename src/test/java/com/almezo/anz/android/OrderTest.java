@@ -765,6 +765,8 @@ public class OrderTest extends BuyerScreenTest {
         assertEquals("银行转账", text(root(c8.get()), R.id.order_detail_pay_type));
         click(c8.get(), R.id.order_detail_payed);
         waitFor(() -> Peek.order(N8).pay_status == 2);
+        // the refresh after the report shows its own dialog; it has to end before the cancel's
+        waitFor(() -> "等待卖家确认".equals(text(root(c8.get()), R.id.order_detail_msg)));
 
         click(c8.get(), R.id.order_detail_cancel);
         tapDialogButton("确定");
