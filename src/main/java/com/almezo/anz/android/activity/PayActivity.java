@@ -143,9 +143,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                         }
                     }
 
-                    if (!tmp.isEmpty()) {
-                        sellerPays.removeAll(tmp);
-                    }
+                    sellerPays.removeAll(tmp);
                     // A new adapter is built for every response, replacing any earlier one.
                     adapter = new PaymentAdapter(mContext, sellerPays);
                     lv_payment.setAdapter(adapter);
