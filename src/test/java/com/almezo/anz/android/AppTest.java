@@ -16,6 +16,8 @@ import com.almezo.android.library.network.RequestManager;
 import com.almezo.anz.android.activity.LoginActivity;
 import com.almezo.anz.android.widget.LineEditText;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -41,6 +43,9 @@ public abstract class AppTest {
         int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_address)).getPort();
         server = StubServer.start(port);
         server.reset();
+        // The tests stand for a finger on the screen: in touch mode, as on a phone, a list keeps
+        // no selected row that its layout would scroll to.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
     }
 
     /** Answers still on their way belong to this test: the next one's screens get none of them. */
