@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.almezo.android.library.preference.DefaultPreference;
 import com.almezo.anz.android.activity.CartActivity;
 import com.almezo.anz.android.activity.ProductBrowserActivity;
 import com.almezo.anz.android.activity.ProductDetailActivity;
@@ -72,6 +73,7 @@ public class ShopTest extends ScreenTest {
 
     @Test
     public void shopTabPagesRefreshesAndScrollsBackToTop() {
+        picturesOnlyOnWifi(); // no picture arrives at a random time and lays the list out again
         View tab = shopTab(signIn(PHONE, PASSWORD)).getView();
         ListView list = list(tab, R.id.product_list);
         View toTop = tab.findViewById(R.id.btn_to_top);
@@ -157,6 +159,7 @@ public class ShopTest extends ScreenTest {
 
     @Test
     public void categoryTabPagesRefreshesAndScrollsBackToTop() {
+        picturesOnlyOnWifi(); // no picture arrives at a random time and lays the list out again
         signIn(PHONE, PASSWORD);
         copyGoods(1, 5);
         ProductBrowserActivity browser = browse(1);
@@ -466,6 +469,11 @@ public class ShopTest extends ScreenTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** Pictures load on Wi-Fi only, and the test network is not Wi-Fi. */
+    private static void picturesOnlyOnWifi() {
+        DefaultPreference.putBoolean(RuntimeEnvironment.getApplication(), "key_wifi_download_image", true);
+    }
 
     private static List<Boolean> enabled(LinearLayout dots) {
         List<Boolean> states = new ArrayList<>();
