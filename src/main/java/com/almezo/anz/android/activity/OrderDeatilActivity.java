@@ -532,24 +532,9 @@ public class OrderDeatilActivity extends BaseActivity implements
 		// toast only when the code is not 200.
 		if (op == Config.OPERATE_ORDER_TYPE_BUY_AGAIN) {
 			//再次购买
-			ArrayList<GoodsEntity> mGoodsEntityList = orderEntity.getGoods_list();
-			ArrayList<BuyAgainGoods> mBuyAgainGoodsList = new ArrayList<BuyAgainGoods>();
-			Iterator<GoodsEntity> mIterator = mGoodsEntityList.iterator();
-			while (mIterator.hasNext()) {
-				GoodsEntity mEntity = mIterator.next();
-				// Every SKU of each goods is sent. They are read from the server's goods list, not
-				// from the split rows in mData.
-				Iterator<GoodsSkuEntity> mSkuIterator = mEntity.getmGoodsSkuList().iterator();
-				while (mSkuIterator.hasNext()) {
-					GoodsSkuEntity mGoodsSku = mSkuIterator.next();
-					BuyAgainGoods mGoods = new BuyAgainGoods();
-					mGoods.setGoods_num(mEntity.getmGoodsInfo().getmNum());
-					mGoods.setGoods_sku_count(mGoodsSku.getmCount());
-					mGoods.setGoods_sku_id(mGoodsSku.getmSkuId());
-					mGoods.setSeller_id(mEntity.getmGoodsInfo().getmSelleId());
-					mBuyAgainGoodsList.add(mGoods);
-				}
-			}
+			// Every SKU of each goods is sent. They are read from the server's goods list, not from
+			// the split rows in mData.
+			ArrayList<BuyAgainGoods> mBuyAgainGoodsList = BuyAgainGoods.ofEverySku(orderEntity.getGoods_list());
 
 			PublicApi.operateOrder(mContext, -1, mBuyAgainGoodsList, op, orderEntity.getOrder_info().getOrder_num(), "", new ResponseCallBack<JSONObject>() {
 				@Override

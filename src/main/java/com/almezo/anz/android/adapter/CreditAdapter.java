@@ -137,19 +137,7 @@ public class CreditAdapter extends BaseObjectAdapter implements View.OnClickList
         // 5: buy again
         if (operate == Config.OPERATE_ORDER_TYPE_BUY_AGAIN) {
             // This reads the order's own goods list, not the per-SKU rows built in setValues.
-            ArrayList<GoodsEntity> goodsEntityList = creditEntity.getOrder().getGoods_list();
-            ArrayList<BuyAgainGoods> goodsList = new ArrayList<BuyAgainGoods>();
-            for (GoodsEntity goodsEntity : goodsEntityList) {
-                // One entry per SKU, so every size of a goods is bought again.
-                for (GoodsSkuEntity goodsSkuEntity : goodsEntity.getmGoodsSkuList()) {
-                    BuyAgainGoods goods = new BuyAgainGoods();
-                    goods.setGoods_num(goodsEntity.getmGoodsInfo().getmNum());
-                    goods.setGoods_sku_count(goodsSkuEntity.getmCount());
-                    goods.setGoods_sku_id(goodsSkuEntity.getmSkuId());
-                    goods.setSeller_id(goodsEntity.getmGoodsInfo().getmSelleId());
-                    goodsList.add(goods);
-                }
-            }
+            ArrayList<BuyAgainGoods> goodsList = BuyAgainGoods.ofEverySku(creditEntity.getOrder().getGoods_list());
             PublicApi.operateOrder(mContext, -1, goodsList, operate, creditEntity.getOrder().getOrder_info().getOrder_num(), "", new ResponseCallBack<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {

@@ -142,19 +142,7 @@ public class OrderAdapter extends BaseObjectAdapter implements View.OnClickListe
     private void doOperate(final OrderEntity orderEntity, final int type) {
         // 5: buy the order's goods again and open the cart
         if (type == Config.OPERATE_ORDER_TYPE_BUY_AGAIN) {
-            ArrayList<GoodsEntity> goodsEntityList = orderEntity.getGoods_list();
-            ArrayList<BuyAgainGoods> goodsList = new ArrayList<BuyAgainGoods>();
-            // One entry per SKU of each goods entry, so every size of a goods is bought again.
-            for (GoodsEntity goodsEntity : goodsEntityList) {
-                for (GoodsSkuEntity goodsSkuEntity : goodsEntity.getmGoodsSkuList()) {
-                    BuyAgainGoods goods = new BuyAgainGoods();
-                    goods.setGoods_num(goodsEntity.getmGoodsInfo().getmNum());
-                    goods.setGoods_sku_count(goodsSkuEntity.getmCount());
-                    goods.setGoods_sku_id(goodsSkuEntity.getmSkuId());
-                    goods.setSeller_id(goodsEntity.getmGoodsInfo().getmSelleId());
-                    goodsList.add(goods);
-                }
-            }
+            ArrayList<BuyAgainGoods> goodsList = BuyAgainGoods.ofEverySku(orderEntity.getGoods_list());
             PublicApi.operateOrder(
                     mContext,
                     -1L,

@@ -1,5 +1,8 @@
 package com.almezo.anz.android.model;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * 再来一单商品信息
  *
@@ -15,6 +18,24 @@ public class BuyAgainGoods {
     private long goods_sku_id;
     private String goods_num;
     private long goods_sku_count;
+
+    /**
+     * One entry per SKU of each goods, so every size of a goods in an order is bought again.
+     */
+    public static ArrayList<BuyAgainGoods> ofEverySku(List<GoodsEntity> goodsEntityList) {
+        ArrayList<BuyAgainGoods> goodsList = new ArrayList<BuyAgainGoods>();
+        for (GoodsEntity goodsEntity : goodsEntityList) {
+            for (GoodsSkuEntity goodsSkuEntity : goodsEntity.getmGoodsSkuList()) {
+                BuyAgainGoods goods = new BuyAgainGoods();
+                goods.setGoods_num(goodsEntity.getmGoodsInfo().getmNum());
+                goods.setGoods_sku_count(goodsSkuEntity.getmCount());
+                goods.setGoods_sku_id(goodsSkuEntity.getmSkuId());
+                goods.setSeller_id(goodsEntity.getmGoodsInfo().getmSelleId());
+                goodsList.add(goods);
+            }
+        }
+        return goodsList;
+    }
 
     public long getSeller_id() {
         return seller_id;
